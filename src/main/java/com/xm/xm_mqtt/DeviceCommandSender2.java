@@ -1,0 +1,472 @@
+package com.xm.xm_mqtt;
+
+import android.text.TextUtils;
+
+import com.xm.xm_mqtt.MqttConstants.ActionNames;
+import com.xm.xm_mqtt.MqttConstants.PropertyKeys;
+import com.xm.xm_mqtt.bean.XmExpands;
+import com.xm.xm_mqtt.bean.XmMqttSetting;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Builds device commands as JSON envelopes (method, optional actionId, expands, payload, seq) and
+ * publishes them on the setting's publish topic through the shared MqttManager.
+ */
+public class DeviceCommandSender2 implements MqttDeviceApi {
+    private XmMqttSetting getSetting() {
+        return MqttManager.getInstance().getSetting();
+    }
+
+    /**
+     * Envelope for the "Action" method. Unlike buildMessage, it puts no expire into expands, so
+     * action commands carry only the non-empty productId, sn and wake key.
+     */
+    private JSONObject buildActionMessage(String s, XmExpands xmExpands, JSONObject jsonObject) {
+        JSONObject m = new JSONObject();
+        try {
+            m.put(PropertyKeys.methodKey, ActionNames.actionName);
+            m.put(PropertyKeys.actionIdKey, s);
+            m.put(MqttConstants.expandsKey, buildBaseParams(xmExpands));
+            m.put(MqttConstants.payloadKey, jsonObject);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return m;
+    }
+
+    /**
+     * Envelope for AppControl and AppChannel. A null or empty actionId leaves the key out, and
+     * expands always gets an expire.
+     */
+    private JSONObject buildMessage(String s, String str, XmExpands xmExpands, JSONObject jsonObject) {
+        JSONObject m = new JSONObject();
+        JSONObject c = buildBaseParams(xmExpands);
+        try {
+            m.put(PropertyKeys.methodKey, str);
+            if (!TextUtils.isEmpty(s)) {
+                m.put(PropertyKeys.actionIdKey, s);
+            }
+            // Use the caller's expiry if set, otherwise now plus the configured timeout
+            if ((xmExpands.getExpire()) != null) {
+                c.put(PropertyKeys.expireKey, xmExpands.getExpire());
+            } else {
+                // The timeout is in milliseconds, as it is also the postDelayed delay. For
+                // example, now = 1,000,000 and outTime = 10,000 gives expire = 1,010,000.
+                c.put(PropertyKeys.expireKey, (System.currentTimeMillis() + getSetting().getOutTime()));
+            }
+            m.put(MqttConstants.expandsKey, c);
+
+            m.put(MqttConstants.payloadKey, jsonObject);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return m;
+    }
+
+    /**
+     * Always reports exactly one result through notifySendResult. The codes are -2 for an empty
+     * topic, 0 when not connected, -1 when building or publishing threw, and 1 when published.
+     */
+    private void sendMessage(final int msgType, final String topic, final JSONObject jsonObject, final String str) {
+        int i = 1;
+        if (TextUtils.isEmpty(topic)) {
+            i = -2;
+        } else if (MqttManager.getInstance().isConnected()) {
+            try {
+                // seq is written into the top-level message before serialising, so the reply can
+                // be matched to the pendingRequests entry keyed by the same string.
+                jsonObject.put(PropertyKeys.seqKey, str);
+                MqttMessage mqttMessage = new MqttMessage();
+                mqttMessage.setPayload(jsonObject.toString().getBytes());
+                MqttManager.getInstance().log("发送 cmd=" + msgType + " seq=" + str + " :" + jsonObject.toString());
+                MqttManager.getInstance().getClient().publish(topic, mqttMessage);
+                // Only a positive msgType with a positive outTime gets a timeout task. Anything
+                // else is sent with nothing waiting for a reply.
+                if (msgType <= 0 || MqttManager.getInstance().getSetting().getOutTime() <= 0) {
+                    MqttManager.getInstance().log("该消息不添加队列  msgType：" + msgType + "  OutTime：" + MqttManager.getInstance().getSetting().getOutTime());
+                } else {
+                    // Reports a timeout if no response removes this task first
+                    MqttTask timeoutTask = new MqttTask(str, msgType) {
+                        @Override
+                        public void run() {
+                            MqttManager.getInstance().log("超时 seq= " + str);
+                            // The setting object is the lock, so code that synchronises on it
+                            // cannot run while the timeout is reported and its entry dropped.
+                            synchronized (MqttManager.getInstance().getSetting()) {
+                                // A null response is how a timeout reaches handleResponse.
+                                MqttManager.getInstance().handleResponse(msgType, topic, null);
+                                MqttManager.getInstance().getHandler().removeCallbacks((Runnable) MqttManager.getInstance().getPendingRequests().get(str));
+                                MqttManager.getInstance().getPendingRequests().remove(str);
+                            }
+                        }
+                    };
+                    // Keyed by seq, so whoever handles the reply can cancel the posted callback
+                    // and remove the entry before it fires.
+                    MqttManager.getInstance().getPendingRequests().put(str, timeoutTask);
+                    MqttManager.getInstance().getHandler().postDelayed(timeoutTask, MqttManager.getInstance().getSetting().getOutTime());
+                }
+            } catch (Exception e) {
+                // If publish threw, no timeout task was registered, because registration comes
+                // after publish.
+                e.printStackTrace();
+                i = -1;
+            }
+        } else {
+            i = 0;
+        }
+        MqttManager.getInstance().notifySendResult(i, msgType);
+    }
+
+    /**
+     * Uses the manager's counter, the same one formatSDCard draws from, so seq values are not
+     * repeated between the two paths.
+     */
+    private int nextSeq() {
+        return MqttManager.getInstance().nextRequestId();
+    }
+
+
+    private JSONObject buildChannelMessage(String str, XmExpands xmExpands, JSONObject jsonObject) {
+        return buildMessage(str, ActionNames.appChannelName, xmExpands, jsonObject);
+    }
+
+    private JSONObject buildAppControlMessage(String str, XmExpands xmExpands, JSONObject jsonObject) {
+        return buildMessage(str, ActionNames.appControlName, xmExpands, jsonObject);
+    }
+
+
+    /**
+     * Only non-empty fields are added. If expands is null, the exception is caught here and an
+     * empty object is returned.
+     */
+    private JSONObject buildBaseParams(XmExpands expands) {
+        JSONObject o = new JSONObject();
+        try {
+            if (!TextUtils.isEmpty(expands.getProductId())) {
+                o.put(MqttConstants.productIdKey, expands.getProductId());
+            }
+            if (!TextUtils.isEmpty(expands.getSn())) {
+                o.put(MqttConstants.snKey, expands.getSn());
+            }
+            if (!TextUtils.isEmpty(expands.getWakeKey())) {
+                o.put(PropertyKeys.wakeKeyName, expands.getWakeKey());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return o;
+    }
+
+    /**
+     * Each call takes a fresh seq. msgType is the local command code used both for the send result
+     * and for deciding whether a timeout is tracked.
+     */
+    public void sendRaw(int msgType, String topic, JSONObject jsonObject) {
+        sendMessage(msgType, topic, jsonObject, "" + nextSeq());
+    }
+
+    @Override
+    public void restartDevice(XmExpands xmExpands) {
+        JSONObject qq = new JSONObject();
+        try {
+            qq.put(PropertyKeys.actionKey, 1);
+            sendRaw(9998, getSetting().getPublish(), buildActionMessage(PropertyKeys.rebootAction, xmExpands, qq));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void formatSDCard(XmExpands xmExpands, int i) {
+        JSONObject jSONObjectMain = new JSONObject();
+        JSONObject jSONObjectItem = new JSONObject();
+        try {
+            jSONObjectItem.put(PropertyKeys.optionKey, 0);
+            jSONObjectMain.put("FormatSDCard", jSONObjectItem);
+            JSONObject m = new JSONObject();
+            m.put(PropertyKeys.methodKey, ActionNames.actionName);
+            // Same shape as buildActionMessage, with the actionId and the payload wrapper key both
+            // "FormatSDCard". The option sent is always 0.
+            m.put(PropertyKeys.actionIdKey, "FormatSDCard");
+            m.put(MqttConstants.expandsKey, buildBaseParams(xmExpands));
+            m.put(MqttConstants.payloadKey, jSONObjectMain);
+            sendMessage(10019, MqttManager.getInstance().getSetting().getPublish(), m, "" + MqttManager.getInstance().nextRequestId());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setRecordWorkMode(XmExpands xmExpands, int i, int i2, int i3) {
+        JSONObject jSONObjectItem = new JSONObject();
+        JSONObject jSONObjectMain = new JSONObject();
+        try {
+            jSONObjectMain.put(PropertyKeys.workModeKey, i);
+            jSONObjectMain.put(PropertyKeys.clipLengthKey, i2);
+            jSONObjectMain.put(PropertyKeys.reTriggerKey, i3);
+            jSONObjectItem.put(PropertyKeys.workModeAltKey, jSONObjectMain);
+            // A null actionId makes buildMessage leave actionId out of the envelope.
+            sendRaw(10005, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setSceneMode(XmExpands xmExpands, int i, int i2, int i3, int i4, int i5) {
+        JSONObject jSONObjectItem = new JSONObject();
+        JSONObject jSONObjectMain = new JSONObject();
+        try {
+            jSONObjectMain.put(PropertyKeys.sceneModeKey, i);
+            jSONObjectMain.put(PropertyKeys.recordStateKey, i2);
+            jSONObjectMain.put(PropertyKeys.pushStateKey, i3);
+            jSONObjectMain.put(PropertyKeys.cameraAlarmStateKey, i4);
+            jSONObjectMain.put(PropertyKeys.baseAlarmStateKey, i5);
+            jSONObjectItem.put(PropertyKeys.scenModeKey, jSONObjectMain);
+            sendRaw(10009, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setZoneCtrl(XmExpands xmExpands, int i, int i2, String str) {
+        JSONObject jSONObjectItem = new JSONObject();
+        JSONObject jSONObjectMain = new JSONObject();
+        try {
+            jSONObjectMain.put(PropertyKeys.timeFormatKey, i);
+            jSONObjectMain.put(PropertyKeys.zoneKey, i2);
+            jSONObjectMain.put(PropertyKeys.timeZoneKey, str);
+            jSONObjectItem.put(PropertyKeys.zoneCtrlKey, jSONObjectMain);
+            sendRaw(10008, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Generic one-property AppControl command: the payload is {str: obj}, and i is the msgType
+     * code.
+     */
+    public void sendProperty(XmExpands xmExpands, int i, String str, Object obj) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(str, obj);
+            sendRaw(i, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setSenseArea(XmExpands xmExpands, JSONArray jsonArray) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(PropertyKeys.activityZoneListKey, jsonArray);
+            sendRaw(10017, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void sendChannelString(XmExpands xmExpands, JSONObject jsonObject) {
+        try {
+            JSONObject jSONObjectMain = new JSONObject();
+            // The inner object is sent as a JSON string under "data", not as a nested object.
+            jSONObjectMain.put("data", jsonObject.toString());
+            sendRaw(990000, getSetting().getPublish(), buildChannelMessage(null, xmExpands, jSONObjectMain));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setLogoOn(XmExpands xmExpands, boolean bl) {
+        // "On" is sent as 2, not 1, and "off" as 0.
+        sendProperty(xmExpands, 10010, PropertyKeys.osdLogoKey, bl ? 2 : 0);
+    }
+
+    @Override
+    public void setMicVol(XmExpands xmExpands, boolean bl, int i) {
+        JSONObject jSONObjectMain = new JSONObject();
+        JSONObject jSONObjectItem = new JSONObject();
+        try {
+            jSONObjectItem.put(PropertyKeys.micStateKey, (bl ? 1 : 0));
+            jSONObjectItem.put(PropertyKeys.micVolKey, i);
+            jSONObjectMain.put(PropertyKeys.micType, jSONObjectItem);
+            sendRaw(10007, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectMain));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setScreenParams(XmExpands xmExpands, boolean bl, int i, int i2) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            JSONObject jsonItem = new JSONObject();
+            jsonItem.put(PropertyKeys.enabledKey, (bl ? 1 : 0));
+            jsonItem.put(PropertyKeys.durationKey, i);
+            jsonItem.put(PropertyKeys.brightnessKey, i2);
+            jsonObject.put(PropertyKeys.screenType, jsonItem);
+            sendRaw(10200, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setAutoRespond(XmExpands xmExpands, boolean bl, int i, int i2, int i3, int i4) {
+        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonItem = new JSONObject();
+        try {
+            jsonItem.put(PropertyKeys.autoRespondSwitchKey, (bl ? 1 : 0));
+            jsonItem.put(PropertyKeys.autoRespondFromKey, i);
+            jsonItem.put(PropertyKeys.autoRespondToKey, i2);
+            jsonItem.put(PropertyKeys.autoRespondVoiceKey, i3);
+            jsonItem.put(PropertyKeys.autoRespondWeekKey, i4);
+            jsonObject.put(PropertyKeys.autoRespondKey, jsonItem);
+            sendRaw(10013, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void sendOTAUpdate(XmExpands xmExpands) {
+        JSONObject jSONObjectMain = new JSONObject();
+        JSONObject jSONObjectItem = buildBaseParams(xmExpands);
+        try {
+            // The expire is set on the caller's XmExpands so buildMessage uses it instead of
+            // outTime. For example, now = 1,000,000 gives 1,030,000. The object keeps this value
+            // if it is reused for later commands.
+            xmExpands.setExpire((System.currentTimeMillis() + 30000));
+            jSONObjectItem.put(PropertyKeys.expireKey, (System.currentTimeMillis() + 30000));
+            jSONObjectMain.put(PropertyKeys.actionKey, 1);
+            // This timestamp is in seconds, while expire is in milliseconds.
+            jSONObjectMain.put(PropertyKeys.timestampKey, (System.currentTimeMillis() / 1000));
+            jSONObjectMain.put(PropertyKeys.modeKey, 1);
+            sendRaw(11000, getSetting().getPublish(), buildAppControlMessage("CheckOTA", xmExpands, jSONObjectMain));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void sendDDLed(XmExpands xmExpands, int i) {
+        sendProperty(xmExpands, 10800, PropertyKeys.ledStatusKey, i);
+    }
+
+    @Override
+    public void setCameraOn(XmExpands xmExpands, boolean bl) {
+        sendProperty(xmExpands, 10001, MqttConstants.PropertyKeys.cameraOnKey, bl?1:0);
+    }
+
+    @Override
+    public void setPirProc(XmExpands xmExpands, boolean bl, int i) {
+        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonItem = new JSONObject();
+        try {
+            jsonItem.put(PropertyKeys.pirStateKey, (bl ? 1 : 0));
+            jsonItem.put(PropertyKeys.pirSenKey, i);
+            jsonObject.put(PropertyKeys.pirType, jsonItem);
+            sendRaw(10006, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void sendDeleteDevice(XmExpands xmExpands) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(PropertyKeys.actionKey, 1);
+            sendRaw(9997, getSetting().getPublish(), buildActionMessage(PropertyKeys.resetAction, xmExpands, jsonObject));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setDetectionType(XmExpands xmExpands, int detectionType) {
+        sendProperty(xmExpands, 10012, PropertyKeys.detectionTypeKey, detectionType);
+    }
+
+    @Override
+    public void setLightStatusProc(XmExpands xmExpands, boolean lightStatus) {
+        sendProperty(xmExpands, 10003, MqttConstants.PropertyKeys.lightStatusKey, lightStatus?1:0);
+    }
+
+    @Override
+    public void setMirrorModeProc(XmExpands xmExpands, int mirrorMode) {
+        sendProperty(xmExpands, 10004, MqttConstants.PropertyKeys.mirrorModeKey, mirrorMode);
+    }
+
+    @Override
+    public void setHDROn(XmExpands xmExpands, boolean highDynaRange) {
+        sendProperty(xmExpands, 10011, MqttConstants.PropertyKeys.highDynaRangeKey, highDynaRange?1:0);
+    }
+
+    @Override
+    public void setVisionProc(XmExpands xmExpands, int visionStatus) {
+        sendProperty(xmExpands, 10002, MqttConstants.PropertyKeys.visionStateKey, visionStatus);
+    }
+
+    @Override
+    public void sendDDTonesType(XmExpands xmExpands, int tonesType) {
+        sendProperty(xmExpands, 10801, PropertyKeys.tonesTypeKey, tonesType);
+    }
+
+    @Override
+    public void setRecordAudioSwiProc(XmExpands xmExpands, int recordAudioSwiStatus) {
+        sendProperty(xmExpands, 10014, MqttConstants.PropertyKeys.recordAudioSwitchKey, recordAudioSwiStatus);
+    }
+
+    @Override
+    public void sendDDAlertState(XmExpands xmExpands, int alertState) {
+        sendProperty(xmExpands, 10803, PropertyKeys.chimeAlertStateKey, alertState);
+
+    }
+
+    @Override
+    public void setRingVolProc(XmExpands xmExpands, int ringVolStatus) {
+        sendProperty(xmExpands, 10016, MqttConstants.PropertyKeys.ringVolKey, ringVolStatus);
+    }
+
+    @Override
+    public void setMotionDetectionSwitch(XmExpands expands, int switchValue) {
+        sendProperty(expands, 10100, PropertyKeys.motionDetectionSwitchKey, switchValue);
+    }
+
+    @Override
+    public void setSpeakerVolProc(XmExpands xmExpands, int speakerVolValue) {
+        sendProperty(xmExpands, 10015, MqttConstants.PropertyKeys.speakerVolKey, speakerVolValue);
+    }
+
+    @Override
+    public void sendQuickReply(XmExpands xmExpands, int quickId) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            // Same 30-second expire as the OTA check, again stored on the caller's XmExpands.
+            xmExpands.setExpire(System.currentTimeMillis() + 30000);
+            jsonObject.put(PropertyKeys.actionKey, 1);
+            jsonObject.put(PropertyKeys.quickIdKey, quickId);
+            // Shares msgType 11000 with sendOTAUpdate, so results and timeouts for the two cannot
+            // be told apart by code.
+            sendRaw(11000, getSetting().getPublish(), buildAppControlMessage("PlayQuickReply", xmExpands, jsonObject));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void sendDDRingtoneVolume(XmExpands xmExpands, int ringtoneVolume) {
+        sendProperty(xmExpands, 10802, PropertyKeys.ringtoneVolumeKey, ringtoneVolume);
+    }
+}
