@@ -454,7 +454,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "JSWXMGlobal_getDeviceConnectStatus": //获取当前是否已经连接设备
                                     try {
-                                        boolean isConnect = JSWXMGlobalManager.getInstance().JSWXMGlobal_getDeviceConnectStatus();
+                                        boolean isConnect = Boolean.TRUE.equals(JSWXMGlobalManager.getInstance().JSWXMGlobal_getDeviceConnectStatus().get("isOnline"));
                                         result.success(isConnect);
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -21,7 +21,7 @@ import com.xm.ble.exception.BleException;
 import com.xm.ble.scan.BleScanRuleConfig;
 import com.jalvivia.linaction.utils.AppLog;
 import com.jalvivia.linaction.utils.GsonUtils;
-import com.jalvivia.xmp2p_txiot_demo.utils.AppPermissionPageUtil;
+import com.lorsatec.jsw_visual_doorbell_dgm.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +161,7 @@ public class JSWXMBleManager {
         // A missing location permission also opens the app's settings page before reporting status
         // 3.
         if (ActivityCompat.checkSelfPermission(activity , Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            AppPermissionPageUtil.goToSetting(activity);
+            MainActivity.toSelfSetting(activity);
             HashMap data = new HashMap();
             data.put("ResponseCallbackKeyForBle_realStatus", 3);
             callbackResponse(data);
