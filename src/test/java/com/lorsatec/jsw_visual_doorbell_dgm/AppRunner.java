@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lorsatec.jsw_visual_doorbell_dgm.util.JSWJsonUtil;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -16,11 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -101,19 +96,7 @@ public class AppRunner {
 
     private static Object toJava(Object json) throws Exception {
         if (json instanceof JSONObject) {
-            Map<String, Object> map = new HashMap<>();
-            for (Iterator<String> it = ((JSONObject) json).keys(); it.hasNext(); ) {
-                String key = it.next();
-                map.put(key, toJava(((JSONObject) json).get(key)));
-            }
-            return map;
-        }
-        if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) {
-                list.add(toJava(((JSONArray) json).get(i)));
-            }
-            return list;
+            return JSWJsonUtil.parseJSONObject((JSONObject) json);
         }
         return json == JSONObject.NULL ? null : json;
     }
