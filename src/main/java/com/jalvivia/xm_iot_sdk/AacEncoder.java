@@ -82,7 +82,7 @@ public final class AacEncoder {
             outputBuffer.get(outData, 7, bufferInfo.size);
             outputBuffer.position(bufferInfo.offset);
             if (null != listener) {
-                ((AudioTalker) listener).sendFrame(outData);
+                ((TalkRecorder) listener).sendFrame(outData);
             }
             codec.releaseOutputBuffer(outputBufferIndex, false);
             outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);

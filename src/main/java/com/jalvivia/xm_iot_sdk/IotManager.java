@@ -658,7 +658,7 @@ public class IotManager {
     }
 
     //********************线程*************************************************//
-    private class ConnectTask implements Runnable {
+    public class ConnectTask implements Runnable {
         @Override
         public void run() {
             if (System.currentTimeMillis() - releaseTime < 500) {
