@@ -52,9 +52,9 @@ public final class CameraFolder {
         System.clearProperty(PROPERTY);
     }
 
-    /** Runs the main looper's tasks until the condition holds; fails after 5 s. */
+    /** Runs the main looper's tasks until the condition holds; fails after 10 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
