@@ -30,7 +30,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             payload.put("method", "AppControl");
             // This writes into the caller's expands object. For example, now = 1,000,000 ms and
             // outTime = 10,000 give expire = 1,010,000. With outTime 0, expire equals now.
-            expands.put("expire", System.currentTimeMillis() + MqttManager.getInstance().getConfig().getOutTime());
+            expands.put("expire", System.currentTimeMillis() + MqttManager.getInstance().getSetting().getOutTime());
             payload.put(MqttConstants.expandsKey, expands);
             payload.put(MqttConstants.payloadKey, data);
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
                 // A timeout is tracked only when both eventId and outTime are positive.
                 // sendMqttMessage (eventId 0) and a zero or negative outTime therefore publish
                 // without any timeout callback.
-                if (eventId > 0 && MqttManager.getInstance().getConfig().getOutTime() > 0) {
+                if (eventId > 0 && MqttManager.getInstance().getSetting().getOutTime() > 0) {
                     // Schedule a timeout callback for this seq
                     MqttTask mqttTask = new MqttTask(seqId, eventId) {
                         @Override
@@ -70,25 +70,25 @@ public class DeviceCommandSender implements LegacyMqttApi {
                             MqttManager.getInstance().log("超时 seq= " + seqId);
                             // The timeout callback, the map cleanup and any other code locking the
                             // same config instance are serialized on that instance.
-                            synchronized (MqttManager.getInstance().getConfig()) {
-                                MqttManager.getInstance().onTimeout(eventId, publishTopic, null);
+                            synchronized (MqttManager.getInstance().getSetting()) {
+                                MqttManager.getInstance().handleResponse(eventId, publishTopic, null);
                                 // This looks up the task by seq, so it removes whichever task is
                                 // currently registered under that seq, which is not always this
                                 // one.
-                                MqttManager.getInstance().getHandler().removeCallbacks((Runnable) MqttManager.getInstance().getTimeoutTasks().get(seqId));
-                                MqttManager.getInstance().getTimeoutTasks().remove(seqId);
+                                MqttManager.getInstance().getHandler().removeCallbacks((Runnable) MqttManager.getInstance().getPendingRequests().get(seqId));
+                                MqttManager.getInstance().getPendingRequests().remove(seqId);
                             }
                         }
                     };
                     // The task is registered only after publish returns, so a failed publish
                     // leaves no pending timeout. Reusing a seq overwrites the map entry, but the
                     // earlier runnable stays posted on the handler.
-                    MqttManager.getInstance().getTimeoutTasks().put(seqId, mqttTask);
+                    MqttManager.getInstance().getPendingRequests().put(seqId, mqttTask);
                     // The delay equals the outTime that buildPayload adds to "expire". With
                     // outTime 10000 the callback fires about 10 s after publishing.
-                    MqttManager.getInstance().getHandler().postDelayed(mqttTask, MqttManager.getInstance().getConfig().getOutTime());
+                    MqttManager.getInstance().getHandler().postDelayed(mqttTask, MqttManager.getInstance().getSetting().getOutTime());
                 } else {
-                    MqttManager.getInstance().log("该消息不添加队列  msgType：" + eventId + "  OutTime：" + MqttManager.getInstance().getConfig().getOutTime());
+                    MqttManager.getInstance().log("该消息不添加队列  msgType：" + eventId + "  OutTime：" + MqttManager.getInstance().getSetting().getOutTime());
                 }
             } catch (Exception e) {
                 sendStatus = -1;
@@ -97,18 +97,18 @@ public class DeviceCommandSender implements LegacyMqttApi {
         }
         // This runs on every branch, so each publishMessage call produces exactly one result
         // callback.
-        MqttManager.getInstance().onSendResult(sendStatus, eventId);
+        MqttManager.getInstance().notifySendResult(eventId, sendStatus);
     }
 
     public void sendCommand(int eventId, String publishTopic, JSONObject body) {
         // The numeric seq becomes its decimal string, for example 42 becomes "42". It is also the
         // key of the timeout map.
-        publishMessage(eventId, publishTopic, body, MqttManager.getInstance().getSeq() + "");
+        publishMessage(eventId, publishTopic, body, MqttManager.getInstance().nextRequestId() + "");
     }
 
     @Override
-    public void sendWakeUp(XmWakeBean xmWakeBean) {
-        sendWakeUp(xmWakeBean, MqttManager.getInstance().getSeq());
+    public void setWakeupMode(XmWakeBean xmWakeBean) {
+        sendWakeUp(xmWakeBean, MqttManager.getInstance().nextRequestId());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put(MqttConstants.payloadKey, payload);
             // There is no "expire" here, unlike the other commands. With eventId 9989, a timeout
             // is scheduled whenever outTime is positive.
-            publishMessage(9989, MqttManager.getInstance().getConfig().getPublish(), body, seq + "");
+            publishMessage(9989, MqttManager.getInstance().getSetting().getPublish(), body, seq + "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,7 +170,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "CheckOTA");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(11000, MqttManager.getInstance().getConfig().getPublish(), body);
+            sendCommand(11000, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("clip_length", clipLength);
             body.put("re_trigger", reTrigger);
             payload.put("workMode", body);
-            sendCommand(10005, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10005, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("camera_alarm_state", cameraAlarmState);
             body.put("base_alarm_state", baseAlarmState);
             payload.put("ScenMode", body);
-            sendCommand(10009, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10009, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("zone", zone);
             body.put("time_zone", timeZone);
             payload.put("ZoneCtrl", body);
-            sendCommand(10008, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10008, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             expands.put(MqttConstants.snKey, sn);
 
             payload.put(key, value);
-            sendCommand(eventId, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(eventId, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,7 +260,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             expands.put(MqttConstants.productIdKey, productId);
             expands.put(MqttConstants.snKey, sn);
             payload.put("activity_zone_list", list);
-            sendCommand(10017, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10017, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,8 +281,8 @@ public class DeviceCommandSender implements LegacyMqttApi {
             mqttObstring.put("method", "AppChannel");
             mqttObstring.put("expands", expands);
             mqttObstring.put("payload", payload);
-            mqttObstring.put("seq", MqttManager.getInstance().getSeq());
-            sendCommand(990000, MqttManager.getInstance().getConfig().getPublish(), mqttObstring);
+            mqttObstring.put("seq", MqttManager.getInstance().nextRequestId());
+            sendCommand(990000, MqttManager.getInstance().getSetting().getPublish(), mqttObstring);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,7 +329,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("pir_state", on ? 1 : 0);
             body.put("pir_sen", sen);
             payload.put("PIR", body);
-            sendCommand(10006, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10006, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +348,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("duration", duration);
             body.put("brightness", brightness);
             payload.put("SCREEN", body);
-            sendCommand(10200, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10200, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("auto_respond_voice", respond);
             body.put("auto_respond_week", autoRespondWeek);
             payload.put("autoRespond", body);
-            sendCommand(10013, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10013, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -395,7 +395,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
                 e.printStackTrace();
             }
         }
-        MqttManager.getInstance().onSendResult(sendStatus, 0);
+        MqttManager.getInstance().notifySendResult(0, sendStatus);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("mic_state", sw ? 1 : 0);
             body.put("mic_vol", vol);
             payload.put("Mic", body);
-            sendCommand(10007, MqttManager.getInstance().getConfig().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(10007, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -457,7 +457,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "Reset");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(9997, MqttManager.getInstance().getConfig().getPublish(), body);
+            sendCommand(9997, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -487,7 +487,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "Reboot");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(9998, MqttManager.getInstance().getConfig().getPublish(), body);
+            sendCommand(9998, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -529,7 +529,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("payload", payload);
 
             // This draws a fresh seq, the same way sendCommand does.
-            publishMessage(10019, MqttManager.getInstance().getConfig().getPublish(), body, MqttManager.getInstance().getSeq() + "");
+            publishMessage(10019, MqttManager.getInstance().getSetting().getPublish(), body, MqttManager.getInstance().nextRequestId() + "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -566,7 +566,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "PlayQuickReply");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(10018, MqttManager.getInstance().getConfig().getPublish(), body);
+            sendCommand(10018, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -170,7 +170,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void restartDevice(XmExpands xmExpands) {
+    public void sendRestartDevice(XmExpands xmExpands) {
         JSONObject qq = new JSONObject();
         try {
             qq.put(PropertyKeys.actionKey, 1);
@@ -234,7 +234,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void setZoneCtrl(XmExpands xmExpands, int i, int i2, String str) {
+    public void setZoneCtrlProc(XmExpands xmExpands, int i, int i2, String str) {
         JSONObject jSONObjectItem = new JSONObject();
         JSONObject jSONObjectMain = new JSONObject();
         try {

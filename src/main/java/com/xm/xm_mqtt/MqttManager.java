@@ -149,13 +149,15 @@ public class MqttManager {
             }
         }
 
-        // The code is copied now because the post runs later and a newer response can overwrite
-        // resultCode before then.
+        // The code, result and response are copied now because the post runs later and a newer
+        // response can overwrite them before then.
         final int handle_code = resultCode;
+        final boolean handle_result = result;
+        final JSONObject handle_response = lastResponse;
         handler.post(() -> {
             for (XmMqttListener listener : listeners) {
                 try {
-                    listener.onMessageArrived(handle_code, result, topic, lastResponse);
+                    listener.onMessageArrived(handle_code, handle_result, topic, handle_response);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -39,8 +39,8 @@ public class XmMqttManager {
      */
     private XmMqttManager() {
         Handler mHandler;
-        legacyApi = new MqttLegacyCallApi();
-        deviceApi = new MqttLegacyCallApi2();
+        legacyApi = new DeviceCommandSender();
+        deviceApi = new DeviceCommandSender2();
 
         // On the main thread a no-argument Handler already binds to the main looper. On any other
         // thread the looper must be passed in, because a no-argument Handler on a thread without a
