@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -32,7 +33,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class TestBroker {
     private static final File DIR = new File("target/test-broker").getAbsoluteFile();
-    private static boolean certMade;
+    private static final File STORE = new File(DIR, "truststore.p12");
 
     public final String host = "127.0.0.1";
     public final int port;
@@ -48,7 +49,7 @@ public final class TestBroker {
     public static TestBroker start() throws Exception {
         makeCertificate();
         int port;
-        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = s.getLocalPort();
         }
         File conf = new File(DIR, "mosquitto-" + port + ".conf");
@@ -59,6 +60,8 @@ public final class TestBroker {
                 + "user " + System.getProperty("user.name") + "\n").getBytes(StandardCharsets.UTF_8));
         Process p = new ProcessBuilder("mosquitto", "-c", conf.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(DIR, "mosquitto-" + port + ".log")).start();
+        // Ends the broker with the JVM too, should a test never reach stop().
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         TestBroker broker = new TestBroker(port, p);
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket()) {
@@ -76,7 +79,8 @@ public final class TestBroker {
     }
 
     private static synchronized void makeCertificate() throws Exception {
-        if (certMade) {
+        // Once per JVM (the property is JVM-wide, unlike a static of one class loader).
+        if (STORE.getPath().equals(System.getProperty("javax.net.ssl.trustStore"))) {
             return;
         }
         DIR.mkdirs();
@@ -88,14 +92,12 @@ public final class TestBroker {
         try (InputStream in = new FileInputStream(new File(DIR, "server.crt"))) {
             trust.setCertificateEntry("test-broker", CertificateFactory.getInstance("X.509").generateCertificate(in));
         }
-        File store = new File(DIR, "truststore.p12");
-        try (OutputStream out = new FileOutputStream(store)) {
+        try (OutputStream out = new FileOutputStream(STORE)) {
             trust.store(out, "changeit".toCharArray());
         }
-        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStore", STORE.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        certMade = true;
     }
 
     private static void run(String... command) throws Exception {
