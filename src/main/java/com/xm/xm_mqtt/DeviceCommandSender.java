@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Builds the JSON command bodies for the device and publishes them through the MqttManager client.
  * Most commands go to the configured publish topic. Each call that reaches publishMessage reports
- * exactly one status through onSendResult.
+ * exactly one status through notifySendResult.
  */
 public class DeviceCommandSender implements LegacyMqttApi {
 
@@ -40,7 +40,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
     }
 
     /**
-     * Status codes reported to onSendResult are 1 for published, -2 for an empty or null topic, 0
+     * Status codes reported to notifySendResult are 1 for published, -2 for an empty or null topic, 0
      * for not connected, and -1 for any exception while publishing, including a null body.
      */
     private void publishMessage(int eventId, String publishTopic, JSONObject body, String seqId) {
