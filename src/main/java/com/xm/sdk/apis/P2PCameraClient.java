@@ -27,7 +27,7 @@ import com.xm.sdk.NetworkDetectListener;
 import com.xm.sdk.PacketCodec;
 import com.xm.sdk.PrefUtil;
 import com.xm.sdk.RandomUtil;
-import com.xm.sdk.ThreadPool;
+import com.xm.xm_mqtt.ThreadPoolHelper;
 import com.xm.sdk.TimeUtil;
 import com.xm.sdk.VideoFilter;
 import com.xm.sdk.WakeRequest;
@@ -1769,7 +1769,7 @@ public class P2PCameraClient {
         if (mCustomRunnable != null) {
             mCustomRunnable.sendEnabled = false;
             mCustomRunnable.running = false;
-            ThreadPool.remove(mCustomRunnable);
+            ThreadPoolHelper.remove(mCustomRunnable);
             mCustomRunnable = null;
         }
 
@@ -1973,7 +1973,7 @@ public class P2PCameraClient {
     private void uploadLog(ConnectInfo info) {
 
         if (uploadLog) {
-            ThreadPool.execute(new Runnable() {
+            ThreadPoolHelper.execute(new Runnable() {
                 @Override
                 public void run() {
                     long time = System.currentTimeMillis();
@@ -2017,7 +2017,7 @@ public class P2PCameraClient {
     }
 
     private void wakeDevice(ParamConnectDev dev, ParamConnectP2P p2PInfo) {
-        ThreadPool.execute(new Runnable() {
+        ThreadPoolHelper.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -2103,7 +2103,7 @@ public class P2PCameraClient {
     }
 
     public void networkDetect(String serverString) {
-        ThreadPool.execute(new Runnable() {
+        ThreadPoolHelper.execute(new Runnable() {
             @Override
             public void run() {
                 if (networkDetectListener != null) {
@@ -2243,8 +2243,8 @@ public class P2PCameraClient {
         }
         if (m_handleSession > 0) {
             mCustomRunnable = new CustomSendTask(file, sendCallback);
-            ThreadPool.remove(mCustomRunnable);
-            ThreadPool.execute(mCustomRunnable);
+            ThreadPoolHelper.remove(mCustomRunnable);
+            ThreadPoolHelper.execute(mCustomRunnable);
             return 1;
         } else {
             return -2;
@@ -2272,10 +2272,10 @@ public class P2PCameraClient {
         }
         if (m_handleSession > 0) {
             if (mCustomRunnable != null) {
-                ThreadPool.remove(mCustomRunnable);
+                ThreadPoolHelper.remove(mCustomRunnable);
             }
             mCustomRunnable = new CustomSendTask(datas, sendCallback);
-            ThreadPool.execute(mCustomRunnable);
+            ThreadPoolHelper.execute(mCustomRunnable);
             return 1;
         } else {
             return -2;
@@ -2892,8 +2892,8 @@ public class P2PCameraClient {
             mOnCustomReadCallback = readCallback;
             mCustomSignalThread = new CustomSignalThread();
             mCustomSignalThread.running = true;
-            ThreadPool.remove(mCustomSignalThread);
-            ThreadPool.execute(mCustomSignalThread);
+            ThreadPoolHelper.remove(mCustomSignalThread);
+            ThreadPoolHelper.execute(mCustomSignalThread);
         }
     }
 
@@ -3045,7 +3045,7 @@ public class P2PCameraClient {
     public void stopCustomChannelReadThread() {
         if (mCustomSignalThread != null) {
             mCustomSignalThread.running = false;
-            ThreadPool.remove(mCustomSignalThread);
+            ThreadPoolHelper.remove(mCustomSignalThread);
             mCustomSignalThread = null;
             mOnCustomReadCallback = null;
         }
