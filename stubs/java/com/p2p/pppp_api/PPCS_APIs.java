@@ -282,7 +282,7 @@ public class PPCS_APIs {
         try {
             LOCK.wait(Math.min(ms, 1000));
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            // the caller's time-out still ends the wait
         }
     }
 }

@@ -18,6 +18,8 @@ public class PacketCodec {
         did = value;
     }
 
+    /** The header, or null when it is too short or has no known sign. The stream flag (bit 7 of
+     * byte 15) tells the main stream (0) from the second one and goes into m_stream_type. */
     public static AVStreamHeader parseHeader(byte[] buffer) {
         if (buffer == null || buffer.length < 24) {
             return null;
