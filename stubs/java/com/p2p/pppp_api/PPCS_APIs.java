@@ -24,7 +24,7 @@ public class PPCS_APIs {
     /** Held DIDs, each with the camera-side handles of the sessions not yet taken by PPCS_Listen. */
     private static final Map<String, ArrayDeque<Integer>> held = new HashMap<>();
     private static final Map<Integer, End> ends = new HashMap<>();
-    private static int nextHandle = 0;
+    private static int nextHandle = 1;
 
     /** Bytes written and not yet read, in order. */
     private static class Pipe {

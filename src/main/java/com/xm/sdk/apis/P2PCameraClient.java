@@ -1708,7 +1708,7 @@ public class P2PCameraClient {
             return;
         }
         try {
-            while (readVideoBuffer.getReadableBytes() >= 24 && m_handleSession >= 0) {
+            while (readVideoBuffer.getReadableBytes() >= 24 && m_handleSession > 0) {
 
                 synchronized (mListener) {
                     if (appendSize > 0) {
@@ -2241,7 +2241,7 @@ public class P2PCameraClient {
         if (mCustomRunnable != null) {
             return -1;
         }
-        if (m_handleSession >= 0) {
+        if (m_handleSession > 0) {
             mCustomRunnable = new CustomSendTask(file, sendCallback);
             ThreadPoolHelper.remove(mCustomRunnable);
             ThreadPoolHelper.execute(mCustomRunnable);
@@ -2270,7 +2270,7 @@ public class P2PCameraClient {
         if (mCustomRunnable != null) {
             return -1;
         }
-        if (m_handleSession >= 0) {
+        if (m_handleSession > 0) {
             if (mCustomRunnable != null) {
                 ThreadPoolHelper.remove(mCustomRunnable);
             }
@@ -2783,7 +2783,7 @@ public class P2PCameraClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (connectInit(dev, p2PInfo) >= 0) {
+        if (connectInit(dev, p2PInfo) > 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(dev.getUserName(), dev.getPassword(), dev.getUserId());
@@ -2800,7 +2800,7 @@ public class P2PCameraClient {
                 p2p.setP2p_connect_status(m_handleSession);
                 p2p.setP2p_platform("PPCS");
                 p2p.setP2p_id(dev.getDid() + "/" + dev.getCameraSn());
-                if (m_handleSession >= 0) {
+                if (m_handleSession > 0) {
                     test.setP2p_connected_time(System.currentTimeMillis());
                     p2p.setP2p_connect_consume(test.getP2p_connected_time() - test.getP2p_start_time());
                     P2PInfo sessionInfo = getSessionInfo();
@@ -2823,7 +2823,7 @@ public class P2PCameraClient {
     }
 
     protected int startConnectDevice(ParamConnectDev dev, ParamConnectP2P p2PInfo, ParamInitDev initDev) {
-        if (connectInit(dev, p2PInfo) >= 0) {
+        if (connectInit(dev, p2PInfo) > 0) {
             openVideo = true;
             startMessgeAVData();
             if (initDev == null) {
@@ -2846,7 +2846,7 @@ public class P2PCameraClient {
 
     @Deprecated
     protected int startConnectDevice(String did, int channel, byte relay, String userName, String passWord) {
-        if (connectInit(did, channel, relay, userName, passWord) >= 0) {
+        if (connectInit(did, channel, relay, userName, passWord) > 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(userName, passWord, "");
@@ -2859,7 +2859,7 @@ public class P2PCameraClient {
     @Deprecated
     protected int startConnectDevice(String did, int channel, byte relay, String userName, String passWord,
                                      int video, int mic, int res) {
-        if (connectInit(did, channel, relay, userName, passWord) >= 0) {
+        if (connectInit(did, channel, relay, userName, passWord) > 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(userName, passWord, video, mic, res);
@@ -2877,7 +2877,7 @@ public class P2PCameraClient {
 
     @Deprecated
     protected int startConnectDevice(String did, int channel, String userName, String passWord) {
-        if (connectInit(did, channel, (byte) 14, userName, passWord) >= 0) {
+        if (connectInit(did, channel, (byte) 14, userName, passWord) > 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(userName, passWord, "");
@@ -3465,7 +3465,7 @@ public class P2PCameraClient {
         @Override
         public void run() {
             while (running) {
-                if (m_handleSession >= 0) {
+                if (m_handleSession > 0) {
                     int[] isize = new int[1];
                     int[] osize = new int[1];
                     long dataCurrentTime = System.currentTimeMillis();
