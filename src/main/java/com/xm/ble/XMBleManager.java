@@ -64,6 +64,7 @@ public class XMBleManager {
         @Override
         public void onNotifyReady() {
             if (notifyCallback == null) return;
+            scanEach = false;
 
             sendProbeAES(new XMWriteCallback() {
                 @Override
@@ -815,9 +816,10 @@ public class XMBleManager {
             public void onPacketReceived(int current, int total, byte[] data) {
                 log("current:" + current + " " + "total:" + total);
                 if (current == total) {
+                    int written = currentIndex + 1;
                     if (currentIndex < totalPackets - 1) sendPart(currentIndex + 1);
                     else removeWriter(serviceUuid);
-                    writeCallback.onWriteSuccess(currentIndex + 1, totalPackets);
+                    writeCallback.onWriteSuccess(written, totalPackets);
                 }
             }
 
