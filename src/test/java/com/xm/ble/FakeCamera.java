@@ -40,7 +40,8 @@ import javax.crypto.spec.SecretKeySpec;
  * [4] length, chunk of mtu-8 bytes) and answers like the device: cmd 6 with a random (the session
  * then goes on encrypted with MD5(appCode + "salt-placeholder" + name + random), AES/ECB/PKCS7),
  * cmd 3 with one cmd 1000 per Wi-Fi, cmd 1 with cmd 1003 progress then cmd 1001 bind result, any
- * other cmd with {"cmd":n,"code":0}. Answers go out as framed notifications on the main looper.
+ * other cmd with {"cmd":n,"code":0}. Answers go out as framed notifications on the main looper;
+ * a message it cannot read is dropped, as the device would.
  */
 public class FakeCamera {
     public static final UUID SERVICE = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
@@ -113,10 +114,6 @@ public class FakeCamera {
 
     public boolean isEncrypted() {
         return encrypt != null;
-    }
-
-    public boolean isConnected() {
-        return gatt != null && shadowOf(gatt).isConnected();
     }
 
     /** Sends a JSON message to the app, framed and (once the key is set) encrypted. */
@@ -204,7 +201,7 @@ public class FakeCamera {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                receive(c.getValue());
+                if (WRITE.equals(c.getUuid())) receive(c.getValue());
                 app.onCharacteristicWrite(g, c, status);
             }
         });
@@ -221,7 +218,7 @@ public class FakeCamera {
             received.add(command);
             answer(command);
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            System.err.println("FakeCamera dropped a message it could not read: " + e);
         }
     }
 
