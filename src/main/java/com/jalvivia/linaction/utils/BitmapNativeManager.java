@@ -49,10 +49,10 @@ public class BitmapNativeManager {
         bitmapCache.key = key;
         bitmapCache.time = System.currentTimeMillis();
         if (mBitmapCaches.size() >= MAX_SIZE) {
-            // The sort is ascending by hit count, then insert time. The removed last element has
-            // the most hits, newest on ties.
+            // The sort is ascending by hit count, then insert time. The removed first element has
+            // the fewest hits, oldest on ties.
             Collections.sort(mBitmapCaches, mComparator);
-            BitmapCache cache = mBitmapCaches.remove(mBitmapCaches.size() - 1);
+            BitmapCache cache = mBitmapCaches.remove(0);
             AppLog.log("remove:" + cache.toString());
         }
         mBitmapCaches.add(bitmapCache);
