@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.lorsatec.jsw_visual_doorbell_dgm.util.JSWJsonUtil;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     @Test
     public void run() throws Exception {
