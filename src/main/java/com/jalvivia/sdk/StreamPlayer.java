@@ -693,7 +693,7 @@ public class StreamPlayer {
 
 
     public void configureRecord(String streamId, int codec, int width, int height, boolean external) {
-        RecordManager.getInstance().configureSecondaryCapture(streamId, codec, width, height, external);
+        RecordManager.getInstance().configureSecondaryCapture(streamId, width, height, external);
         RecordManager.getInstance().startRecord(true);
     }
 

@@ -1,0 +1,99 @@
+package com.jalvivia.media.sdk;
+
+/**
+ * Stand-in for the native WebRTC audio processing module (echo cancelling, noise suppression,
+ * gain control, voice detection): a plain pass-through that leaves the audio as it is. Its
+ * enums are the routing mode (a), echo suppression (b), gain mode (c), noise level (d) and
+ * voice likelihood (e).
+ */
+public class Apm {
+
+    public enum a {QuietEarpieceOrHeadset, Earpiece, LoudEarpiece, Speakerphone, LoudSpeakerphone}
+
+    public enum b {LowSuppression, ModerateSuppression, HighSuppression}
+
+    public enum c {AdaptiveAnalog, AdaptiveDigital, FixedDigital}
+
+    public enum d {Low, Moderate, High, VeryHigh}
+
+    public enum e {VeryLowLikelihood, LowLikelihood, ModerateLikelihood, HighLikelihood}
+
+    private boolean init;
+    private int analogLevel;
+
+    public Apm(boolean aecExtendFilter, boolean speechIntelligibilityEnhance, boolean delayAgnostic, boolean beamforming,
+               boolean nextGenerationAec, boolean experimentalNs, boolean experimentalAgc, boolean highPassFilter16k) {
+        init = true;
+    }
+
+    public boolean getInit() {
+        return init;
+    }
+
+    public void close() {
+        init = false;
+    }
+
+    public void SetStreamDelay(int delayMs) {
+    }
+
+    public void ProcessCaptureStream(short[] audio, int offset) {
+    }
+
+    public void ProcessRenderStream(short[] audio, int offset) {
+    }
+
+    public void AEC(boolean enable) {
+    }
+
+    public void AECClockDriftCompensation(boolean enable) {
+    }
+
+    public void AECSetSuppressionLevel(b level) {
+    }
+
+    public void AECM(boolean enable) {
+    }
+
+    public void AECMSetSuppressionLevel(a level) {
+    }
+
+    public void HighPassFilter(boolean enable) {
+    }
+
+    public void NS(boolean enable) {
+    }
+
+    public void NSSetLevel(d level) {
+    }
+
+    public void AGC(boolean enable) {
+    }
+
+    public void AGCSetMode(c mode) {
+    }
+
+    public void AGCEnableLimiter(boolean enable) {
+    }
+
+    public void AGCSetAnalogLevelLimits(int minimum, int maximum) {
+    }
+
+    public void AGCSetStreamAnalogLevel(int level) {
+        analogLevel = level;
+    }
+
+    public int AGCStreamAnalogLevel() {
+        return analogLevel;
+    }
+
+    public void VAD(boolean enable) {
+    }
+
+    public void VADSetLikeHood(e likelihood) {
+    }
+
+    public boolean VADHasVoice() {
+        return true;
+    }
+}
