@@ -66,13 +66,20 @@ public class AacEncoder {
         return frames.size() > 0 ? frames.toByteArray() : null;
     }
 
-    private void writeAdtsHeader(byte[] frame) {
-        int rateIndex = 8;
+    /**
+     * The AAC sampling frequency index of a rate (16000 Hz when the rate has none).
+     */
+    static int sampleRateIndex(int sampleRate) {
         for (int i = 0; i < SAMPLE_RATES.length; i++) {
             if (SAMPLE_RATES[i] == sampleRate) {
-                rateIndex = i;
+                return i;
             }
         }
+        return 8;
+    }
+
+    private void writeAdtsHeader(byte[] frame) {
+        int rateIndex = sampleRateIndex(sampleRate);
         int length = frame.length;
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xF1;

@@ -23,7 +23,6 @@ public class Mp4Recorder {
     public static byte[] spsBytes, ppsBytes;
     private static Context context;
     private static Mp4Recorder instance;
-    private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
     private MediaMuxer muxer;
     private String path;
@@ -113,14 +112,8 @@ public class Mp4Recorder {
         videoTrack = muxer.addTrack(video);
         if (recordAudio) {
             MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
-            int rateIndex = 8;
-            for (int i = 0; i < SAMPLE_RATES.length; i++) {
-                if (SAMPLE_RATES[i] == sampleRate) {
-                    rateIndex = i;
-                }
-            }
             // AudioSpecificConfig: AAC-LC, the rate's index and the channel count.
-            int config = (2 << 11) | (rateIndex << 7) | (channels << 3);
+            int config = (2 << 11) | (AacEncoder.sampleRateIndex(sampleRate) << 7) | (channels << 3);
             audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (config >> 8), (byte) config}));
             audioTrack = muxer.addTrack(audio);
         }

@@ -554,6 +554,8 @@ public class DeputyStreamUtils {
         // The isDecoding check stops a second decode thread from starting while one is running.
         // currentFrameNumber is reset either way.
         if (!isDecoding) {
+            // Raised before the thread starts, or its loop may see it down and end at once.
+            isDecoding = true;
             decodeThread = new DecodeThread();
             ThreadPoolHelper.execute(decodeThread);
         }
