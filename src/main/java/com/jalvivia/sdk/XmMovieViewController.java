@@ -2,6 +2,7 @@ package com.jalvivia.sdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.view.TextureView;
 
 import com.jalvivia.sdk.frame.AudioFrame;
@@ -69,8 +70,14 @@ public class XmMovieViewController {
         return streamPlayer.isPlaying();
     }
 
+    /**
+     * Sends the played audio to the loudspeaker instead of the earpiece.
+     */
     public void setSpeaker(boolean speaker) {
         LogCodec.log("setSpeaker:" + speaker);
+        if (context != null) {
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(speaker);
+        }
     }
 
     public void enableMicDB(boolean enable) {
