@@ -47,7 +47,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The media jobs through XmMovieViewController as the live screen's presenter drives it, with a
- * 64x48 H.264 stream and G.711a audio made for the tests. The host's codecs, microphone and
+ * 64x48 H.264 stream and G.711a audio made for the tests (once, with ffmpeg: testsrc, 25 frames,
+ * x264 baseline; a 440 Hz sine, 0.2 s A-law at 8000 Hz). The host's codecs, microphone and
  * speaker are Robolectric's, set up here.
  */
 @RunWith(RobolectricTestRunner.class)
