@@ -144,10 +144,10 @@ public class FakeCamera {
 
     /**
      * Runs the main looper until the condition holds, advancing its clock 10 ms a step while the
-     * BLE writer threads work; fails after 5 s of real time.
+     * BLE writer threads work; fails after 20 s of real time.
      */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

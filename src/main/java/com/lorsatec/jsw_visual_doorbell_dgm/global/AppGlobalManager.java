@@ -23,7 +23,7 @@ public class AppGlobalManager {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private EventChannel.EventSink eventSink;
-    private Thread controlSendThread;
+    private volatile Thread controlSendThread;
 
     public static synchronized AppGlobalManager getInstance() {
         if (instance == null) {
@@ -50,7 +50,8 @@ public class AppGlobalManager {
     public synchronized void startControlSendThread() {
         stopControlSendThread();
         controlSendThread = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
+            // runs while it is the current sender: an interrupt alone can be swallowed by a wait inside
+            while (controlSendThread == Thread.currentThread()) {
                 String token = getPushToken();
                 if (!TextUtils.isEmpty(token)) {
                     HashMap<String, Object> event = new HashMap<>();
