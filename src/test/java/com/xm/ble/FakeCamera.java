@@ -59,6 +59,7 @@ public class FakeCamera {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream inbox = new ByteArrayOutputStream();
     private boolean answerProbe = true;
+    private boolean answerConfig = true;
     private int bindCode = 0;
     private int mtu = 23;
     private Cipher encrypt, decrypt;
@@ -85,6 +86,12 @@ public class FakeCamera {
     /** The AES probe (cmd 6) goes unanswered, as with an older camera. */
     public FakeCamera silent() {
         answerProbe = false;
+        return this;
+    }
+
+    /** The Wi-Fi config (cmd 1) gets only a plain ack: no progress, no bind result. */
+    public FakeCamera silentOnConfig() {
+        answerConfig = false;
         return this;
     }
 
@@ -201,8 +208,10 @@ public class FakeCamera {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                if (WRITE.equals(c.getUuid())) receive(c.getValue());
+                // acknowledged before the camera answers, as over the air
+                byte[] value = c.getValue();
                 app.onCharacteristicWrite(g, c, status);
+                if (WRITE.equals(c.getUuid())) receive(value);
             }
         });
         main.post(() -> shadowGatt.notifyConnection(mac));
@@ -239,7 +248,7 @@ public class FakeCamera {
             for (JSONObject wifi : wifis) {
                 send(new JSONObject().put("cmd", 1000).put("code", 0).put("payload", wifi).toString());
             }
-        } else if (cmd == 1) {
+        } else if (cmd == 1 && answerConfig) {
             send("{\"cmd\":1,\"code\":0}");
             send("{\"cmd\":1003,\"code\":0,\"payload\":{\"Process\":3}}");
             send(new JSONObject().put("cmd", 1001).put("code", bindCode)

@@ -192,7 +192,7 @@ public class JSWXMConfigNetworkManager {
         callbackResponse(updateProgressStepCallback);
 
         // A failed write goes to mXMWriteCallback, which reports a config failure.
-        XMBleManager.getInstance().configWiFi(token,null,ssid,pwd,86, mXMWriteCallback);
+        XMBleManager.getInstance().configWiFi(token,ssid,null,pwd,86, mXMWriteCallback);
     }
 
     /**************************************Notify callback********************************************/
@@ -559,8 +559,10 @@ public class JSWXMConfigNetworkManager {
                                     public void onWriteSuccess(int i, int i1) {
                                         // Re-init runs on the BLE write callback thread. It sends
                                         // the same credentials again and restarts the countdown
-                                        // from the original timeout.
+                                        // from the original timeout; the retry count survives it.
+                                        int retries = resetBindServerCount;
                                         JSWXMConfigNetwork_init(ssid,pwd,token,tempBackupConfigNetworkTimeout);
+                                        resetBindServerCount = retries;
                                     }
 
                                     @Override
@@ -678,8 +680,7 @@ public class JSWXMConfigNetworkManager {
         {
             this.xmSn = sn;
         }
-        // Both paths end by disconnecting every BLE device. Only the failure path cancels the
-        // countdown.
+        // Both paths cancel the countdown and end by disconnecting every BLE device.
         if(isSuccess)
         {
             configNetworkSuccess(isSuccess,sn, msg, code);
@@ -694,6 +695,7 @@ public class JSWXMConfigNetworkManager {
 
     private void configNetworkSuccess(boolean isSuccess, String sn, String msg,int code)
     {
+        cancelCheckToken(false);
         HashMap configSuccess = new HashMap();
         HashMap configSuccessData = new HashMap();
         configSuccessData.put("isSuccess",isSuccess);
