@@ -1,0 +1,78 @@
+package com.jalvivia.xm_iot_lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.xm.xm_mqtt.MqttManager;
+import com.xm.xm_mqtt.TestBroker;
+import com.xm.xm_mqtt.bean.XmMqttSetting;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** What the screens' tests share: the host's microphone, the MQTT setting, a clock that runs. */
+final class IotScreens {
+    static final String APP_PUBLISH = "test/app/publish";
+    static final String APP_SUBSCRIBE = "test/app/subscribe";
+
+    /** Main-looper time runs along with real time until the condition holds; fails after 10 s. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The setting as the config fetch fills it, pointing at the local broker. */
+    static void mqttSetting(TestBroker broker) throws InterruptedException {
+        MqttManager.getInstance().stopClient();
+        XmMqttSetting setting = MqttManager.getInstance().getSetting();
+        setting.setHost(broker.host);
+        setting.setPort(broker.port);
+        setting.setClientId("test-app");
+        setting.setUserName("user");
+        setting.setPassword("password");
+        setting.setPublish(APP_PUBLISH);
+        setting.setSubscribe(APP_SUBSCRIBE);
+        // The manager ignores a connect success within 1 s of the previous one.
+        Thread.sleep(1100);
+    }
+
+    /** A microphone that gives 'm' samples every 10 ms and an AAC encoder of one frame a chunk. */
+    static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 'm');
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> {
+                    byte[] frame = new byte[100];
+                    in.get(frame);
+                    out.put(frame);
+                }));
+    }
+
+    /** An online push of the camera with its P2P info, as the server sends it after a wake. */
+    static String onlinePush(String p2pName, String p2pProduct) {
+        return "{\"method\":\"EventNotify\",\"notifyId\":\"P2PStatus\",\"result\":true,\"expands\":{\"cmd\":1003101},"
+                + "\"payload\":{\"online_status\":1,\"xp2p_info\":\"XP2P\",\"p2p_name\":\"" + p2pName
+                + "\",\"p2p_product\":\"" + p2pProduct + "\"}}";
+    }
+}
