@@ -21,6 +21,7 @@ import com.jalvivia.xm_iot_sdk.CameraFolder;
 import com.jalvivia.xm_iot_sdk.IotManager;
 import com.jalvivia.xm_iot_sdk.bean.IotConfig;
 import com.tencent.xnet.XP2P;
+import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
 import com.xm.xm_mqtt.XmMqttManager;
@@ -55,7 +56,6 @@ public class IotLiveActivityTest {
     @Before
     public void start() throws Exception {
         camera = new CameraFolder(tmp.newFolder("camera"));
-        iot.setP2p_sn(null);
         IotConfig config = new IotConfig();
         config.product_id = "PID";
         config.device_name = "door1";
@@ -169,7 +169,8 @@ public class IotLiveActivityTest {
             click(R.id.tv_transmission);
             JSONObject message = new JSONObject(TestBroker.next(toDevice));
             assertEquals("AppChannel", message.getString("method"));
-            assertEquals("fafa", new JSONObject(message.getJSONObject("payload").getString("data")).getString("name"));
+            String data = message.getJSONObject(MqttConstants.payloadKey).getString("data");
+            assertEquals("fafa", new JSONObject(data).getString("name"));
         } finally {
             MqttManager.getInstance().stopClient();
             broker.stop();

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
 import com.xm.xm_mqtt.bean.XmMqttSetting;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
 /** What the screens' tests share: the host's microphone, the MQTT setting, a clock that runs. */
@@ -70,9 +74,16 @@ final class IotScreens {
     }
 
     /** An online push of the camera with its P2P info, as the server sends it after a wake. */
-    static String onlinePush(String p2pName, String p2pProduct) {
-        return "{\"method\":\"EventNotify\",\"notifyId\":\"P2PStatus\",\"result\":true,\"expands\":{\"cmd\":1003101},"
-                + "\"payload\":{\"online_status\":1,\"xp2p_info\":\"XP2P\",\"p2p_name\":\"" + p2pName
-                + "\",\"p2p_product\":\"" + p2pProduct + "\"}}";
+    static String onlinePush(String p2pName, String p2pProduct) throws JSONException {
+        return new JSONObject().put("method", "EventNotify").put("notifyId", "P2PStatus").put("result", true)
+                .put(MqttConstants.expandsKey, new JSONObject().put("cmd", 1003101))
+                .put(MqttConstants.payloadKey, new JSONObject().put("online_status", 1).put("xp2p_info", "XP2P")
+                        .put("p2p_name", p2pName).put("p2p_product", p2pProduct)).toString();
+    }
+
+    /** The next message that the app publishes, running the main looper while it waits. */
+    static JSONObject next(BlockingQueue<String> toDevice) throws Exception {
+        await(() -> !toDevice.isEmpty());
+        return new JSONObject(toDevice.poll());
     }
 }

@@ -330,6 +330,8 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
     protected void onDestroy() {
         super.onDestroy();
         iotManager.release();
+        // The shared manager forgets this screen's device, so other screens can connect theirs.
+        iotManager.setP2p_sn(null);
         xmMqttManager.removeXmMqttListener(xmMqttListener);
     }
 
