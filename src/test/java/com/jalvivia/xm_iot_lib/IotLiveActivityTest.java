@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.view.TextureView;
 
@@ -154,6 +155,8 @@ public class IotLiveActivityTest {
         boolean open = iot.isOpenVoice();
         click(R.id.tv_voice);
         assertEquals(!open, iot.isOpenVoice());
+        ColorDrawable shown = (ColorDrawable) activity.findViewById(R.id.tv_voice).getBackground();
+        assertEquals("the button shows the voice", open ? 0 : 0xFFff00ff, shown.getColor());
         click(R.id.tv_voice);
         assertEquals(open, iot.isOpenVoice());
     }

@@ -175,7 +175,7 @@ public class IotLiveActivity extends BaseIotLiveActivity<BaseIotPresenter> imple
         // Button colours reflect whatever presenter state exists when the screen opens.
         mTvVideo.setBackgroundColor(mPresenter.isVideo() ? 0xFFff00ff : 0);
         mTvTalk.setBackgroundColor(mPresenter.isTalking() ? 0xFFff00ff : 0);
-        mTvVoice.setBackgroundColor(!mPresenter.isTalking() ? 0 : 0xFFff00ff);
+        mTvVoice.setBackgroundColor(!mPresenter.isOpenVoice() ? 0 : 0xFFff00ff);
 
         AppLog.log("xp2p版本：" + XP2P.getVersion());
         IotManager.getInstance().setLog(true);
@@ -272,7 +272,7 @@ public class IotLiveActivity extends BaseIotLiveActivity<BaseIotPresenter> imple
             } else {
                 mPresenter.setVoiceValue(1f);
             }
-            mTvVoice.setBackgroundColor(mPresenter.isTalking() ? 0xFFff00ff : 0);
+            mTvVoice.setBackgroundColor(mPresenter.isOpenVoice() ? 0xFFff00ff : 0);
         } else if (v.getId() == R.id.tv_transmission) {
             try {
                 JSONObject object = new JSONObject();
