@@ -49,12 +49,12 @@ public class CommonTitleBar extends RelativeLayout {
         addView(mLeftImageButton, left);
 
         mRightLayout = new FrameLayout(context);
-        LayoutParams right = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams right = new LayoutParams(LayoutParams.WRAP_CONTENT, size);
         right.addRule(ALIGN_PARENT_RIGHT);
         addView(mRightLayout, right);
 
         mCenterLayout = new FrameLayout(context);
-        LayoutParams center = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams center = new LayoutParams(LayoutParams.WRAP_CONTENT, size);
         center.addRule(CENTER_IN_PARENT);
         addView(mCenterLayout, center);
         mCenterTextView = new TextView(context);
