@@ -201,8 +201,12 @@ public class FakeCamera {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                if (WRITE.equals(c.getUuid())) receive(c.getValue());
-                app.onCharacteristicWrite(g, c, status);
+                // as a device does: the write is acknowledged before the camera reads and answers it
+                byte[] frame = c.getValue();
+                main.post(() -> {
+                    app.onCharacteristicWrite(g, c, status);
+                    if (WRITE.equals(c.getUuid())) receive(frame);
+                });
             }
         });
         main.post(() -> shadowGatt.notifyConnection(mac));
