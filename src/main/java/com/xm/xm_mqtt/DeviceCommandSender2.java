@@ -185,12 +185,12 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
         JSONObject jSONObjectMain = new JSONObject();
         JSONObject jSONObjectItem = new JSONObject();
         try {
-            jSONObjectItem.put(PropertyKeys.optionKey, 0);
+            jSONObjectItem.put(PropertyKeys.optionKey, i);
             jSONObjectMain.put("FormatSDCard", jSONObjectItem);
             JSONObject m = new JSONObject();
             m.put(PropertyKeys.methodKey, ActionNames.actionName);
             // Same shape as buildActionMessage, with the actionId and the payload wrapper key both
-            // "FormatSDCard". The option sent is always 0.
+            // "FormatSDCard".
             m.put(PropertyKeys.actionIdKey, "FormatSDCard");
             m.put(MqttConstants.expandsKey, buildBaseParams(xmExpands));
             m.put(MqttConstants.payloadKey, jSONObjectMain);

@@ -1,10 +1,13 @@
 package com.lorsatec.jsw_visual_doorbell_dgm.xm;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.TextureView;
 
+import com.lorsatec.jsw_visual_doorbell_dgm.application.App;
 import com.lorsatec.jsw_visual_doorbell_dgm.global.AppGlobalManager;
 import com.lorsatec.jsw_visual_doorbell_dgm.util.JSWJsonUtil;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMConnectPlayCallback;
@@ -13,10 +16,15 @@ import com.xm.xm_mqtt.bean.XmExpands;
 import com.xm.xm_mqtt.bean.XmMqttResponse;
 import com.xm.xm_mqtt.bean.XmWakeBean;
 import com.xm.xm_mqtt.callback.XmMqttListener;
+import com.mylhyl.acp.AcpListener;
+import com.jalvivia.linaction.utils.AppFileUtil;
 import com.jalvivia.linaction.utils.AppLog;
+import com.jalvivia.linaction.utils.DateUtlis;
 import com.jalvivia.linaction.utils.GsonUtils;
+import com.jalvivia.linaction.utils.PermissionsUtils;
 import com.jalvivia.xm_iot_sdk.IotManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -745,16 +753,98 @@ public class JSWXMConnectPlayManager {
         return isDetectReady && !TextUtils.isEmpty(xp2p_info);
     }
 
+    /**
+     * 声音开关: toggles the stream's sound between 0 and 1, as the player screens do, and reports
+     * whether it is muted now.
+     */
     public void JSWXMConnectPlay_mute() {
+        IotManager.getInstance().setVoiceValue(App.getInstance(), IotManager.getInstance().isOpenVoice() ? 0.0f : 1.0f);
+        isMute = !IotManager.getInstance().isOpenVoice();
+        HashMap dict = new HashMap();
+        dict.put("ResponseCallbackKeyForConnectPlay_resultForMute", isMute);
+        callbackResponse(dict);
     }
 
+    /**
+     * 录像开关: while live, stops a running recording (and adds it to the media store) or starts one
+     * in the app's video folder, after the same permissions as the player screens ask. Reports
+     * {"isRecording","filePath"}.
+     */
     public void JSWXMConnectPlay_record() {
+        withPermissions(() -> {
+            if (IotManager.getInstance().isVideo()) {
+                IotManager.getInstance().stopVideo();
+                AppFileUtil.refreshMedia(App.getInstance(), filePath);
+            } else if (IotManager.getInstance().isLiving()) {
+                filePath = AppFileUtil.getSdVideoPath() + File.separator + DateUtlis.getCurrentTimeYMD() + ".mp4";
+                IotManager.getInstance().startVideo(filePath);
+            }
+            isRecording = IotManager.getInstance().isVideo();
+            HashMap result = new HashMap();
+            result.put("isRecording", isRecording);
+            result.put("filePath", filePath == null ? "" : filePath);
+            HashMap dict = new HashMap();
+            dict.put("ResponseCallbackKeyForConnectPlay_resultForRecord", GsonUtils.toJson(result));
+            callbackResponse(dict);
+        }, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
+    /**
+     * 截图: while live, saves the player view's picture as <seconds>.jpg in the app's picture folder.
+     * Reports {"result","filePath"}.
+     */
     public void JSWXMConnectPlay_screenshot() {
+        String path = "";
+        Bitmap bitmap = player != null && IotManager.getInstance().isLiving() ? player.getBitmap() : null;
+        if (bitmap != null) {
+            path = AppFileUtil.getPicturePath(true) + File.separator + System.currentTimeMillis() / 1000 + ".jpg";
+            if (!AppFileUtil.saveBitmap(bitmap, path)) {
+                path = "";
+            }
+        }
+        HashMap result = new HashMap();
+        result.put("result", !TextUtils.isEmpty(path));
+        result.put("filePath", path);
+        HashMap dict = new HashMap();
+        dict.put("ResponseCallbackKeyForConnectPlay_resultForScreenshot", GsonUtils.toJson(result));
+        callbackResponse(dict);
     }
 
+    /**
+     * 对讲开关: starts or stops talking once the microphone is granted, and reports whether it talks.
+     */
     public void JSWXMConnectPlay_talk() {
+        withPermissions(() -> {
+            if (IotManager.getInstance().isTalking()) {
+                IotManager.getInstance().stopTalk();
+            } else {
+                IotManager.getInstance().startTalk();
+            }
+            HashMap dict = new HashMap();
+            dict.put("ResponseCallbackKeyForConnectPlay_resultForTalk", IotManager.getInstance().isTalking());
+            callbackResponse(dict);
+        }, "android.permission.RECORD_AUDIO");
+    }
+
+    /**
+     * Asks for the permissions through the player screen that holds the view; with no screen, or
+     * when refused, the action does not run.
+     */
+    private void withPermissions(Runnable action, String... permissions) {
+        if (player == null || !(player.getContext() instanceof Activity)) {
+            return;
+        }
+        PermissionsUtils.setPermission((Activity) player.getContext(), new AcpListener() {
+            @Override
+            public void onGranted() {
+                action.run();
+            }
+
+            @Override
+            public void onDenied(List<String> permissions) {
+                AppLog.log("devuser debug JSWXMConnectPlayManager permission denied " + permissions);
+            }
+        }, permissions);
     }
 
     //tool start
@@ -947,6 +1037,7 @@ public class JSWXMConnectPlayManager {
                     expands.setSn(xmSn);
                     expands.setWakeKey(wakeKey);
                     expands.setExpire(System.currentTimeMillis() + duration);
+                    installNotificationObservers();
                     XmMqttManager.get().sendOTAUpdate(expands);
                 }
             } catch (Exception e) {
@@ -1602,5 +1693,6 @@ public class JSWXMConnectPlayManager {
             //唤醒
             deviceWake();
         }
+        startWakeTimer();
     }
 }

@@ -1301,10 +1301,12 @@ public class JSWXMPlayActivity extends Activity {
                         this.mTextureViewForM5.setVisibility(View.VISIBLE);
                         this.mTextureViewForT6.setVisibility(View.GONE);
                         IotManager.getInstance().initPlayer(this.mTextureViewForM5, mIJKPlayerListener);
+                        JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlaySetCurrentPlayer(this.mTextureViewForM5);
                     }else if (gmtDeviceTypeString.equals("T6FV") || gmtDeviceTypeString.equals("T6VW")) {
                         this.mTextureViewForM5.setVisibility(View.GONE);
                         this.mTextureViewForT6.setVisibility(View.VISIBLE);
                         IotManager.getInstance().initPlayer(this.mTextureViewForT6, mIJKPlayerListener);
+                        JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlaySetCurrentPlayer(this.mTextureViewForT6);
                     }
                 }
             }else {
@@ -1401,6 +1403,7 @@ public class JSWXMPlayActivity extends Activity {
                         // The player is bound only after the view is attached to the parent.
                         mTextureParentView.addView(tempTextureView);
                         IotManager.getInstance().initPlayer(tempTextureView, mIJKPlayerListener);
+                        JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlaySetCurrentPlayer(tempTextureView);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1558,7 +1561,8 @@ public class JSWXMPlayActivity extends Activity {
                 return;
             }
             // The contains check is a cheap filter. The value under this key is itself a JSON
-            // string holding isReady, isPlayNow, videoUrl and cmdCode; a missing field throws, is
+            // string holding isReady, isPlayNow, videoUrl and cmdCode; videoUrl is left out when
+            // the manager holds none (it is unused here), any other missing field throws, is
             // logged, and no view is created.
             if (map_data.contains("ResponseCallbackKeyForConnectPlay_videoPlayerCreateStandby")) {
                 // 通知是否可以创建画面
@@ -1568,7 +1572,7 @@ public class JSWXMPlayActivity extends Activity {
                     JSONObject mJsonObject2 = new JSONObject(data);
                     boolean isReady = mJsonObject2.getBoolean("isReady");
                     boolean isPlayNow = mJsonObject2.getBoolean("isPlayNow");
-                    String videoUrl = mJsonObject2.getString("videoUrl");
+                    String videoUrl = mJsonObject2.optString("videoUrl");
                     int cmdCode = mJsonObject2.getInt("cmdCode");
                     // The player view is created only when both isReady and isPlayNow are true.
                     if (isReady && isPlayNow) {

@@ -1331,6 +1331,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                                 // The player is bound only here, so a stream renders only for the
                                 // four matched device types.
                                 IotManager.getInstance().initPlayer(currentTextureView, mIJKPlayerListener);
+                                JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlaySetCurrentPlayer(currentTextureView);
                             }
                         }
                     }
