@@ -194,9 +194,23 @@ public class CameraJobsTest {
         JSONObject wake = new JSONObject(TestBroker.next(toDevice));
         assertEquals("WatchDevice", wake.getString("actionId"));
         assertEquals("SN1", wake.getJSONObject("expands").getString("sn"));
+        online();
+    }
+
+    private void online() throws Exception {
         broker.publish(APP_SUBSCRIBE, "{\"method\":\"EventNotify\",\"notifyId\":\"P2PStatus\",\"result\":true,"
                 + "\"expands\":{\"cmd\":1003101,\"sn\":\"SN1\"},\"payload\":{\"online_status\":1,\"xp2p_info\":\"XP2P"
                 + (++session) + "\",\"p2p_name\":\"door1\",\"p2p_product\":\"PID\"}}");
+    }
+
+    /** The camera takes the next message on the broker and answers it with what it applied. */
+    private JSONObject answerNext() throws Exception {
+        JSONObject request = new JSONObject(TestBroker.next(toDevice));
+        JSONObject payload = request.optJSONObject("payload");
+        broker.publish(APP_SUBSCRIBE, new JSONObject().put("seq", request.getString("seq")).put("result", true)
+                .put("code", 0).put("msg", "").put("actionId", request.optString("actionId"))
+                .put("payload", payload == null ? new JSONObject() : payload).toString());
+        return request;
     }
 
     /** The value of the next connect/play event holding key, as a string (waits up to 10 s). */
@@ -317,5 +331,74 @@ public class CameraJobsTest {
         JSONObject shot = new JSONObject(event("resultForScreenshot"));
         assertTrue(shot.getBoolean("result"));
         assertTrue(new File(shot.getString("filePath")).length() > 0);
+    }
+
+    @Test
+    public void a13SendCmdPutsEachCommandOnTheBrokerAndItsAnswerComesBack() throws Exception {
+        Object[][] commands = {{"workMode", map("mode", 2, "length", 30, "trigger", 5), "workMode"},
+                {"screen", map("enabled", 1, "duration", 10, "brightness", 80), "SCREEN"},
+                {"formatSDCard", map("option", 1), "FormatSDCard"}, {null, "{\"cmd\":\"ping\"}", "data"}};
+        for (Object[] command : commands) {
+            HashMap<String, Object> parameters = map("productId", "PRODUCT1", "xmSn", "SN1", "wakeKey", "KEY1");
+            if (command[0] != null) {
+                parameters.put("specialCommand", command[0]);
+            }
+            events.clear();
+            call("JSWXMGlobal_sendCmd", map("cmd", command[1], "timeoutCount", 10, "parameters", parameters));
+            JSONObject request = answerNext();
+            assertEquals("SN1", request.getJSONObject("expands").getString("sn"));
+            assertEquals("KEY1", request.getJSONObject("expands").getString("wake_key"));
+            String sent = request.getJSONObject("payload").getString((String) command[2]);
+            JSONObject result = new JSONObject(event("sendCmdResult"));
+            assertEquals("correct", result.getString("result"));
+            assertTrue(result.getBoolean("isSuccess"));
+            if (command[0] == null) {
+                assertEquals("ping", new JSONObject(sent).getString("cmd"));
+                assertEquals(sent, result.getString("payload"));
+            } else {
+                assertTrue(sent, sent.contains(command[0].equals("workMode") ? ":2" : command[0].equals("screen") ? ":80" : "\"option\":1"));
+                assertEquals(200, new JSONObject(result.getString("payload")).getInt("code"));
+            }
+        }
+    }
+
+    @Test
+    public void a14OtaCheckAnswerReachesFlutter() throws Exception {
+        call("JSWXMGlobal_sendOTAUpdate", map("sn", "SN1", "productId", "PRODUCT1", "wakeKey", "KEY1"));
+        assertEquals("CheckOTA", answerNext().getString("actionId"));
+        await(() -> events.stream().anyMatch(e -> "responseOTAUpdate".equals(e.get("type"))));
+        Map<String, Object> ota = events.stream().filter(e -> "responseOTAUpdate".equals(e.get("type"))).findFirst().get();
+        JSONObject data = new JSONObject((String) ota.get("data"));
+        assertTrue(data.getBoolean("result"));
+        assertEquals("success", data.getString("message"));
+    }
+
+    @Test
+    public void a15ReleaseEndsThePartsAndALaterCallStartsClean() throws Exception {
+        call("JSWXMGlobal_connectTargetDevice", device(1, false));
+        TestBroker.next(toDevice);
+        for (int type = 0; type <= 3; type++) {
+            call("JSWXMGlobal_release", type);
+        }
+        events.clear();
+        online();
+        Thread.sleep(500);
+        await(() -> true);
+        assertTrue("released: the online push is not taken", events.isEmpty());
+
+        call("JSWXMGlobal_connectTargetDevice", device(1, false));
+        wakeAndOnline();
+        event("videoPlayerCreateStandby");
+
+        call("JSWXMGlobal_releaseAll", null);
+        assertEquals(false, call("JSWXMGlobal_getDeviceConnectStatus", null));
+        assertNull(MqttManager.getInstance().getSetting().getHost());
+        Thread.sleep(1100);
+        connectCloud();
+        toDevice.clear();
+        call("JSWXMGlobal_connectTargetDevice", device(1, false));
+        wakeAndOnline();
+        event("videoPlayerCreateStandby");
+        assertEquals(true, call("JSWXMGlobal_getDeviceConnectStatus", null));
     }
 }
