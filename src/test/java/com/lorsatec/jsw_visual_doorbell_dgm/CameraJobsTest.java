@@ -266,6 +266,15 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void a10UnansweredWakeTimesOutAfterTimeoutCountSeconds() throws Exception {
+        HashMap<String, Object> arguments = device(1, false);
+        arguments.put("timeoutCount", 2);
+        call("JSWXMGlobal_connectTargetDevice", arguments);
+        TestBroker.next(toDevice);
+        assertEquals("timeout", event("wakeResult"));
+    }
+
+    @Test
     public void a11BothScreensPlayLiveAndPlaybackDownloadToTheAlbumAndHangUp() throws Exception {
         for (boolean xmSdk : new boolean[]{true, false}) {
             Class<?> cls = xmSdk ? JSWXMPlayActivityNormal.class : JSWXMPlayActivity.class;
