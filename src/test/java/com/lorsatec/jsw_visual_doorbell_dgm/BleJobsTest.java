@@ -218,4 +218,14 @@ public class BleJobsTest {
         assertEquals(List.of(), eventsWith("_configSuccess"));
         assertEquals(List.of(), eventsWith("_configFail"));
     }
+
+    @Test
+    public void releaseDisconnectsTheCameraAndALaterConnectStartsClean() {
+        connect();
+        call("JSWXMGlobal_release", 0);
+        await(() -> !XMBleManager.getInstance().isConnected(camera.mac), "disconnect");
+        events.clear();
+        connect();
+        assertTrue(XMBleManager.getInstance().isConnected(camera.mac));
+    }
 }
