@@ -310,7 +310,7 @@ public class XmMovieViewControllerTest {
     }
 
     /** Splits an Annex B stream into frames: parameter sets and SEI go with the next slice. */
-    private static List<byte[]> accessUnits(byte[] stream) {
+    public static List<byte[]> accessUnits(byte[] stream) {
         List<byte[]> units = new ArrayList<>();
         int start = 0;
         for (int i = 0; i + 3 < stream.length; i++) {

@@ -22,8 +22,8 @@ import com.jalvivia.base_mvp.presener.BasePresenter;
 import com.jalvivia.linaction.utils.AppFileUtil;
 import com.jalvivia.linaction.utils.AppLog;
 import com.jalvivia.linaction.utils.GsonUtils;
-import com.jalvivia.linaction.utils.ThreadPoolUtils;
 import com.jalvivia.sdk.MP4Info;
+import com.jalvivia.sdk.ThreadPoolHelper;
 import com.jalvivia.sdk.frame.AudioFrame;
 import com.jalvivia.sdk.frame.FrameAV;
 import com.jalvivia.sdk.frame.VideoFrame;
@@ -115,8 +115,8 @@ public class BaseP2PPresenter extends BasePresenter<P2PLiveView, P2PLiveModel> {
         addLiveLog("连接设备：" + mP2PConfig.getSn() + " " + GsonUtils.toJson(mP2PConfig.getCameraCodec()));
         // Removing before executing means only one connect run is queued, even when called
         // repeatedly.
-        ThreadPoolUtils.removeRunnable(mRunnable);
-        ThreadPoolUtils.execute(mRunnable);
+        ThreadPoolHelper.removeTask(mRunnable);
+        ThreadPoolHelper.execute(mRunnable);
     }
 
     public boolean isLiving() {
@@ -583,7 +583,7 @@ public class BaseP2PPresenter extends BasePresenter<P2PLiveView, P2PLiveModel> {
         addLiveLog("APP调用：closeP2P()");
         try {
             Log.e("tag", "closeP2P:" + type);
-            ThreadPoolUtils.removeRunnable(mRunnable);
+            ThreadPoolHelper.removeTask(mRunnable);
             P2PManager.get().getXmStreamComCtrl().stopConnectDevice();
             P2PManager.get().stopConnect();
         } catch (Exception e) {
