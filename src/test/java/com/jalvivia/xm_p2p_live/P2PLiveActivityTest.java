@@ -155,13 +155,14 @@ public class P2PLiveActivityTest {
         return task.get();
     }
 
-    /** Starts the screen; the system gives both panes their surface. The camera takes the login. */
+    /** Starts the screen; the system gives both panes their surface before it connects. The camera takes the login. */
     private FakeP2PCamera.Packet open(boolean playback) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), P2PLiveActivity.class).putExtra("playback", playback);
-        controller = Robolectric.buildActivity(P2PLiveActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(P2PLiveActivity.class, intent).create();
         activity = controller.get();
         ((TextureView) activity.findViewById(R.id.texture_view1)).setSurfaceTexture(new SurfaceTexture(1));
         ((TextureView) activity.findViewById(R.id.texture_view2)).setSurfaceTexture(new SurfaceTexture(2));
+        controller.start().postCreate(null).resume().visible();
         return onCamera(() -> camera.acceptAndLogin(20000));
     }
 
