@@ -125,10 +125,17 @@ public class P2PLiveActivityTest {
     public void tearDown() throws Exception {
         feeding = false;
         if (feeder != null) feeder.join();
-        if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        if (activity != null && !activity.isDestroyed()) close();
         camera.close();
         // The player's threads end before the next test.
         Thread.sleep(1000);
+    }
+
+    /** Leaves the screen as the system does; the decoders end their pass before the surfaces go. */
+    private void close() throws InterruptedException {
+        controller.pause();
+        Thread.sleep(300);
+        controller.stop().destroy();
     }
 
     /** Runs the main looper in step with the clock until done holds (30 s at most). */
@@ -307,7 +314,7 @@ public class P2PLiveActivityTest {
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
         // What the system does after finish().
-        controller.pause().stop().destroy();
+        close();
         assertTrue(camera.waitClosed(5000));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
