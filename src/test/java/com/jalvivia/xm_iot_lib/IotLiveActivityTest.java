@@ -103,7 +103,7 @@ public class IotLiveActivityTest {
 
     @Test
     public void talkSendsTheMicrophoneUntilClickedAgain() throws Exception {
-        IotScreens.microphone();
+        CameraFolder.microphone();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         live();
         click(R.id.tv_talk);

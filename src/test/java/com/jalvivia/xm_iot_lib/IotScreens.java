@@ -11,11 +11,8 @@ import com.xm.xm_mqtt.bean.XmMqttSetting;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -49,28 +46,6 @@ final class IotScreens {
         setting.setSubscribe(APP_SUBSCRIBE);
         // The manager ignores a connect success within 1 s of the previous one.
         Thread.sleep(1100);
-    }
-
-    /** A microphone that gives 'm' samples every 10 ms and an AAC encoder of one frame a chunk. */
-    static void microphone() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 'm');
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
-                (in, out) -> {
-                    byte[] frame = new byte[100];
-                    in.get(frame);
-                    out.put(frame);
-                }));
     }
 
     /** An online push of the camera with its P2P info, as the server sends it after a wake. */

@@ -1,11 +1,14 @@
 package com.jalvivia.xm_iot_sdk;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,5 +80,30 @@ public final class CameraFolder {
         out.writeBytes(data);
         out.writeBytes(new byte[]{0, 0, 0, (byte) (data.length + 11)});
         return out.toByteArray();
+    }
+
+    /**
+     * Host set-up: a microphone that gives 'm' samples every 10 ms, and an AAC encoder that makes one
+     * 100-byte frame of each chunk.
+     */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 'm');
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> {
+                    byte[] frame = new byte[100];
+                    in.get(frame);
+                    out.put(frame);
+                }));
     }
 }

@@ -22,8 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -181,26 +179,7 @@ public class IotManagerTest {
 
     @Test
     public void talkSendsTheMicrophoneAsAacInFlv() throws Exception {
-        // Host set-up: a microphone that gives 'm' samples every 10 ms, and an AAC encoder that
-        // makes one 100-byte frame of each chunk.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 'm');
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
-                (in, out) -> {
-                    byte[] frame = new byte[100];
-                    in.get(frame);
-                    out.put(frame);
-                }));
+        CameraFolder.microphone();
         connect();
         iot.startLive();
         assertEquals(1, iot.startTalk());
