@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
-import com.xm.xm_mqtt.bean.XmMqttSetting;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,14 +35,7 @@ final class IotScreens {
     /** The setting as the config fetch fills it, pointing at the local broker. */
     static void mqttSetting(TestBroker broker) throws InterruptedException {
         MqttManager.getInstance().stopClient();
-        XmMqttSetting setting = MqttManager.getInstance().getSetting();
-        setting.setHost(broker.host);
-        setting.setPort(broker.port);
-        setting.setClientId("test-app");
-        setting.setUserName("user");
-        setting.setPassword("password");
-        setting.setPublish(APP_PUBLISH);
-        setting.setSubscribe(APP_SUBSCRIBE);
+        broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
         // The manager ignores a connect success within 1 s of the previous one.
         Thread.sleep(1100);
     }

@@ -28,7 +28,6 @@ import com.xm.sdk.FakeP2PCamera;
 import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
-import com.xm.xm_mqtt.bean.XmMqttSetting;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,14 +108,7 @@ public class P2PLiveActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // As the config fetch would: the local broker.
-        XmMqttSetting setting = MqttManager.getInstance().getSetting();
-        setting.setHost(broker.host);
-        setting.setPort(broker.port);
-        setting.setClientId("test-app");
-        setting.setUserName("user");
-        setting.setPassword("password");
-        setting.setPublish(APP_PUBLISH);
-        setting.setSubscribe("test/app/subscribe");
+        broker.fillSetting(APP_PUBLISH, "test/app/subscribe");
         toDevice.clear();
         camera = new FakeP2PCamera(DID);
     }

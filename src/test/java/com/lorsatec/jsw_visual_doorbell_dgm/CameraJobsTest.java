@@ -22,7 +22,6 @@ import com.lorsatec.jsw_visual_doorbell_dgm.xm.JSWXMPlayActivityNormal;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
 import com.xm.xm_mqtt.XmMqttManager;
-import com.xm.xm_mqtt.bean.XmMqttSetting;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -130,14 +129,7 @@ public class CameraJobsTest {
         if (XmMqttManager.get().isConnected()) {
             return;
         }
-        XmMqttSetting setting = MqttManager.getInstance().getSetting();
-        setting.setHost(broker.host);
-        setting.setPort(broker.port);
-        setting.setClientId("camera-jobs-app");
-        setting.setUserName("user");
-        setting.setPassword("password");
-        setting.setPublish(APP_PUBLISH);
-        setting.setSubscribe(APP_SUBSCRIBE);
+        broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
         XmMqttManager.get().startConnect();
         await(() -> XmMqttManager.get().isConnected());
         // The subscription is made on the connect success, which the main looper delivers.

@@ -1,5 +1,7 @@
 package com.xm.xm_mqtt;
 
+import com.xm.xm_mqtt.bean.XmMqttSetting;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -141,6 +143,18 @@ public final class TestBroker {
             throw new AssertionError("no message on the broker within 10 s");
         }
         return message;
+    }
+
+    /** Fills the app's client setting as the config fetch would, pointing at this broker. */
+    public void fillSetting(String publish, String subscribe) {
+        XmMqttSetting setting = MqttManager.getInstance().getSetting();
+        setting.setHost(host);
+        setting.setPort(port);
+        setting.setClientId("test-app");
+        setting.setUserName("user");
+        setting.setPassword("password");
+        setting.setPublish(publish);
+        setting.setSubscribe(subscribe);
     }
 
     /** Disconnects the helper's client and ends mosquitto. */
