@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -114,6 +115,25 @@ public class LinactionTest {
                 .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+    }
+
+    @Test
+    public void sharingASavedFileOpensTheShareSheetWithItsContentUri() throws Exception {
+        AppFileUtil.init(app);
+        File video = new File(AppFileUtil.getVideoPath(false), "share.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(AppFileUtil.shareFile(activity, video.getPath(), "video/mp4"));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.jalvivia.guangyi.fileProvider", uri.getAuthority());
+        assertEquals("video/mp4", share.getType());
+
+        assertFalse(AppFileUtil.shareFile(activity, new File(video.getParent(), "gone.mp4").getPath(), "video/mp4"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
