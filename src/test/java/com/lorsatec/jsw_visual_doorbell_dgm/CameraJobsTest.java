@@ -19,6 +19,7 @@ import com.jalvivia.xm_iot_sdk.CameraFolder;
 import com.jalvivia.xm_iot_sdk.IotManager;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.JSWXMPlayActivity;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.JSWXMPlayActivityNormal;
+import com.xm.xm_mqtt.MqttCamera;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
 import com.xm.xm_mqtt.XmMqttManager;
@@ -56,16 +57,16 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * Jobs A10-A15: each starts as Dart starts it, a call on "jsw_gmt_call" through the Flutter
  * stand-in. The cloud is the local TLS broker (the test connects MqttManager to it through its
- * settings, as the config fetch would, and plays the camera there); the camera's video is the XP2P
- * stand-in's camera folder.
+ * settings, as the config fetch would), where MqttCamera plays the camera; the camera's video is
+ * the XP2P stand-in's camera folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     private static final String APP_PUBLISH = "camera/app/publish";
     private static final String APP_SUBSCRIBE = "camera/app/subscribe";
     private static TestBroker broker;
+    private static MqttCamera cloudCamera;
     private static BlockingQueue<String> toDevice;
-    private static int session;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -78,7 +79,8 @@ public class CameraJobsTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         broker = TestBroker.start();
-        toDevice = broker.subscribe(APP_PUBLISH);
+        cloudCamera = new MqttCamera(broker, APP_PUBLISH, APP_SUBSCRIBE, "door1", "PID");
+        toDevice = cloudCamera.received;
     }
 
     @AfterClass
@@ -122,6 +124,7 @@ public class CameraJobsTest {
         call("JSWXMGlobal_release", 3);
         IotManager.getInstance().release();
         CameraFolder.unplug();
+        cloudCamera.setAwake(true);
     }
 
     /** Fills the MQTT setting as the config fetch would, pointing at the local broker. */
@@ -181,28 +184,16 @@ public class CameraJobsTest {
                 "isSupportXMSdkDownloadAndroid", xmSdk));
     }
 
-    /** The camera reads the wake on the broker and answers with its online push. */
+    /** The wake the camera read on the broker (it answers with its online push). */
     private void wakeAndOnline() throws Exception {
-        JSONObject wake = new JSONObject(TestBroker.next(toDevice));
+        JSONObject wake = answerNext();
         assertEquals("WatchDevice", wake.getString("actionId"));
         assertEquals("SN1", wake.getJSONObject("expands").getString("sn"));
-        online();
     }
 
-    private void online() throws Exception {
-        broker.publish(APP_SUBSCRIBE, "{\"method\":\"EventNotify\",\"notifyId\":\"P2PStatus\",\"result\":true,"
-                + "\"expands\":{\"cmd\":1003101,\"sn\":\"SN1\"},\"payload\":{\"online_status\":1,\"xp2p_info\":\"XP2P"
-                + (++session) + "\",\"p2p_name\":\"door1\",\"p2p_product\":\"PID\"}}");
-    }
-
-    /** The camera takes the next message on the broker and answers it with what it applied. */
+    /** The next message the camera answered on the broker. */
     private JSONObject answerNext() throws Exception {
-        JSONObject request = new JSONObject(TestBroker.next(toDevice));
-        JSONObject payload = request.optJSONObject("payload");
-        broker.publish(APP_SUBSCRIBE, new JSONObject().put("seq", request.getString("seq")).put("result", true)
-                .put("code", 0).put("msg", "").put("actionId", request.optString("actionId"))
-                .put("payload", payload == null ? new JSONObject() : payload).toString());
-        return request;
+        return new JSONObject(TestBroker.next(toDevice));
     }
 
     /** The value of the next connect/play event holding key, as a string (waits up to 10 s). */
@@ -261,6 +252,7 @@ public class CameraJobsTest {
     public void a10UnansweredWakeTimesOutAfterTimeoutCountSeconds() throws Exception {
         HashMap<String, Object> arguments = device(1, false);
         arguments.put("timeoutCount", 2);
+        cloudCamera.setAwake(false);
         call("JSWXMGlobal_connectTargetDevice", arguments);
         TestBroker.next(toDevice);
         assertEquals("timeout", event("wakeResult"));
@@ -376,16 +368,18 @@ public class CameraJobsTest {
 
     @Test
     public void a15ReleaseEndsThePartsAndALaterCallStartsClean() throws Exception {
+        cloudCamera.setAwake(false);
         call("JSWXMGlobal_connectTargetDevice", device(1, false));
         TestBroker.next(toDevice);
         for (int type = 0; type <= 3; type++) {
             call("JSWXMGlobal_release", type);
         }
         events.clear();
-        online();
+        cloudCamera.online("SN1", "door1", "PID");
         Thread.sleep(500);
         await(() -> true);
         assertTrue("released: the online push is not taken", events.isEmpty());
+        cloudCamera.setAwake(true);
 
         call("JSWXMGlobal_connectTargetDevice", device(1, false));
         wakeAndOnline();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The camera's end of a PPCS session for tests: holds a DID on the in-process PPCS stand-in,
+ * Stand-in for the camera (a device) at its end of a PPCS session: holds a DID on the in-process PPCS stand-in,
  * takes the app's session, answers commands on ch0 and sends video (ch1) and audio (ch2) frames in
  * packets with the 24-byte header (sign @0, encryption @4, frame model @5, frame number @6, packet
  * count @8, packet number @10, payload size @12, command or frame type/rate @14, time @16), all

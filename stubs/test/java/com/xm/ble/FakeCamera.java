@@ -34,14 +34,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test helper that plays the camera through Robolectric's Bluetooth shadows: it advertises
- * (adapter on, one scan result), serves the 0000fee7 service with the fec7 write and fec8 notify
- * characteristics, reassembles the app's frames ([0] 'a'+seq, [1] 0x01, [2] total, [3] index from 1,
- * [4] length, chunk of mtu-8 bytes) and answers like the device: cmd 6 with a random (the session
- * then goes on encrypted with MD5(appCode + "salt-placeholder" + name + random), AES/ECB/PKCS7),
- * cmd 3 with one cmd 1000 per Wi-Fi, cmd 1 with cmd 1003 progress then cmd 1001 bind result, any
- * other cmd with {"cmd":n,"code":0}. Answers go out as framed notifications on the main looper;
- * a message it cannot read is dropped, as the device would.
+ * Stand-in for the camera's BLE side (a device), played through Robolectric's Bluetooth shadows: it
+ * advertises (adapter on, one scan result), serves the 0000fee7 service with the fec7 write and
+ * fec8 notify characteristics, reassembles the app's frames ([0] 'a'+seq, [1] 0x01, [2] total, [3]
+ * index from 1, [4] length, chunk of mtu-8 bytes) and answers like the device: cmd 6 with a random
+ * (the session then goes on encrypted with MD5(appCode + "salt-placeholder" + name + random),
+ * AES/ECB/PKCS7), cmd 3 with one cmd 1000 per Wi-Fi, cmd 1 with cmd 1003 progress then cmd 1001
+ * bind result, any other cmd with {"cmd":n,"code":0}. Answers go out as framed notifications on the
+ * main looper; a message it cannot read is dropped, as the device would.
  */
 public class FakeCamera {
     public static final UUID SERVICE = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
