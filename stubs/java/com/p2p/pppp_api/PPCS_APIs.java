@@ -167,14 +167,20 @@ public class PPCS_APIs {
         }
     }
 
+    /** Whether a session end can be used: success, or the error for a missing or closed session. */
+    private static int state(End end) {
+        if (end == null) {
+            return ERROR_PPCS_INVALID_SESSION_HANDLE;
+        }
+        return end.session.closed ? ERROR_PPCS_SESSION_CLOSED_REMOTE : ERROR_PPCS_SUCCESSFUL;
+    }
+
     public static int PPCS_Check(int handle, st_PPCS_Session info) {
         synchronized (LOCK) {
             End end = ends.get(handle);
-            if (end == null) {
-                return ERROR_PPCS_INVALID_SESSION_HANDLE;
-            }
-            if (end.session.closed) {
-                return ERROR_PPCS_SESSION_CLOSED_REMOTE;
+            int state = state(end);
+            if (state != ERROR_PPCS_SUCCESSFUL) {
+                return state;
             }
             if (info != null) {
                 info.myLocalIP = "127.0.0.1";
@@ -193,11 +199,9 @@ public class PPCS_APIs {
     public static int PPCS_Check_Buffer(int handle, byte channel, int[] writeSize, int[] readSize) {
         synchronized (LOCK) {
             End end = ends.get(handle);
-            if (end == null) {
-                return ERROR_PPCS_INVALID_SESSION_HANDLE;
-            }
-            if (end.session.closed) {
-                return ERROR_PPCS_SESSION_CLOSED_REMOTE;
+            int state = state(end);
+            if (state != ERROR_PPCS_SUCCESSFUL) {
+                return state;
             }
             if (channel < 0 || channel >= CHANNELS) {
                 return ERROR_PPCS_INVALID_PARAMETER;
@@ -215,11 +219,9 @@ public class PPCS_APIs {
     public static int PPCS_Write(int handle, byte channel, byte[] data, int len) {
         synchronized (LOCK) {
             End end = ends.get(handle);
-            if (end == null) {
-                return ERROR_PPCS_INVALID_SESSION_HANDLE;
-            }
-            if (end.session.closed) {
-                return ERROR_PPCS_SESSION_CLOSED_REMOTE;
+            int state = state(end);
+            if (state != ERROR_PPCS_SUCCESSFUL) {
+                return state;
             }
             if (channel < 0 || channel >= CHANNELS || data == null || len < 0 || len > data.length) {
                 return ERROR_PPCS_INVALID_PARAMETER;

@@ -4,11 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.time.Duration;
@@ -38,14 +36,6 @@ final class IotScreens {
         broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
         // The manager ignores a connect success within 1 s of the previous one.
         Thread.sleep(1100);
-    }
-
-    /** An online push of the camera with its P2P info, as the server sends it after a wake. */
-    static String onlinePush(String p2pName, String p2pProduct) throws JSONException {
-        return new JSONObject().put("method", "EventNotify").put("notifyId", "P2PStatus").put("result", true)
-                .put(MqttConstants.expandsKey, new JSONObject().put("cmd", 1003101))
-                .put(MqttConstants.payloadKey, new JSONObject().put("online_status", 1).put("xp2p_info", "XP2P")
-                        .put("p2p_name", p2pName).put("p2p_product", p2pProduct)).toString();
     }
 
     /** The next message that the app publishes, running the main looper while it waits. */

@@ -12,6 +12,7 @@ import android.view.View;
 import com.jalvivia.xm_iot_lib.activity.JSWXMPlayActivityNormal;
 import com.jalvivia.xm_iot_sdk.CameraFolder;
 import com.jalvivia.xm_iot_sdk.IotManager;
+import com.xm.xm_mqtt.MqttCamera;
 import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
@@ -48,7 +49,7 @@ public class JSWXMPlayActivityNormalTest {
             JSONObject expands = wake.getJSONObject(MqttConstants.expandsKey);
             assertEquals("YOUR_DEVICE_SN", expands.getString(MqttConstants.snKey));
             assertEquals("YOUR_P2P_NAME", expands.getString(MqttConstants.nameKey));
-            broker.publish(APP_SUBSCRIBE, IotScreens.onlinePush("YOUR_P2P_NAME", "YOUR_P2P_PRODUCT"));
+            broker.publish(APP_SUBSCRIBE, MqttCamera.onlinePush(null, "YOUR_P2P_NAME", "YOUR_P2P_PRODUCT"));
             await(iot::isLiving);
             assertEquals("YOUR_P2P_PRODUCT/YOUR_P2P_NAME", iot.deviceId);
             assertEquals(View.GONE, activity.findViewById(R.id.layout_loading_animation).getVisibility());

@@ -17,6 +17,7 @@ import android.view.View;
 import com.jalvivia.xm_iot_lib.activity.LivesTestActivity;
 import com.jalvivia.xm_iot_sdk.CameraFolder;
 import com.jalvivia.xm_iot_sdk.IotManager;
+import com.xm.xm_mqtt.MqttCamera;
 import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
@@ -92,7 +93,7 @@ public class LivesTestActivityTest {
         JSONObject wake = next(toDevice);
         assertEquals("WatchDevice", wake.getString("actionId"));
         assertEquals("XMI0710022900021", wake.getJSONObject(MqttConstants.expandsKey).getString(MqttConstants.snKey));
-        broker.publish(APP_SUBSCRIBE, IotScreens.onlinePush("xmi_52595743_7", "QDVYRT6E7S"));
+        broker.publish(APP_SUBSCRIBE, MqttCamera.onlinePush(null, "xmi_52595743_7", "QDVYRT6E7S"));
         await(iot::isLiving);
         assertEquals("QDVYRT6E7S/xmi_52595743_7", iot.deviceId);
         assertEquals(View.GONE, controller.get().findViewById(R.id.layout_loading_animation).getVisibility());

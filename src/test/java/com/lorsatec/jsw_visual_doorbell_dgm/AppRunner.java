@@ -21,7 +21,6 @@ import com.xm.ble.FakeCamera;
 import com.xm.xm_mqtt.MqttCamera;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
-import com.xm.xm_mqtt.XmMqttManager;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -86,12 +85,7 @@ public class AppRunner {
             String[] p2p = (mqtt + ",,").split(",", -1);
             broker = TestBroker.start();
             new MqttCamera(broker, APP_PUBLISH, APP_SUBSCRIBE, p2p[0], p2p[1]);
-            broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
-            XmMqttManager.get().startConnect();
-            for (int i = 0; i < 100 && !XmMqttManager.get().isConnected(); i++) {
-                pump(100, new boolean[1]);
-            }
-            pump(300, new boolean[1]);
+            broker.connectApp(APP_PUBLISH, APP_SUBSCRIBE);
         }
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.listen("jsw_gmt_event", null, new EventChannel.EventSink() {

@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -66,7 +65,6 @@ public class CameraJobsTest {
     private static final String APP_SUBSCRIBE = "camera/app/subscribe";
     private static TestBroker broker;
     private static MqttCamera cloudCamera;
-    private static BlockingQueue<String> toDevice;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -80,7 +78,6 @@ public class CameraJobsTest {
     public static void startBroker() throws Exception {
         broker = TestBroker.start();
         cloudCamera = new MqttCamera(broker, APP_PUBLISH, APP_SUBSCRIBE, "door1", "PID");
-        toDevice = cloudCamera.received;
     }
 
     @AfterClass
@@ -106,7 +103,7 @@ public class CameraJobsTest {
             }
         });
         connectCloud();
-        toDevice.clear();
+        cloudCamera.received.clear();
     }
 
     /** Ends the opened screens, as Android does once they finish or the user leaves. */
@@ -115,7 +112,7 @@ public class CameraJobsTest {
             screen.pause().stop().destroy();
         }
         screens.clear();
-        toDevice.clear();
+        cloudCamera.received.clear();
     }
 
     @After
@@ -132,12 +129,7 @@ public class CameraJobsTest {
         if (XmMqttManager.get().isConnected()) {
             return;
         }
-        broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
-        XmMqttManager.get().startConnect();
-        await(() -> XmMqttManager.get().isConnected());
-        // The subscription is made on the connect success, which the main looper delivers.
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        broker.connectApp(APP_PUBLISH, APP_SUBSCRIBE);
     }
 
     /** Runs the main looper, its clock keeping pace with real time, until the condition holds (10 s). */
@@ -193,7 +185,7 @@ public class CameraJobsTest {
 
     /** The next message the camera answered on the broker. */
     private JSONObject answerNext() throws Exception {
-        return new JSONObject(TestBroker.next(toDevice));
+        return new JSONObject(TestBroker.next(cloudCamera.received));
     }
 
     /** The value of the next connect/play event holding key, as a string (waits up to 10 s). */
@@ -233,7 +225,7 @@ public class CameraJobsTest {
                 xmSdk ? JSWXMPlayActivityNormal.class : JSWXMPlayActivity.class);
         wakeAndOnline();
         await(() -> IotManager.getInstance().isLiving());
-        toDevice.clear();
+        cloudCamera.received.clear();
         return screen;
     }
 
@@ -254,7 +246,7 @@ public class CameraJobsTest {
         arguments.put("timeoutCount", 2);
         cloudCamera.setAwake(false);
         call("JSWXMGlobal_connectTargetDevice", arguments);
-        TestBroker.next(toDevice);
+        TestBroker.next(cloudCamera.received);
         assertEquals("timeout", event("wakeResult"));
     }
 
@@ -370,7 +362,7 @@ public class CameraJobsTest {
     public void a15ReleaseEndsThePartsAndALaterCallStartsClean() throws Exception {
         cloudCamera.setAwake(false);
         call("JSWXMGlobal_connectTargetDevice", device(1, false));
-        TestBroker.next(toDevice);
+        TestBroker.next(cloudCamera.received);
         for (int type = 0; type <= 3; type++) {
             call("JSWXMGlobal_release", type);
         }
@@ -390,7 +382,7 @@ public class CameraJobsTest {
         assertNull(MqttManager.getInstance().getSetting().getHost());
         Thread.sleep(1100);
         connectCloud();
-        toDevice.clear();
+        cloudCamera.received.clear();
         call("JSWXMGlobal_connectTargetDevice", device(1, false));
         wakeAndOnline();
         event("videoPlayerCreateStandby");

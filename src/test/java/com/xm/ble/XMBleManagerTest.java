@@ -71,8 +71,8 @@ public class XMBleManagerTest {
                 .setDeviceMac("").setAutoConnect(false).setScanTimeOut(timeout).build());
     }
 
-    private BleDevice scanForCamera() {
-        appRule(30000, (String[]) null);
+    /** Starts a scan that logs its start and end in events; returns the list it fills with the found devices. */
+    private List<BleDevice> scan() {
         List<BleDevice> found = new ArrayList<>();
         ble.scan(new BleScanCallback() {
             @Override
@@ -90,6 +90,12 @@ public class XMBleManagerTest {
                 events.add("scan finished " + scanResultList.size());
             }
         });
+        return found;
+    }
+
+    private BleDevice scanForCamera() {
+        appRule(30000, (String[]) null);
+        List<BleDevice> found = scan();
         FakeCamera.await(() -> !found.isEmpty());
         ble.cancelScan();
         return found.get(0);
@@ -164,28 +170,7 @@ public class XMBleManagerTest {
     @Test
     public void scanWithAppRuleReportsCameraAndEndsAtTimeout() {
         appRule(3000, (String[]) null);
-        List<BleDevice> found = new ArrayList<>();
-        ble.scan(new BleScanCallback() {
-            @Override
-            public void onScanStarted(boolean success) {
-                events.add("scan started " + success);
-            }
-
-            @Override
-            public void onLeScan(BleDevice bleDevice) {
-                super.onLeScan(bleDevice);
-            }
-
-            @Override
-            public void onScanning(BleDevice bleDevice) {
-                found.add(bleDevice);
-            }
-
-            @Override
-            public void onScanFinished(List<BleDevice> scanResultList) {
-                events.add("scan finished " + scanResultList.size());
-            }
-        });
+        List<BleDevice> found = scan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertEquals(1, found.size());
         assertEquals("XMCAM-7F21", found.get(0).getName());
@@ -196,24 +181,10 @@ public class XMBleManagerTest {
         assertEquals(List.of("scan started true", "scan finished 1"), events);
 
         // a name rule that does not fit leaves the camera out
-        found.clear();
         appRule(3000, "OTHER");
-        ble.scan(new BleScanCallback() {
-            @Override
-            public void onScanStarted(boolean success) {
-            }
-
-            @Override
-            public void onScanning(BleDevice bleDevice) {
-                found.add(bleDevice);
-            }
-
-            @Override
-            public void onScanFinished(List<BleDevice> scanResultList) {
-            }
-        });
+        List<BleDevice> other = scan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertTrue(found.isEmpty());
+        assertTrue(other.isEmpty());
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -155,6 +156,26 @@ public final class TestBroker {
         setting.setPassword("password");
         setting.setPublish(publish);
         setting.setSubscribe(subscribe);
+    }
+
+    /**
+     * Fills the setting and connects the app's client to this broker, running the main looper (its
+     * clock keeping pace with real time) until the client is connected and has subscribed; fails
+     * after 10 s.
+     */
+    public void connectApp(String publish, String subscribe) throws InterruptedException {
+        fillSetting(publish, subscribe);
+        XmMqttManager.get().startConnect();
+        for (int i = 0; !XmMqttManager.get().isConnected(); i++) {
+            if (i == 1000) {
+                throw new AssertionError("the app did not connect to the broker within 10 s");
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        // The subscription is made on the connect success, which the main looper delivers.
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Disconnects the helper's client and ends mosquitto. */

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.xm.xm_mqtt.bean.XmExpands;
 import com.xm.xm_mqtt.bean.XmMqttResponse;
-import com.xm.xm_mqtt.bean.XmMqttSetting;
 import com.xm.xm_mqtt.bean.XmWakeBean;
 import com.xm.xm_mqtt.callback.XmMqttListener;
 
@@ -93,14 +92,8 @@ public class XmMqttManagerTest {
     /** Fills the setting as the config fetch would, pointing at the local broker. */
     private void connectTo(int port) throws Exception {
         MqttManager.getInstance().stopClient();
-        XmMqttSetting setting = MqttManager.getInstance().getSetting();
-        setting.setHost(broker.host);
-        setting.setPort(port);
-        setting.setClientId("test-app");
-        setting.setUserName("user");
-        setting.setPassword("password");
-        setting.setPublish(APP_PUBLISH);
-        setting.setSubscribe(APP_SUBSCRIBE);
+        broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
+        MqttManager.getInstance().getSetting().setPort(port);
         // The manager ignores a second connect success within 1 s of the previous one.
         Thread.sleep(Math.max(0, lastConnect + 1100 - System.currentTimeMillis()));
         XmMqttManager.get().startConnect();
@@ -261,8 +254,7 @@ public class XmMqttManagerTest {
     public void deviceNotificationsReachTheListeners() throws Exception {
         broker.publish(APP_SUBSCRIBE, "{\"method\":\"DeviceNotify\",\"notifyId\":\"OnlineStatus\",\"result\":true,"
                 + "\"expands\":{\"sn\":\"SN1\"},\"payload\":{\"online_status\":1}}");
-        broker.publish(APP_SUBSCRIBE, "{\"method\":\"EventNotify\",\"notifyId\":\"P2PStatus\",\"result\":true,"
-                + "\"expands\":{\"cmd\":1003101,\"sn\":\"SN1\"},\"payload\":{\"online_status\":1,\"xp2p_info\":\"XP2P\"}}");
+        broker.publish(APP_SUBSCRIBE, MqttCamera.onlinePush("SN1", null, null));
         await(() -> calls.size() >= 2);
         Gson gson = new Gson();
         XmMqttResponse online = gson.fromJson(calls.get(0)[4].toString(), XmMqttResponse.class);

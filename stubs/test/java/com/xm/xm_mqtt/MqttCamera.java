@@ -1,5 +1,6 @@
 package com.xm.xm_mqtt;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.concurrent.BlockingQueue;
@@ -8,8 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Stand-in for the camera's side of the MQTT cloud (a device), on the local broker: it reads what
  * the app publishes to the device and answers on the app's subscribe topic as the device does. A
- * wake (WatchDevice) gets the online push (EventNotify/P2PStatus, cmd 1003101, online_status 1, the
- * camera's xp2p_info, the same for every push) naming the sn, p2p name and p2p product that the
+ * wake (WatchDevice) gets the online push ({@link #onlinePush}) naming the sn, p2p name and p2p product that the
  * wake gives, or the camera's own when the wake names none. Any other request (a command, the OTA check) gets its
  * answer by seq: result true, code 0 and the payload it applied. Each request is kept in
  * {@link #received} once answered.
@@ -51,10 +51,19 @@ public class MqttCamera {
 
     /** Sends the online push for sn. */
     public void online(String sn, String name, String product) throws Exception {
-        broker.publish(subscribe, new JSONObject().put("method", "EventNotify").put("notifyId", "P2PStatus")
-                .put("result", true).put("expands", new JSONObject().put("cmd", 1003101).put("sn", sn))
-                .put("payload", new JSONObject().put("online_status", 1).put("xp2p_info", "XP2P-" + sn)
-                        .put("p2p_name", name).put("p2p_product", product)).toString());
+        broker.publish(subscribe, onlinePush(sn, name, product));
+    }
+
+    /**
+     * The online push as the cloud sends it once the camera is up: EventNotify/P2PStatus, cmd
+     * 1003101, online_status 1 and the camera's xp2p_info, the same for every push; no sn when sn is
+     * null.
+     */
+    public static String onlinePush(String sn, String name, String product) throws JSONException {
+        return new JSONObject().put("method", "EventNotify").put("notifyId", "P2PStatus").put("result", true)
+                .put(MqttConstants.expandsKey, new JSONObject().put("cmd", 1003101).put(MqttConstants.snKey, sn))
+                .put(MqttConstants.payloadKey, new JSONObject().put("online_status", 1).put("xp2p_info", "XP2P")
+                        .put("p2p_name", name).put("p2p_product", product)).toString();
     }
 
     private void answer(String text) {
