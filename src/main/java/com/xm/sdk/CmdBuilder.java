@@ -80,6 +80,10 @@ public class CmdBuilder {
         return body();
     }
 
+    public static byte[] quickVoice(int index) {
+        return body("index", index);
+    }
+
     public static byte[] alarmSound(int channel) {
         return channel(channel);
     }

@@ -80,6 +80,11 @@ public class FakeP2PCamera implements AutoCloseable {
         return readPacket(2, timeoutMs);
     }
 
+    /** The next custom-data packet the app sent on ch3, or null on time-out. */
+    public Packet readCustom(int timeoutMs) throws Exception {
+        return readPacket(3, timeoutMs);
+    }
+
     /** Answers a command of the app. */
     public void reply(int cmd, JSONObject body) {
         sendMessage(SIGN_REPLY, cmd, body.toString().getBytes());
@@ -154,7 +159,8 @@ public class FakeP2PCamera implements AutoCloseable {
         write(0, all);
     }
 
-    private void write(int channel, byte[] data) {
+    /** Writes data as it is on a channel (e.g. a packet with another header). */
+    public void write(int channel, byte[] data) {
         int ret = PPCS_APIs.PPCS_Write(handle, (byte) channel, data, data.length);
         if (ret < 0) {
             throw new IllegalStateException("PPCS_Write " + ret);

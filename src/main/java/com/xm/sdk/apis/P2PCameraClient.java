@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,7 +123,7 @@ public class P2PCameraClient {
     private String userAgent;
     private boolean debug = false;
     private int m_handleSession = -1;
-    private HashMap<Integer, ResponseInfo> responseInfoHashMap = new HashMap<>();
+    private Map<Integer, ResponseInfo> responseInfoHashMap = new ConcurrentHashMap<>();
     boolean m_video_live_Running = false;
     boolean m_audio_live_Running = false;
     boolean m_video_play_Running = false;
@@ -315,7 +316,7 @@ public class P2PCameraClient {
     protected int configTinkleMusic(int index, int music) {
         JSONObject jsonObject = setChannelJson(m_channel);
         try {
-            jsonObject.put("custom_id", cameraSn);
+            jsonObject.put("custom_id", music);
             jsonObject.put("position", index);
         } catch (Exception e) {
             e.printStackTrace();
@@ -554,7 +555,16 @@ public class P2PCameraClient {
         }
 
         byte[] packetBuff = new byte[packetSize];
-        System.arraycopy(buffer, 12, packetBuff, 0, packetSize);
+        System.arraycopy(buffer, 12, packetBuff, 0, Math.min(packetSize, buffer.length - 12));
+        if (packetSize > buffer.length - 12) {
+            // 包头之后剩余的音频数据
+            int[] restSize = {packetSize - (buffer.length - 12)};
+            byte[] rest = new byte[restSize[0]];
+            if (PPCS_APIs.PPCS_Read(m_handleSession, (byte) 2, rest, restSize, 5000) < 0) {
+                return;
+            }
+            System.arraycopy(rest, 0, packetBuff, buffer.length - 12, rest.length);
+        }
 
         if (AudioConfig.codecType == 8) {
             packetBuff = getAudiobuff(packetBuff);
@@ -1708,7 +1718,7 @@ public class P2PCameraClient {
             return;
         }
         try {
-            while (readVideoBuffer.getReadableBytes() >= 24 && m_handleSession > 0) {
+            while (readVideoBuffer.getReadableBytes() >= 24 && m_handleSession >= 0) {
 
                 synchronized (mListener) {
                     if (appendSize > 0) {
@@ -2043,7 +2053,7 @@ public class P2PCameraClient {
     }
 
     protected int xMP2P_CMD_GET_SESSION_NUM(int index) {
-        return sendSignalValue((byte) 0, 122, CmdBuilder.cameraInfo(index));
+        return sendSignalValue((byte) 0, 121, CmdBuilder.cameraInfo(index));
     }
 
     protected int xMP2P_CMD_GET_VIDEOAREAPTZ(int parNumber, int investiture) {
@@ -2241,7 +2251,7 @@ public class P2PCameraClient {
         if (mCustomRunnable != null) {
             return -1;
         }
-        if (m_handleSession > 0) {
+        if (m_handleSession >= 0) {
             mCustomRunnable = new CustomSendTask(file, sendCallback);
             ThreadPoolHelper.remove(mCustomRunnable);
             ThreadPoolHelper.execute(mCustomRunnable);
@@ -2270,7 +2280,7 @@ public class P2PCameraClient {
         if (mCustomRunnable != null) {
             return -1;
         }
-        if (m_handleSession > 0) {
+        if (m_handleSession >= 0) {
             if (mCustomRunnable != null) {
                 ThreadPoolHelper.remove(mCustomRunnable);
             }
@@ -2594,7 +2604,7 @@ public class P2PCameraClient {
     }
 
     protected int setQuickVoiceIndex(int index) {
-        return sendSignalValue((byte) 0, 374, CmdBuilder.quickVoice());
+        return sendSignalValue((byte) 0, 374, CmdBuilder.quickVoice(index));
     }
 
     protected int setRadarSensitivity(int n, int n2) {
@@ -2783,7 +2793,7 @@ public class P2PCameraClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (connectInit(dev, p2PInfo) > 0) {
+        if (connectInit(dev, p2PInfo) >= 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(dev.getUserName(), dev.getPassword(), dev.getUserId());
@@ -2800,7 +2810,7 @@ public class P2PCameraClient {
                 p2p.setP2p_connect_status(m_handleSession);
                 p2p.setP2p_platform("PPCS");
                 p2p.setP2p_id(dev.getDid() + "/" + dev.getCameraSn());
-                if (m_handleSession > 0) {
+                if (m_handleSession >= 0) {
                     test.setP2p_connected_time(System.currentTimeMillis());
                     p2p.setP2p_connect_consume(test.getP2p_connected_time() - test.getP2p_start_time());
                     P2PInfo sessionInfo = getSessionInfo();
@@ -2823,7 +2833,7 @@ public class P2PCameraClient {
     }
 
     protected int startConnectDevice(ParamConnectDev dev, ParamConnectP2P p2PInfo, ParamInitDev initDev) {
-        if (connectInit(dev, p2PInfo) > 0) {
+        if (connectInit(dev, p2PInfo) >= 0) {
             openVideo = true;
             startMessgeAVData();
             if (initDev == null) {
@@ -2846,7 +2856,7 @@ public class P2PCameraClient {
 
     @Deprecated
     protected int startConnectDevice(String did, int channel, byte relay, String userName, String passWord) {
-        if (connectInit(did, channel, relay, userName, passWord) > 0) {
+        if (connectInit(did, channel, relay, userName, passWord) >= 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(userName, passWord, "");
@@ -2859,7 +2869,7 @@ public class P2PCameraClient {
     @Deprecated
     protected int startConnectDevice(String did, int channel, byte relay, String userName, String passWord,
                                      int video, int mic, int res) {
-        if (connectInit(did, channel, relay, userName, passWord) > 0) {
+        if (connectInit(did, channel, relay, userName, passWord) >= 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(userName, passWord, video, mic, res);
@@ -2877,7 +2887,7 @@ public class P2PCameraClient {
 
     @Deprecated
     protected int startConnectDevice(String did, int channel, String userName, String passWord) {
-        if (connectInit(did, channel, (byte) 14, userName, passWord) > 0) {
+        if (connectInit(did, channel, (byte) 14, userName, passWord) >= 0) {
             openVideo = true;
             startMessgeAVData();
             startConnect(userName, passWord, "");
@@ -3465,7 +3475,7 @@ public class P2PCameraClient {
         @Override
         public void run() {
             while (running) {
-                if (m_handleSession > 0) {
+                if (m_handleSession >= 0) {
                     int[] isize = new int[1];
                     int[] osize = new int[1];
                     long dataCurrentTime = System.currentTimeMillis();
@@ -3561,7 +3571,6 @@ public class P2PCameraClient {
         private int waitTime = 0;
         int sentLength = 0;
         int totalLength = 0;
-        private boolean isFirst = true;
         private int skipPage = 0;
         File file;
         OnCustomSendCallback sendCallback;
@@ -3591,6 +3600,7 @@ public class P2PCameraClient {
                     }
                     while (running) {
                         if (sendEnabled) {
+                            waitTime = 0;
                             pageNum++;
                             int curtPackSize;
                             if (pageNum == packNumAll) {
@@ -3635,6 +3645,7 @@ public class P2PCameraClient {
                         mCustomRunnable = null;
                     } else {
                         datas = null;
+                        mCustomRunnable = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3684,10 +3695,6 @@ public class P2PCameraClient {
                             }
 
                             sentLength += curtPackSize;
-                            if (pageNum == 12 && isFirst) {
-                                isFirst = false;
-                                continue;
-                            }
                             sendCustomData(packNumAll, pageNum, curtPackSize, pageBuffer);
                             // 控制发包速度
                             if (pageNum > 0 && pageNum % 10 == 0) {

@@ -97,7 +97,14 @@ public class XMLog {
         } catch (Exception e) {
             e.printStackTrace();
             // Clearing fos makes the next call open a new file rather than reuse the stream that
-            // threw.
+            // threw, which is closed first.
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
             fos = null;
         }
     }

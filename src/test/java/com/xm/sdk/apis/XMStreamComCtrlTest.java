@@ -20,8 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -66,6 +72,11 @@ public class XMStreamComCtrlTest {
         @Override
         public void onAudioDataAVStreamHeader(byte[] buffer, int size, AVStreamHeader header) {
             audio.add(new Object[]{buffer, header});
+        }
+
+        @Override
+        public void onAudioData(byte[] buffer, int size, long timeStamp) {
+            audio.add(new Object[]{buffer, timeStamp});
         }
 
         @Override
@@ -201,6 +212,22 @@ public class XMStreamComCtrlTest {
     }
 
     @Test
+    public void catCameraAudioLongerThanItsHeaderArrivesWhole() throws Exception {
+        camera = new FakeP2PCamera("DMS-000001-ABCDE");
+        assertTrue(connect("DMS-000001-ABCDE") >= 0);
+        assertTrue(camera.accept(5000));
+        assertTrue(ctrl.startAudioStream() >= 0);
+        byte[] sound = new byte[100];
+        sound[99] = 9;
+        // The 12-byte header of these cameras: sign, payload size, time stamp.
+        camera.write(2, ByteBuffer.allocate(112).order(ByteOrder.LITTLE_ENDIAN).putInt(FakeP2PCamera.SIGN_REPLY)
+                .putShort((short) 100).putShort((short) 0).putInt(1000).put(sound).array());
+        await(() -> !listener.audio.isEmpty());
+        assertArrayEquals(sound, (byte[]) listener.audio.get(0)[0]);
+        assertEquals(1000L, listener.audio.get(0)[1]);
+    }
+
+    @Test
     public void sdPlaybackSendsCmd200AndPlaysToTheEnd() throws Exception {
         connectAndLogin();
         assertTrue(ctrl.playDeviceRecordVideo("SN0001", "0930.mp4", 1, 30) >= 0);
@@ -234,6 +261,79 @@ public class XMStreamComCtrlTest {
         assertEquals(100, listener.replies.get(0)[0]);
         assertEquals("1.2.3", ((JSONObject) listener.replies.get(0)[1]).getString("version"));
         assertEquals(13, listener.replies.get(1)[0]);
+    }
+
+    @Test
+    public void commandsCarryTheirArguments() throws Exception {
+        connectAndLogin();
+        assertTrue(ctrl.configTinkleMusic(2, 7) >= 0);
+        FakeP2PCamera.Packet music = camera.readCommand(382, 3000);
+        assertEquals(7, music.json.getInt("custom_id"));
+        assertEquals(2, music.json.getInt("position"));
+        assertTrue(ctrl.setQuickVoiceIndex(3) >= 0);
+        assertEquals(3, camera.readCommand(374, 3000).json.getInt("index"));
+        assertTrue(ctrl.xMP2P_CMD_GET_SESSION_NUM(0) >= 0);
+        assertNotNull(camera.readCommand(121, 3000));
+    }
+
+    /** count bytes 0..99 over and over, as the custom channel carries them. */
+    private static byte[] customData(int count) {
+        byte[] data = new byte[count];
+        for (int i = 0; i < count; i++) {
+            data[i] = (byte) (i % 100);
+        }
+        return data;
+    }
+
+    /** Reads pages from ch3 into out, giving the go-ahead after every 10th, as the camera does after waitMs. */
+    private void readPages(ByteArrayOutputStream out, int pages, int waitMs) throws Exception {
+        for (int i = 1; i <= pages; i++) {
+            FakeP2PCamera.Packet page = camera.readCustom(3000);
+            assertNotNull("page " + i, page);
+            out.write(page.payload);
+            if (i % 10 == 0) {
+                Thread.sleep(waitMs);
+                ctrl.updateCustomSendState(2, 0, 0);
+            }
+        }
+    }
+
+    @Test
+    public void customFileArrivesWhole() throws Exception {
+        connectAndLogin();
+        // 13 pages of 4072 bytes.
+        byte[] data = customData(12 * 4072 + 10);
+        File file = File.createTempFile("custom", ".bin");
+        Files.write(file.toPath(), data);
+        assertEquals(1, ctrl.sendCustomData(file, null));
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        readPages(got, 13, 200);
+        assertArrayEquals(data, got.toByteArray());
+    }
+
+    @Test
+    public void customDataArrivesWholeThoughTheCameraTakesItsTime() throws Exception {
+        connectAndLogin();
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        byte[] data = customData(20 * 4072 + 10);
+        assertEquals(1, ctrl.sendCustomData(data, (result, total, cur) -> results.add(result)));
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        // 3 s before each go-ahead: 6 s in all.
+        readPages(got, 21, 3000);
+        assertArrayEquals(data, got.toByteArray());
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void customDataWithNoGoAheadGivesUpAndTheNextSendGoesOut() throws Exception {
+        connectAndLogin();
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        assertEquals(1, ctrl.sendCustomData(customData(10 * 4072 + 10), (result, total, cur) -> results.add(result)));
+        for (int i = 0; i < 80 && results.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList(-1), results);
+        await(() -> ctrl.sendCustomData(customData(10), null) == 1);
     }
 
     @Test
