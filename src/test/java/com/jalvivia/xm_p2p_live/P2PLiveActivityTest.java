@@ -15,11 +15,13 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvivia.linaction.utils.AppFileUtil;
+import com.jalvivia.linaction.utils.AppLog;
 import com.jalvivia.sdk.XmMovieViewController;
 import com.jalvivia.sdk.XmMovieViewControllerTest;
 import com.jalvivia.xm_p2p_live.actiivty.P2PLiveActivity;
@@ -41,11 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -296,6 +300,34 @@ public class P2PLiveActivityTest {
         assertEquals("173952", play.getString("filename"));
         assertEquals(1, play.getInt("channel"));
         assertEquals(0, play.getInt("play_pos"));
+    }
+
+    @Test
+    public void connectLogsNoPassword() throws Exception {
+        AppLog.DEBUG = true;
+        try {
+            open(false);
+        } finally {
+            AppLog.DEBUG = false;
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("YOUR_P2P_PASSWORD"));
+        }
+    }
+
+    @Test
+    public void eachDecoderResetSwapsThePaneForOneNewView() throws Exception {
+        open(false);
+        activity.onResetDecode(0);
+        activity.onResetDecode(0);
+        pass(100);
+        ViewGroup pane = activity.findViewById(R.id.layout_live_root_zoom1);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < pane.getChildCount(); i++) {
+            if (pane.getChildAt(i) instanceof TextureView) views.add(pane.getChildAt(i));
+        }
+        assertEquals(1, views.size());
+        assertEquals(View.NO_ID, views.get(0).getId());
     }
 
     @Test

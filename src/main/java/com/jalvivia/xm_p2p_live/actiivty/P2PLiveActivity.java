@@ -520,6 +520,7 @@ public class P2PLiveActivity extends MVPActivity<BaseP2PPresenter> implements P2
                 TextureView textureView = new TextureView(getActivity());
                 textureView.setLayoutParams(mTextureView1.getLayoutParams());
                 mLayoutLiveRootZoom1.addView(textureView);
+                mTextureView1 = textureView;
                 P2PManager.get().getXmMovieViewController().resetDecode(index, null, textureView);
             });
         } else {
@@ -528,6 +529,7 @@ public class P2PLiveActivity extends MVPActivity<BaseP2PPresenter> implements P2
                 TextureView textureView2 = new TextureView(getActivity());
                 textureView2.setLayoutParams(mTextureView2.getLayoutParams());
                 mLayoutLiveRootZoom2.addView(textureView2);
+                mTextureView2 = textureView2;
                 P2PManager.get().getXmMovieViewController().resetDecode(index, null, textureView2);
             });
         }

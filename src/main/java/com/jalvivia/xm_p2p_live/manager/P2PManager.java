@@ -149,7 +149,7 @@ public class P2PManager {
         public int channel;
         public String did;
         public String sn="admin";
-        public String password="admin";
+        public transient String password="admin";
         public String serviceString;
         public String region;
         public String userId;
@@ -163,7 +163,6 @@ public class P2PManager {
                     "channel=" + channel +
                     ", did='" + did + '\'' +
                     ", sn='" + sn + '\'' +
-                    ", password='" + password + '\'' +
                     ", serviceString='" + serviceString + '\'' +
                     ", region='" + region + '\'' +
                     ", userId='" + userId + '\'' +

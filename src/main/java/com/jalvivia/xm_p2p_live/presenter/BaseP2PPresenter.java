@@ -301,7 +301,7 @@ public class BaseP2PPresenter extends BasePresenter<P2PLiveView, P2PLiveModel> {
         @Override
         public void onStartConnect(JSONObject msg) {
             super.onStartConnect(msg);
-            AppLog.log(msg.toString());
+            AppLog.log(String.valueOf(msg));
             String data = "P2P登录成功：data=" + (msg == null ? "null" : msg.toString());
             addLiveLog(data);
             P2PInfo mP2PInfo = P2PManager.get().getXmStreamComCtrl().getSessionInfo();

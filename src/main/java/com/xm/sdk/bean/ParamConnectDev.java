@@ -7,7 +7,7 @@ public class ParamConnectDev {
     private String sn;
     private String did;
     private String userName;
-    private String password;
+    private transient String password;
     private String userId;
     private String product;
     private String cameraSn;
