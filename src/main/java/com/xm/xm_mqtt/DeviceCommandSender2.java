@@ -344,8 +344,9 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
         JSONObject jSONObjectItem = buildBaseParams(xmExpands);
         try {
             // The expire is set on the caller's XmExpands so buildMessage uses it instead of
-            // outTime. For example, now = 1,000,000 gives 1,030,000. The object keeps this value
-            // if it is reused for later commands.
+            // outTime. For example, now = 1,000,000 gives 1,030,000. The caller's own expire is
+            // put back once the message is sent.
+            Long expire = xmExpands.getExpire();
             xmExpands.setExpire((System.currentTimeMillis() + 30000));
             jSONObjectItem.put(PropertyKeys.expireKey, (System.currentTimeMillis() + 30000));
             jSONObjectMain.put(PropertyKeys.actionKey, 1);
@@ -353,6 +354,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jSONObjectMain.put(PropertyKeys.timestampKey, (System.currentTimeMillis() / 1000));
             jSONObjectMain.put(PropertyKeys.modeKey, 1);
             sendRaw(11000, getSetting().getPublish(), buildAppControlMessage("CheckOTA", xmExpands, jSONObjectMain));
+            xmExpands.setExpire(expire);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -453,13 +455,16 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     public void sendQuickReply(XmExpands xmExpands, int quickId) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // Same 30-second expire as the OTA check, again stored on the caller's XmExpands.
+            // Same 30-second expire as the OTA check, again set on the caller's XmExpands until
+            // the message is sent.
+            Long expire = xmExpands.getExpire();
             xmExpands.setExpire(System.currentTimeMillis() + 30000);
             jsonObject.put(PropertyKeys.actionKey, 1);
             jsonObject.put(PropertyKeys.quickIdKey, quickId);
             // Shares msgType 11000 with sendOTAUpdate, so results and timeouts for the two cannot
             // be told apart by code.
             sendRaw(11000, getSetting().getPublish(), buildAppControlMessage("PlayQuickReply", xmExpands, jsonObject));
+            xmExpands.setExpire(expire);
         } catch (Exception e) {
             e.printStackTrace();
         }

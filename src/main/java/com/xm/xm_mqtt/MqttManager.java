@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -47,7 +48,7 @@ public class MqttManager {
     private boolean debug = false;
     protected boolean configMissing = false;
 
-    protected List<XmMqttListener> listeners = new ArrayList<>();
+    protected List<XmMqttListener> listeners = new CopyOnWriteArrayList<>();
     protected List<String> subscribedTopics = new ArrayList<>();
     /**
      * Keyed by response seq. Each value is also a handler callback that is removed when its
@@ -364,8 +365,9 @@ public class MqttManager {
             log("开始连接:" + isAutoConnect);
             subscribedTopics.clear();
 
-            // The flag is set before the task is queued and cleared only by connectListener or
-            // connectionLost, so repeated triggers do not start parallel connects.
+            // The flag is set before the task is queued and cleared only by connectListener,
+            // connectionLost or a connectTask that throws, so repeated triggers do not start
+            // parallel connects.
             connecting = true;
             ThreadPoolHelper.execute(connectTask);
         }
@@ -534,6 +536,8 @@ public class MqttManager {
         } catch (Exception e) {
             e.printStackTrace();
             log("连接异常：" + e.getLocalizedMessage());
+            // No connect was started, so no listener will clear the flag.
+            connecting = false;
         }
 
     };

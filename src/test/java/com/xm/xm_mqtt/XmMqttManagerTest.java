@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -243,15 +245,58 @@ public class XmMqttManagerTest {
         assertEquals("ping", new JSONObject(request.getJSONObject(MqttConstants.payloadKey).getString("data")).getString("cmd"));
         await(() -> has("message", 990000, true));
 
-        XmMqttManager.get().sendOTAUpdate(expands());
+        XmExpands reused = expands();
+        XmMqttManager.get().sendOTAUpdate(reused);
         request = answer();
         assertEquals("CheckOTA", request.getString("actionId"));
         assertEquals(1, request.getJSONObject(MqttConstants.payloadKey).getInt("action"));
         await(() -> has("message", 11000, true));
+
+        // the OTA check's 30 s expire is its own: a later command on the same expands gets now + outTime
+        XmMqttManager.get().sendScreenParams(reused, true, 10, 80);
+        long latest = System.currentTimeMillis() + MqttManager.getInstance().getSetting().getOutTime();
+        assertTrue(answer().getJSONObject(MqttConstants.expandsKey).getLong("expire") <= latest);
+        await(() -> has("message", 10200, true));
+    }
+
+    @Test
+    public void aConnectWhoseSettingIsReleasedBeforeItRunsLeavesLaterConnectsFree() throws Exception {
+        MqttManager.getInstance().stopClient();
+        broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
+        // the pool's five threads are busy, so the connect waits in its queue until the release
+        CountDownLatch busy = new CountDownLatch(5);
+        CountDownLatch free = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) {
+            ThreadPoolHelper.execute(() -> {
+                busy.countDown();
+                try {
+                    free.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        assertTrue(busy.await(5, TimeUnit.SECONDS));
+        XmMqttManager.get().startConnect();
+        XmMqttManager.get().releaseMqtt();
+        free.countDown();
+        Thread.sleep(500);
+
+        XmMqttManager.get().addXmMqttListener(listener);
+        connectTo(broker.port);
+        assertTrue(XmMqttManager.get().isConnected());
     }
 
     @Test
     public void deviceNotificationsReachTheListeners() throws Exception {
+        List<String> once = new CopyOnWriteArrayList<>();
+        XmMqttManager.get().addXmMqttListener(new XmMqttListener("once") {
+            @Override
+            public void onMessageArrived(int msgType, boolean online, String msg, JSONObject obj) {
+                once.add(msg);
+                XmMqttManager.get().removeXmMqttListener(this);
+            }
+        });
         broker.publish(APP_SUBSCRIBE, "{\"method\":\"DeviceNotify\",\"notifyId\":\"OnlineStatus\",\"result\":true,"
                 + "\"expands\":{\"sn\":\"SN1\"},\"payload\":{\"online_status\":1}}");
         broker.publish(APP_SUBSCRIBE, MqttCamera.onlinePush("SN1", null, null));
@@ -266,5 +311,7 @@ public class XmMqttManagerTest {
         assertEquals(1003101, p2p.getExpands().getCmd());
         assertEquals("XP2P", p2p.getPayload().getXp2p_info());
         assertEquals(true, calls.get(1)[2]);
+        // the listener that removed itself in its call heard the first only, and the others went on
+        assertEquals(List.of(APP_SUBSCRIBE), once);
     }
 }
