@@ -223,6 +223,9 @@ public class XMBleManager {
 
     private boolean discoverServices(BleDevice device, int type) {
         currentDevice = device;
+        service = null;
+        writeCharacteristic = null;
+        notifyCharacteristic = null;
         log(String.format("name:%s,mac:%s", device.getName(), device.getMac()));
         BluetoothGatt bluetoothGatt = XMBleManager.getInstance().getBluetoothGatt(device);
         if (bluetoothGatt == null) return false;
@@ -791,7 +794,8 @@ public class XMBleManager {
         public void run() {
 
             // 每包可用的数据长度：去掉 5 字节包头后再留出 3 字节
-            int struct_len = bleCore.mtu - 5 - 3;
+            // 包头只用一个字节记录本包长度，所以 mtu 最多按 263 计
+            int struct_len = Math.min(bleCore.mtu, BleConnectionManager.MAX_MTU) - 5 - 3;
             int wlen = 0;
             int len = data.length;
             totalPackets = len / struct_len;

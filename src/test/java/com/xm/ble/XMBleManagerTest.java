@@ -273,6 +273,12 @@ public class XMBleManagerTest {
         FakeCamera.await(() -> camera.received.size() == 2);
         assertEquals(longPassword, camera.received.get(1).getJSONObject("payload").getString("pwd"));
 
+        // an MTU recorded above 263 still gives chunks whose length fits the frame's one length byte
+        ble.updateMtu(512);
+        ble.configWiFi(null, "office", null, longPassword, 0, writes);
+        FakeCamera.await(() -> camera.received.size() == 3);
+        assertEquals(longPassword, camera.received.get(2).getJSONObject("payload").getString("pwd"));
+
         ble.scanWifiList(writes);
         FakeCamera.await(() -> replies.stream().anyMatch(r -> r.getCmd() == 1000 && longSsid.equals(r.getPayload().getSsid())));
 
