@@ -71,11 +71,12 @@ public class LogFileManager {
     }
 
     /**
-     * Zips the whole log directory. The target path is returned even when zipping throws.
+     * Zips the whole log directory into a zip file beside it (e.g. logs to logs.zip). The target
+     * path is returned even when zipping throws.
      */
     public String toZip() {
         String src_path = log_dir;
-        String log_file = log_dir + File.separator + null;
+        String log_file = log_dir + ".zip";
         try {
             LogZipper.zipDirectory(src_path, log_file);
         } catch (Exception e) {
@@ -95,11 +96,16 @@ public class LogFileManager {
     }
 
     /**
-     * Enabling replaces the map, so writers still in the old map are dropped without closeLog.
+     * Enabling replaces the map; writers still in the old map are closed first.
      */
     public void setLog(boolean enabled) {
         this.enabled = enabled;
         if (enabled) {
+            if (writers != null) {
+                for (Object writer : writers.values()) {
+                    ((LogFileWriter) writer).closeLog();
+                }
+            }
             writers = new HashMap();
         }
     }

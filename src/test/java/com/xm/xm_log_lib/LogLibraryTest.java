@@ -42,17 +42,20 @@ public class LogLibraryTest {
     @Test
     public void writesCategoryLogAndZipsTheFolder() throws Exception {
         LogFileManager logs = LogFileManager.get();
-        logs.setLog_dir(tmp.getRoot().getPath());
+        File dir = tmp.newFolder("logs");
+        logs.setLog_dir(dir.getPath());
         logs.putMqttLog("not yet");
-        assertFalse(new File(tmp.getRoot(), "mqtt").exists());
+        assertFalse(new File(dir, "mqtt").exists());
 
         logs.setLog(true);
         logs.putMqttLog("connect ok");
-        File[] files = new File(tmp.getRoot(), "mqtt").listFiles();
+        File[] files = new File(dir, "mqtt").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith("_1.txt"));
         assertTrue(new String(Files.readAllBytes(files[0].toPath())).contains("connect ok\n"));
 
+        // the zip lies beside the folder it packs
+        assertEquals(new File(tmp.getRoot(), "logs.zip").getPath(), logs.toZip());
         try (ZipFile zip = new ZipFile(logs.toZip())) {
             assertEquals(1, zip.size());
             assertTrue(zip.getEntry("mqtt/" + files[0].getName()) != null);
