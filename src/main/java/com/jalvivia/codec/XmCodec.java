@@ -53,9 +53,8 @@ public class XmCodec {
         throw null;
     }
     public void initMediaCodec(boolean isEncode,String mime, Surface surface) {
-        // The handle returned here is dropped, so codecId keeps whatever initDecode or setCodecId
-        // stored.
-        initDecodeMediaCodec(isEncode,mime, surface);
+        // The handle returned here is the codecId that the other calls pass to native code.
+        codecId= initDecodeMediaCodec(isEncode,mime, surface);
     }
     private native void getH26xData(long code,XmFrame frame);
     //获取编码后的压缩数据

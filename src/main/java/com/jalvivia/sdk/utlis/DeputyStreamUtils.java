@@ -29,7 +29,7 @@ public class DeputyStreamUtils {
     DecodeThread decodeThread;
     int surfaceWidth, surfaceHeight;
     String cachePath = "/sdcard/Android/data/com.example.app/cache/";
-    boolean isDecoding;
+    volatile boolean isDecoding;
     int zero = 0;
 
     private int videoWidth;
@@ -98,9 +98,12 @@ public class DeputyStreamUtils {
         pendingVideoSizeNotify = true;
 
         textureView = view;
+        // Set here too: a view that already has its surface gets no available callback.
+        codecName = mCodecName;
 
 
-        frameCache.clear();
+        // A new, empty queue: stopDecode or a destroyed surface leaves none.
+        frameCache = new VideoFrameQueue();
         surfaceTexture = view.getSurfaceTexture();
 
         // Runs 500 ms later. By then the listener set below is installed, so if no surface has
@@ -244,8 +247,9 @@ public class DeputyStreamUtils {
 
         private void initCodec() {
             // One codec is kept per TextureView through its tag. A later decode thread reuses it
-            // instead of creating a second decoder on the same surface.
-            if (textureView.getTag() != null) {
+            // instead of creating a second decoder on the same surface, unless it was released
+            // with its surface.
+            if (textureView.getTag() != null && ((MySurface) textureView.getTag()).getCodec().getCodecId() != 0) {
                 MySurface surf = (MySurface) textureView.getTag();
                 codec = surf.getCodec();
             } else {
@@ -296,9 +300,10 @@ public class DeputyStreamUtils {
             waitingKeyFrame = false;
 
             log("DeputyUtil  1111");
-            // With no surface the thread exits at once, and isDecoding stays as startDecode set
-            // it.
+            // With no surface the thread exits at once, and clears isDecoding so that a later
+            // startDecode starts a new one.
             if (surfaceTexture == null) {
+                isDecoding = false;
                 return;
             }
 
@@ -317,6 +322,11 @@ public class DeputyStreamUtils {
                     int occupy = 0;
                     try {
                         if (frameCache == null) {
+                            // The surface was destroyed: a later startDecode starts a new thread,
+                            // unless stopDecode or startDecode has already moved on from this one.
+                            if (decodeThread == this) {
+                                isDecoding = false;
+                            }
                             break;
                         }
                         occupy = frameCache.size();
@@ -379,6 +389,8 @@ public class DeputyStreamUtils {
                             if (frame.getFrameModel() == 10) {
                                 //不解码的帧
                                 log(" lose 0000003");
+                                // Its number still counts, so the next frame is not seen as a gap.
+                                lastFrameNumber = frame.getFrameNumber();
                                 continue;
                             }
 
@@ -556,10 +568,13 @@ public class DeputyStreamUtils {
         if (!isDecoding) {
             // Raised before the thread starts, or its loop may see it down and end at once.
             isDecoding = true;
+            // After stopDecode the queue is gone; the new thread needs one.
+            if (frameCache == null) {
+                frameCache = new VideoFrameQueue();
+            }
             decodeThread = new DecodeThread();
             ThreadPoolHelper.execute(decodeThread);
         }
-        isDecoding = true;
     }
 
     //关闭解码
@@ -571,13 +586,14 @@ public class DeputyStreamUtils {
         if (decodeThread != null) {
             DecodeThread thread = decodeThread;
             decodeThread = null;
+            // A null queue breaks the decode loop even when it is sleeping in paused mode or
+            // between frames. It is dropped here, not on the thread below, so that it cannot drop
+            // the queue of a startDecode that follows.
+            frameCache = null;
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        // A null queue breaks the decode loop even when it is sleeping in paused
-                        // mode or between frames.
-                        frameCache = null;
                         Thread.sleep(100);
                         ThreadPoolHelper.removeTask(thread);
                     } catch (InterruptedException e) {
