@@ -103,7 +103,7 @@ public class H264Encoder {
 
             buff.clear();
             buff.put(buffer);
-            codec.queueInputBuffer(d, 0, encodeBuffer.nv12Data.length, System.nanoTime(), 0);
+            codec.queueInputBuffer(d, 0, encodeBuffer.nv12Data.length, System.nanoTime() / 1000, 0);
         }
 
         MediaCodec.BufferInfo mCurrentBufferInfo = new MediaCodec.BufferInfo();

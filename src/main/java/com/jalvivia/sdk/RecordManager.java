@@ -10,6 +10,7 @@ import com.jalvivia.sdk.utlis.DeputyStreamUtils;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,7 +35,7 @@ public class RecordManager {
         return instance;
     }
 
-    private boolean running;
+    private volatile boolean running;
     private boolean autoStop;
     private DeputyStreamUtils primaryStream;
     private DeputyStreamUtils secondaryStream;
@@ -75,6 +76,10 @@ public class RecordManager {
     private final int maxPending = 5;
     private int sampleRate = 16000;
     private boolean externalInput = false;
+    /**
+     * Also the lock under which the shared picture buffers are written and read, so that no
+     * picture is joined or encoded while a new frame is being written into it.
+     */
     boolean[] frameReady = new boolean[2];
     /**
      * Keeps only the newest main-camera frame. The first callback starts the clock and frames in
@@ -163,8 +168,10 @@ public class RecordManager {
                         scaledMainYuv = new byte[1920 * 1080 * 3 / 2];
                     }
                     // 主摄yuv缩放到1920x1080
-                    YuvUtil.yuvScale(src, scaledMainYuv, srcWidth, srcHeight, 1920, 1080, 0);
-                    frameReady[0] = true;
+                    synchronized (frameReady) {
+                        YuvUtil.yuvScale(src, scaledMainYuv, srcWidth, srcHeight, 1920, 1080, 0);
+                        frameReady[0] = true;
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -209,9 +216,11 @@ public class RecordManager {
                         }
                         // With a 1920x1440 intermediate, the value passed here is 1440 - 1080 =
                         // 360.
-                        YuvUtil.cropYUV(scaledBuf, scaledWidth, scaledHeight, outputYuv, 1920, 1080, 0, scaledHeight - 1080, 1);
+                        synchronized (frameReady) {
+                            YuvUtil.cropYUV(scaledBuf, scaledWidth, scaledHeight, outputYuv, 1920, 1080, 0, scaledHeight - 1080, 1);
 
-                        frameReady[1] = true;
+                            frameReady[1] = true;
+                        }
                         // When file dumping is on, every cropped frame is appended raw to
                         // outputStream.
                         if (recordingToFile && outputYuv != null) {
@@ -222,14 +231,17 @@ public class RecordManager {
                             }
                         }
                     } else {
-                        // outputYuv is sized from the first frame only, so later frames must have
-                        // the same length. A longer frame makes arraycopy throw, and that frame is
-                        // lost in the catch below.
+                        // outputYuv is sized from the session's first frame only (startRecord
+                        // drops the last session's), so later frames must have the same length. A
+                        // longer frame makes arraycopy throw, and that frame is lost in the catch
+                        // below.
                         if (outputYuv == null) {
                             outputYuv = new byte[deputyYuv.length];
                         }
-                        System.arraycopy(deputyYuv, 0, outputYuv, 0, deputyYuv.length);
-                        frameReady[1] = true;
+                        synchronized (frameReady) {
+                            System.arraycopy(deputyYuv, 0, outputYuv, 0, deputyYuv.length);
+                            frameReady[1] = true;
+                        }
                         deputyYuv = null;
                         logDebug("ppppppppppp");
 
@@ -247,7 +259,7 @@ public class RecordManager {
     /**
      * Audio frames wait here until video time catches up with them. See drainOneFrame.
      */
-    private List<FrameAV> pendingFrames = new ArrayList<>();
+    private List<FrameAV> pendingFrames = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * 合并编码线程
@@ -323,7 +335,10 @@ public class RecordManager {
                             // At most one audio frame is written per video frame.
                             drainOneFrame();
                             try {
-                                Thread.sleep(20);
+                                // No pause while frames wait, so a faster source is not left behind.
+                                if (pendingVideoFrames.size() == 0) {
+                                    Thread.sleep(20);
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -369,7 +384,9 @@ public class RecordManager {
                             lastOutput = outputYuv;
 
                             // 合并yuv
-                            YuvUtil.yuvI420Joint(encodeBuffer, lastYuv, 1920, 1080, lastOutput, 1920, 1080, jointParam);
+                            synchronized (frameReady) {
+                                YuvUtil.yuvI420Joint(encodeBuffer, lastYuv, 1920, 1080, lastOutput, 1920, 1080, jointParam);
+                            }
 
                             // The encoder is created lazily with the size taken from the joined
                             // buffer.
@@ -417,7 +434,9 @@ public class RecordManager {
                             if (encodeBuffer.nv12Data == null) {
                                 encodeBuffer.nv12Data = new byte[toEdit.length];
                             }
-                            YuvUtil.yuvI420_yuvNV12(toEdit, encodeBuffer.nv12Data, encodeBuffer.width, encodeBuffer.height);
+                            synchronized (frameReady) {
+                                YuvUtil.yuvI420_yuvNV12(toEdit, encodeBuffer.nv12Data, encodeBuffer.width, encodeBuffer.height);
+                            }
 
                             if (encoder == null) {
                                 encoder = new H264Encoder();
@@ -512,7 +531,7 @@ public class RecordManager {
         }
     }
 
-    private List<VideoFrame> pendingVideoFrames = new ArrayList<>();
+    private List<VideoFrame> pendingVideoFrames = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Writes the oldest audio frame only when its time, relative to the first audio frame, is not
@@ -663,6 +682,8 @@ public class RecordManager {
         ThreadPoolHelper.removeTask(encodeTask);
 
         pendingVideoFrames.clear();
+        // A buffer sized for the last session's deputy frames would not fit this session's.
+        outputYuv = null;
         running = true;
 
         // Only the threads for the chosen mode are started. The encode thread always runs.
