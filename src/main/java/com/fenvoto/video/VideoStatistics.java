@@ -12,7 +12,9 @@ public class VideoStatistics {
 
     FrameQueue<FrameInfo> frameQueue = new FrameQueue<>();
 
-    boolean running;
+    volatile boolean running;
+
+    private StatisticsThread statisticsThread;
 
     public static VideoStatistics getInstance() {
         return SingletonHolder.instance;
@@ -27,8 +29,14 @@ public class VideoStatistics {
         private static VideoStatistics instance = new VideoStatistics();
     }
 
-    public void addFrameInfo(FrameInfo info) {
+    public synchronized void addFrameInfo(FrameInfo info) {
         frameQueue.add(info);
+        // Counting starts with the first frame, and again with the first frame after clean().
+        running = true;
+        if (statisticsThread == null || !statisticsThread.isAlive()) {
+            statisticsThread = new StatisticsThread();
+            statisticsThread.start();
+        }
     }
 
     /**

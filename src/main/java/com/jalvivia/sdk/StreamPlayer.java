@@ -120,9 +120,11 @@ public class StreamPlayer {
     AudioCaptureThread captureThread;
     VideoPlaybackThread videoThread;
     AudioPcmThread pcmThread;
-    // never assigned in this class
+    // made by the video thread at its first key frame
     private VideoCodec videoCodec;
     BassBoost bassBoost;
+    NoiseSuppressor noiseSuppressor;
+    AcousticEchoCanceler echoCanceler;
     Equalizer equalizer;
     PresetReverb presetReverb;
     /**
@@ -412,6 +414,10 @@ public class StreamPlayer {
 
 
     private synchronized void startAudioTrack() {
+        // Already playing: a second playback thread would take the same queue and track.
+        if (audioPlaying && playbackThread != null && playbackThread.isAlive()) {
+            return;
+        }
         audioByteQueue.clear();
         audioPlaying = true;
 
@@ -453,7 +459,7 @@ public class StreamPlayer {
 
     private synchronized void stopAudioTrack() {
         audioPlaying = false;
-        if (audioTrack != null && audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+        if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioTrack.stop();
         }
     }
@@ -494,7 +500,7 @@ public class StreamPlayer {
             // Platform noise suppression and echo cancellation are attached to the recorder's
             // session when the device offers them; failures are ignored.
             if (isNoiseSuppressorAvailable()) {
-                NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
                 try {
                     noiseSuppressor.setEnabled(true);
                 } catch (Exception ignored) {
@@ -502,9 +508,9 @@ public class StreamPlayer {
                 }
             }
             if (isAecAvailable()) {
-                AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
-                if (aec != null) {
-                    aec.setEnabled(true);
+                echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+                if (echoCanceler != null) {
+                    echoCanceler.setEnabled(true);
                 }
             }
         } catch (Exception ex) {
@@ -609,9 +615,8 @@ public class StreamPlayer {
     public void onAvFrame(FrameAV frameAV) {
         if (frameAV == null) return;
         audioFormatMode = frameAV.getFrameType();
-        // pcmThread doubles as the lock shared with AudioPcmThread, so startPlayback must have run
-        // first; synchronizing on a null reference throws.
-        synchronized (pcmThread) {
+        // avBuffer is the lock shared with AudioPcmThread; it exists whether or not that thread runs.
+        synchronized (avBuffer) {
             avBuffer.add(frameAV);
         }
         recordAv(frameAV);
@@ -986,9 +991,13 @@ public class StreamPlayer {
                             if (h264Frame.getFrameModel() == 1) {
                                 if (firstFrame) {
                                     firstFrame = false;
+                                    videoCodec = new VideoCodec(surface, surfaceWidth, surfaceHeight, codecName);
                                 }
                             }
-                            videoCodec.write(h264Frame.getH264(), h264Frame.getH264().length, h264Frame.getFrameModel());
+                            // Frames before the first key frame can't be decoded.
+                            if (videoCodec != null) {
+                                videoCodec.write(h264Frame.getH264(), h264Frame.getH264().length, h264Frame.getFrameModel());
+                            }
                         }
                     }
                 } else {
@@ -1006,6 +1015,9 @@ public class StreamPlayer {
             }
             LogCodec.log("VideoThread 3_销毁---------->" + getName());
             resizeVideo(renderWidth, renderHeight, true);
+            if (videoCodec != null) {
+                videoCodec.release();
+            }
             videoCodec = null;
             videoThread = null;
             // A restart happens only when the loop left through the break while videoRunning
@@ -1169,6 +1181,16 @@ public class StreamPlayer {
         int minBufferSize = AudioRecord.getMinBufferSize(sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioBuffer = new byte[minBufferSize];
 
+        // The recorder of initAudioRecord or of the last capture, and its effects, are done with.
+        if (noiseSuppressor != null) {
+            noiseSuppressor.release();
+        }
+        if (echoCanceler != null) {
+            echoCanceler.release();
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4);
         try {
             LogCodec.log("APP 22---->" + isNoiseSuppressorAvailable());
@@ -1179,14 +1201,14 @@ public class StreamPlayer {
                 initApm(sampleRate);
             }
             if (isNoiseSuppressorAvailable()) {
-                NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
                 noiseSuppressor.setEnabled(true);
             }
             LogCodec.log("APP AEC---->" + isAecAvailable());
             if (isAecAvailable()) {
-                AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
-                if (aec != null) {
-                    aec.setEnabled(true);
+                echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+                if (echoCanceler != null) {
+                    echoCanceler.setEnabled(true);
                 }
             }
         } catch (Exception ex) {
@@ -1334,14 +1356,15 @@ public class StreamPlayer {
             super.run();
             while (pcmRunning) {
                 if (avBuffer.size() > 0) {
-                    synchronized (pcmThread) {
+                    synchronized (avBuffer) {
                         FrameAV item = avBuffer.getItem(0);
                         if (item != null) {
-                            long deputyTimestamp = secondaryStream.getTimestamp();
+                            DeputyStreamUtils mainStream = secondaryStream;
+                            long deputyTimestamp = mainStream == null ? item.getFrameTimeStamp() : mainStream.getTimestamp();
                             // Frames more than 1000 ms ahead of the secondary stream's timestamp
                             // stay at the head of the queue, and the thread sleeps 40 ms before
                             // checking again. The sleep happens inside the lock, so onAvFrame
-                            // waits during it. Requires secondaryStream to be non-null.
+                            // waits during it. Without a secondary stream no frame waits.
                             if (item.getFrameTimeStamp() - deputyTimestamp <= 1000L) {
                                 avBuffer.removeItem(0);
                                 // With pcmProcessEnabled false, frames are still removed, so they
@@ -1447,7 +1470,7 @@ public class StreamPlayer {
             audioRecord.release();
         }
         if (audioTrack != null) {
-            if (audioTrack.getState() == 3) audioTrack.stop();
+            if (audioTrack.getPlayState() == 3) audioTrack.stop();
             audioTrack.release();
             // Effects are released only when a track exists.
             if (equalizer != null)
