@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.jalvivia.sdk.frame.AudioFrame;
 import com.jalvivia.sdk.frame.FrameAV;
+import com.jalvivia.sdk.frame.H264Frame;
 import com.jalvivia.sdk.frame.VideoBasic;
 import com.jalvivia.sdk.frame.VideoFrame;
 import com.jalvivia.sdk.interfaces.AVFilterListener;
@@ -69,6 +71,7 @@ public class XmMovieViewControllerTest {
 
     private final XmMovieViewController controller = new XmMovieViewController();
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final BlockingQueue<VideoFrame> usedFrames = new LinkedBlockingQueue<>();
     private final AtomicInteger encoderInputSize = new AtomicInteger();
     private final AtomicInteger encoderInputs = new AtomicInteger();
     private TextureView mainView;
@@ -95,6 +98,7 @@ public class XmMovieViewControllerTest {
         }
 
         public void onVideoFrameUsed(VideoFrame videoFrame) {
+            usedFrames.add(videoFrame);
         }
     };
 
@@ -190,6 +194,48 @@ public class XmMovieViewControllerTest {
     }
 
     @Test
+    public void videoIsDecodedWhenTheSurfacesCameAfterTheFirstSetUp() throws Exception {
+        // The screen connects before its panes have their surface, and connects again later.
+        controller.setTextureView(mainView, subView, "H264", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertDecodedWhenSetUpAgain();
+    }
+
+    @Test
+    public void videoIsDecodedAgainWhenSetUpAfterItsSurfaceWasDestroyed() throws Exception {
+        // The system takes the main pane's surface, and the screen connects again later.
+        startLive(0, 1);
+        Thread.sleep(500);
+        mainView.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(3));
+        assertDecodedWhenSetUpAgain();
+    }
+
+    /** Once the decode threads have ended their pass. */
+    private void assertDecodedWhenSetUpAgain() throws Exception {
+        Thread.sleep(500);
+        startLive(0, 1);
+        startFeeding();
+        assertNotNull(events.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFrameNotToBeDecodedKeepsTheFramesAfterIt() throws Exception {
+        startLive(0, 1);
+        List<byte[]> units = accessUnits(read("camera.h264"));
+        // One group of pictures with a frame of model 10 after its third picture.
+        for (int number = 0; number <= units.size(); number++) {
+            VideoFrame frame = new VideoFrame();
+            frame.setBuff(units.get(number < 3 ? number : number - 1));
+            frame.setFrameModel(number == 0 ? 1 : number == 3 ? 10 : 0);
+            frame.setFrameRate(25);
+            frame.setFrameNumber(number);
+            controller.inputVideoFrame(frame);
+        }
+        for (int i = 0; i < 400 && usedFrames.size() < units.size(); i++) Thread.sleep(50);
+        assertEquals(units.size(), usedFrames.size());
+    }
+
+    @Test
     public void screenshotHasTheDecodedPicture() throws Exception {
         startLive(0, 1);
         assertEquals(null, controller.getCurrentMainScreenshot());
@@ -234,6 +280,31 @@ public class XmMovieViewControllerTest {
         awaitEncoderInput(1920 * 2160 * 3 / 2);
         controller.stopRecordToMP4(true);
         assertRecorded(two, stopped.poll(30, TimeUnit.SECONDS));
+        Thread.sleep(1000);
+
+        String sub = new File(dir, "xm_sub.mp4").getPath();
+        // The sub picture alone, at its own size.
+        RecordManager.getInstance().configureSecondaryCapture(sub, 64, 48, false);
+        RecordManager.getInstance().startRecord(true);
+        awaitEncoderInput(64 * 48 * 3 / 2);
+        controller.stopRecordToMP4(true);
+        assertRecorded(sub, stopped.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void encodedPicturesAreTimedInMicroseconds() {
+        List<Long> times = new ArrayList<>();
+        H264Encoder encoder = new H264Encoder();
+        encoder.configure(64, 48, (buffer, data, flags, ptsUs) -> times.add(ptsUs));
+        EncodeBuffer buffer = new EncodeBuffer();
+        buffer.nv12Data = new byte[64 * 48 * 3 / 2];
+        long before = System.nanoTime() / 1000;
+        // The first call's output comes with the second.
+        encoder.encodeFrame(buffer);
+        encoder.encodeFrame(buffer);
+        long after = System.nanoTime() / 1000;
+        encoder.release();
+        assertTrue(times.get(0) >= before && times.get(0) <= after);
     }
 
     private void awaitEncoderInput(int size) throws InterruptedException {
@@ -260,10 +331,77 @@ public class XmMovieViewControllerTest {
 
         controller.enableAudio(true);
         assertTrue(controller.isEnableAudio());
+        long players = playbackThreads();
+        controller.enableAudio(true);
+        assertEquals(players, playbackThreads());
         feedAudio(alaw);
         for (int i = 0; i < 600 && CountingAudioTrack.samples.get() < 1200; i++) Thread.sleep(50);
         // 1600 A-law samples in 320-sample blocks; the last 80-sample frame waits for more.
         assertTrue("" + CountingAudioTrack.samples.get(), CountingAudioTrack.samples.get() >= 1200);
+    }
+
+    @Test
+    public void cameraAudioPlaysWithOnlyTheSubPicture() throws Exception {
+        AudioFrame audioFrame = new AudioFrame();
+        audioFrame.setSampRate(8000);
+        controller.initAudioRecordAndTrack(0, 8000);
+        // Only the sub picture has a view.
+        controller.resetDecode(1, null, subView);
+        controller.setAudioFrame(audioFrame);
+        controller.play();
+        controller.enableAudio(true);
+        feedAudio(read("camera.g711a"));
+        for (int i = 0; i < 600 && CountingAudioTrack.samples.get() < 1200; i++) Thread.sleep(50);
+        assertTrue("" + CountingAudioTrack.samples.get(), CountingAudioTrack.samples.get() >= 1200);
+    }
+
+    @Test
+    public void cameraAudioArrivingAfterStopIsAccepted() throws Exception {
+        startLive(0, 1);
+        controller.stop();
+        byte[] alaw = read("camera.g711a");
+        for (int i = 0; i < 20; i++) {
+            feedAudio(java.util.Arrays.copyOf(alaw, 320));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void h264FramesAfterAKeyFrameAreStillPlayed() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 64, (in, out) -> {
+        }));
+        StreamPlayer player = new StreamPlayer();
+        player.setFilterListener(listener);
+        player.startPlayback();
+        Thread.sleep(500);
+        H264Frame key = new H264Frame();
+        key.frameModel = 1;
+        key.frameRate = 25;
+        key.h264 = accessUnits(read("camera.h264")).get(0);
+        player.onH264Frame(key);
+        H264Frame skipped = new H264Frame();
+        skipped.frameModel = 10;
+        skipped.frameRate = 25;
+        player.onH264Frame(skipped);
+        VideoFrame used = usedFrames.poll(10, TimeUnit.SECONDS);
+        player.stop();
+        assertEquals(10, used.getFrameModel());
+    }
+
+    @Test
+    public void talkReleasesTheRecorderItReplaces() throws Exception {
+        StreamPlayer player = new StreamPlayer();
+        player.initAudioRecord(1, 8000);
+        AudioRecord first = player.audioRecord;
+        player.setPlayback(true);
+        for (int i = 0; i < 200 && player.audioRecord == first; i++) Thread.sleep(50);
+        player.setPlayback(false);
+        player.release();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof StreamPlayer.AudioPlaybackThread && t.isAlive()).count();
     }
 
     private void feedAudio(byte[] alaw) {
