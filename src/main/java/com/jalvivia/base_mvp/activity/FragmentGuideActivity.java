@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.jalvivia.base_mvp.R;
@@ -60,7 +61,7 @@ public abstract class FragmentGuideActivity<T extends BasePresenter> extends MVP
         FragmentBean item;
         index++;
         // A step already in mList is shown again as it is. Otherwise getNextFragmetn must fill the
-        // new bean's fragment, title and rightText.
+        // new bean's fragment, title and rightText; a fragment left null drops the step below.
         if (mList.size() > index) {
             item = mList.get(index);
         } else {
@@ -68,12 +69,14 @@ public abstract class FragmentGuideActivity<T extends BasePresenter> extends MVP
             item.index = index;
             mList.add(item);
             getNextFragmetn(item);
-            item.fragment.setListener(this);
-            item.fragment.setFragmentBean(item);
-            // Each fragment is added hidden under the tag "fragment" + index, such as "fragment2",
-            // and shown later in the same transaction.
-            mTransaction.add(R.id.fragment, item.fragment, tag + index);
-            mTransaction.hide(item.fragment);
+            if (item.fragment != null) {
+                item.fragment.setListener(this);
+                item.fragment.setFragmentBean(item);
+                // Each fragment is added hidden under the tag "fragment" + index, such as "fragment2",
+                // and shown later in the same transaction.
+                mTransaction.add(R.id.fragment, item.fragment, tag + index);
+                mTransaction.hide(item.fragment);
+            }
         }
         if (item.fragment == null) {
             try {
@@ -103,11 +106,17 @@ public abstract class FragmentGuideActivity<T extends BasePresenter> extends MVP
         // The keyboard is closed before the current step is left.
         SoftHideKeyBoardUtil.hideInput(mTitleBar);
         mTransaction = getSupportFragmentManager().beginTransaction();
-        if (mList.get(index) != null) {
+        if (mList.size() > index) {
             // The current step is dropped from mList, so a later toNext asks getNextFragmetn for a
-            // new fragment.
+            // new fragment, and its fragment leaves the manager.
             FragmentBean item = mList.remove(index);
-            hideFragment(mTransaction, item);
+            mTransaction.remove(item.fragment);
+        } else {
+            // toRemoveLast has already dropped the current step; its fragment is found by its tag.
+            Fragment dropped = getSupportFragmentManager().findFragmentByTag(tag + index);
+            if (dropped != null) {
+                mTransaction.remove(dropped);
+            }
         }
         index--;
         // Going back from the first step closes the activity.
@@ -135,7 +144,8 @@ public abstract class FragmentGuideActivity<T extends BasePresenter> extends MVP
 
     @Override
     public void toRemoveLast() {
-        // This trims only the list. index and the fragment transaction are left unchanged.
+        // This trims only the list. index and the fragment transaction are left unchanged; toPrev
+        // then finds index past the list's end and drops the current step's fragment by its tag.
         if (this.mList.size() > 0) {
             mList.remove(mList.size() - 1);
         }

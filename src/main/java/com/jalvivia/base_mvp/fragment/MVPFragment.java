@@ -21,9 +21,11 @@ public abstract class MVPFragment<T extends BasePresenter> extends BaseFragment 
     @Nullable    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        // The presenter is created before super builds the view, so initExtras, initView and
-        // initData can already use it.
-        mPresenter = getPresenter();
+        // The presenter is created once, before super first builds the view, so initExtras,
+        // initView and initData can already use it, and a view built again keeps it.
+        if (mPresenter == null) {
+            mPresenter = getPresenter();
+        }
         View view = super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }

@@ -3,6 +3,7 @@ package com.jalvivia.base_mvp.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvivia.base_mvp.R;
@@ -48,6 +50,8 @@ public class BaseMvpTest {
     /** A wizard as a subclass writes one: step n is titled "Step n". */
     public static class GuideActivity extends FragmentGuideActivity<BasePresenter> implements BaseView {
         static boolean noPresenter;
+        /** Steps from this index on get no fragment, which ends the wizard's steps. */
+        static int steps = Integer.MAX_VALUE;
         boolean presenterInInitView;
 
         @Override
@@ -68,7 +72,7 @@ public class BaseMvpTest {
 
         @Override
         public void getNextFragmetn(FragmentBean bean) {
-            bean.fragment = new StepFragment();
+            bean.fragment = bean.index < steps ? new StepFragment() : null;
             bean.title = "Step " + bean.index;
         }
     }
@@ -83,6 +87,10 @@ public class BaseMvpTest {
         protected BasePresenter getPresenter() {
             return new BasePresenter<BaseView, BaseModel>(null, new BaseModel());
         }
+
+        BasePresenter presenter() {
+            return mPresenter;
+        }
     }
 
     private final ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class);
@@ -90,6 +98,7 @@ public class BaseMvpTest {
     @After
     public void tearDown() {
         GuideActivity.noPresenter = false;
+        GuideActivity.steps = Integer.MAX_VALUE;
     }
 
     private static void idle() {
@@ -117,6 +126,43 @@ public class BaseMvpTest {
         assertFalse(a.getSupportFragmentManager().findFragmentByTag("fragment0").isHidden());
         ((CommonTitleBar) a.findViewById(R.id.view_title_bar)).getLeftImageButton().performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void wizardKeepsTheLastStepWhenNoneFollowsAndGoesBackFromARemovedStep() {
+        GuideActivity.steps = 3;
+        GuideActivity a = controller.setup().get();
+        a.toNext();
+        a.toNext();
+        idle();
+        a.toNext();
+        idle();
+        assertEquals("Step 2", title(a));
+        assertEquals(2, a.getCurrentIndex());
+        assertEquals(3, a.getFragmentSize());
+
+        a.toRemoveLast();
+        a.onBackPressed();
+        idle();
+        assertEquals("Step 1", title(a));
+        assertFalse(a.getSupportFragmentManager().findFragmentByTag("fragment1").isHidden());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("fragment2"));
+    }
+
+    @Test
+    public void stepKeepsItsPresenterWhenItsViewIsBuiltAgain() {
+        GuideActivity a = controller.setup().get();
+        idle();
+        FragmentManager fragments = a.getSupportFragmentManager();
+        StepFragment step = (StepFragment) fragments.findFragmentByTag("fragment0");
+        BasePresenter presenter = step.presenter();
+        fragments.beginTransaction().replace(R.id.fragment, new StepFragment()).addToBackStack(null).commit();
+        idle();
+        assertFalse(presenter.isResume());
+        fragments.popBackStack();
+        idle();
+        assertSame(presenter, step.presenter());
+        assertTrue(presenter.isResume());
     }
 
     @Test
