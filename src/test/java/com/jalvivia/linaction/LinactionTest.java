@@ -1,5 +1,6 @@
 package com.jalvivia.linaction;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,9 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,24 @@ public class LinactionTest {
                 .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+    }
+
+    @Test
+    public void copyingAFileByPathLeavesNeitherFileOpen() throws Exception {
+        File from = new File(app.getCacheDir(), "from.bin");
+        File to = new File(app.getCacheDir(), "to.bin");
+        Files.write(from.toPath(), new byte[]{1, 2, 3});
+        AppFileUtil.copyFile(from.getPath(), to.getPath());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(to.toPath()));
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException closed) {
+            }
+        }
+        assertFalse(open.contains(from.getCanonicalPath()));
+        assertFalse(open.contains(to.getCanonicalPath()));
     }
 
     @Test

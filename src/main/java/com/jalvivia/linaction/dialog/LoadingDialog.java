@@ -142,7 +142,8 @@ public class LoadingDialog {
                 e.printStackTrace();
             }
         }
-
+        // Dropped, so the static field keeps no activity alive.
+        dialog = null;
     }
 
     public Dialog getDialog() {

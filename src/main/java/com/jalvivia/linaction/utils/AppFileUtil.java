@@ -165,10 +165,10 @@ public class AppFileUtil {
             Log.e("tag", "-------" + mfile.exists());
             // FileOutputStream truncates an existing file, so the text replaces the old contents.
             // getBytes() uses the platform charset.
-            FileOutputStream f = new FileOutputStream(mfile);
-            f.write(text.getBytes());
-            f.flush();
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(mfile)) {
+                f.write(text.getBytes());
+                f.flush();
+            }
             Log.e("tag", "-------" + "ok");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -274,7 +274,7 @@ public class AppFileUtil {
                 // The row was inserted with IS_PENDING set to 1, so other apps don't see it while
                 // the bytes are written. The update below clears that flag and removes the one-day
                 // DATE_EXPIRES, so the row is kept. Both steps must follow a successful compress.
-                if (!mMyBmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {// 按照PNG格式写入
+                if (!mMyBmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {// 按照JPEG格式写入
                     throw new IOException("Failed to compress");
                 }
             }
@@ -485,13 +485,10 @@ public class AppFileUtil {
      * @param DataFilePath 目的文件路径 data 那个文件 /data/xxx.txt
      */
     public static void copyFile(String DiskFilePath, String DataFilePath) {
-        InputStream myInput;
-        OutputStream myOutput = null;
-        try {
-            myInput = new FileInputStream(DiskFilePath);
-            myOutput = new FileOutputStream(DataFilePath);
+        try (InputStream myInput = new FileInputStream(DiskFilePath);
+             OutputStream myOutput = new FileOutputStream(DataFilePath)) {
             copyFile(myInput, myOutput);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
