@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.xm.xm_mqtt.MqttConstants;
 import com.xm.xm_mqtt.MqttManager;
 import com.xm.xm_mqtt.TestBroker;
 
@@ -36,6 +37,13 @@ final class IotScreens {
         broker.fillSetting(APP_PUBLISH, APP_SUBSCRIBE);
         // The manager ignores a connect success within 1 s of the previous one.
         Thread.sleep(1100);
+    }
+
+    /** The reply to a wake from a device still asleep: status -6, which arms the screens' check. */
+    static String asleep(JSONObject wake) throws Exception {
+        return new JSONObject().put("seq", wake.getString("seq")).put("result", true)
+                .put("actionId", "WatchDevice").put(MqttConstants.expandsKey, new JSONObject().put("cmd", 1003100))
+                .put(MqttConstants.payloadKey, new JSONObject().put("status", -6)).toString();
     }
 
     /** The next message that the app publishes, running the main looper while it waits. */

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** B4: the wake test screen against the local broker (the test plays the server and camera there). */
@@ -107,12 +108,7 @@ public class LivesTestActivityTest {
         for (int check = 1; check <= 4; check++) {
             assertNull(ShadowDialog.getLatestDialog());
             // The device is still asleep: each wake is answered with status -6, which arms the check.
-            JSONObject wake = next(toDevice);
-            int before = replies.get();
-            broker.publish(APP_SUBSCRIBE, new JSONObject().put("seq", wake.getString("seq")).put("result", true)
-                    .put("actionId", "WatchDevice").put(MqttConstants.expandsKey, new JSONObject().put("cmd", 1003100))
-                    .put(MqttConstants.payloadKey, new JSONObject().put("status", -6)).toString());
-            await(() -> replies.get() > before);
+            answerAsleep();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -122,5 +118,22 @@ public class LivesTestActivityTest {
         dialog.findViewById(com.jalvivia.linaction.R.id.tv_id1 + 1).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("WatchDevice", next(toDevice).getString("actionId"));
+    }
+
+    @Test
+    public void closingTheScreenDropsThePendingCheck() throws Exception {
+        XmMqttManager.get().addXmMqttListener(replyCounter);
+        answerAsleep();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull("no wake after the screen is closed", iot.p2pSn);
+        assertNull(toDevice.poll(1, TimeUnit.SECONDS));
+    }
+
+    private void answerAsleep() throws Exception {
+        JSONObject wake = next(toDevice);
+        int before = replies.get();
+        broker.publish(APP_SUBSCRIBE, IotScreens.asleep(wake));
+        await(() -> replies.get() > before);
     }
 }

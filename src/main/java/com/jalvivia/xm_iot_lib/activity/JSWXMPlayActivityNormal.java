@@ -819,6 +819,9 @@ public class JSWXMPlayActivityNormal extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The pending watchdog, wake retries and messages are dropped, so none runs after the
+        // screen is closed.
+        mainUiHandler.removeCallbacksAndMessages(null);
         // Removing the listener stops the MQTT manager from calling into this finished activity.
         IotManager.getInstance().release();
         XmMqttManager.get().removeXmMqttListener(xmMqttListener);

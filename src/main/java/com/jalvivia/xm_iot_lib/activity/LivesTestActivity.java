@@ -324,11 +324,12 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
 
     /**
      * Removes the listener added in initView, so later MQTT events no longer reach this finished
-     * activity.
+     * activity, and drops the pending watchdog, wake and connect tasks, so none runs after it.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         iotManager.release();
         // The shared manager forgets this screen's device, so other screens can connect theirs.
         iotManager.setP2p_sn(null);
