@@ -133,7 +133,9 @@ public final class FlvEncoder {
             baos.write(0xAF);
 
             //AACPacketType: 0=AAC参数集, 1=AAC数据
-            if (data.length < 10) {
+            // The parameter set of this AAC-LC stream (AudioSpecificConfig) is 2 bytes; an encoded
+            // frame, even of silence, is longer.
+            if (data.length == 2) {
                 baos.write(0x00);
             } else {
                 baos.write(0x01);

@@ -145,9 +145,6 @@ public class IotManager {
             if (playerListener != null) {
                 playerListener.onReady();
             }
-            if (playerListener != null) {
-                playerListener.onReady();
-            }
         }
 
         @Override
@@ -412,8 +409,9 @@ public class IotManager {
             return -2;
         }
 
-        // A new recorder replaces the old one on every call. It is created before the handshake
-        // check, so it exists even when 0 is returned.
+        // A new recorder replaces the old one on every call, after the old one's talk is stopped.
+        // It is created before the handshake check, so it exists even when 0 is returned.
+        stopTalk();
         talker = new TalkRecorder(deviceId);
         log("startLive:" + deviceId + "dateSource:" + (mediaPlayer == null ? "null" : mediaPlayer.getDataSource()));
         String urlPrefix = XP2P.delegateHttpFlv(deviceId);
@@ -438,6 +436,10 @@ public class IotManager {
         }
         running = false;
         mediaPlayer.pause();
+        // The player is left idle without a source, as startLive and startPlayBack need it. Reset
+        // also drops the surface, so it is bound again.
+        mediaPlayer.reset();
+        mediaPlayer.setSurface(surface);
         return 1;
     }
 
@@ -457,10 +459,8 @@ public class IotManager {
         if (mediaPlayer == null) {
             return 0;
         }
-        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int max = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float value = ratio * max;
-        mediaPlayer.setVolume(value, value);
+        // The player's gain is the ratio itself (0-1); the system's stream volume applies on top.
+        mediaPlayer.setVolume(ratio, ratio);
         voiceOpen = ratio != 0;
         return 1;
     }
@@ -597,7 +597,7 @@ public class IotManager {
     /**
      * 释放播放器
      */
-    public void release() {
+    public synchronized void release() {
         released = true;
         releaseTime = System.currentTimeMillis();
         stopService();
@@ -668,8 +668,15 @@ public class IotManager {
                     e.printStackTrace();
                 }
             }
-            deviceId = iotConfig.product_id + "/" + iotConfig.device_name;
-            liveCode = XP2P.startServiceWithXp2pInfo(deviceId, iotConfig.product_id, iotConfig.device_name, iotConfig.xp2p_info);
+            // Checked under the lock that release() takes, so a release during the wait or the
+            // start leaves no service running.
+            synchronized (IotManager.this) {
+                if (released) {
+                    return;
+                }
+                deviceId = iotConfig.product_id + "/" + iotConfig.device_name;
+                liveCode = XP2P.startServiceWithXp2pInfo(deviceId, iotConfig.product_id, iotConfig.device_name, iotConfig.xp2p_info);
+            }
             log("live_code=" + liveCode + " count=" + retryCount);
             // A version mismatch (-1007) is not retried. 0 and -1011 also end the task.
             if (liveCode == -1007) {

@@ -119,15 +119,18 @@ public final class TalkRecorder implements TalkControl {
 
     /**
      * Runs until talking is cleared. Reads that return ERROR_INVALID_OPERATION are skipped; any
-     * other result goes on to the encoder.
+     * other result goes on to the encoder. The thread keeps the recorder of its own talk, as
+     * stopTalking nulls the field while a read may be under way; a released recorder's read
+     * returns ERROR_INVALID_OPERATION.
      */
     public final class RecordThread extends Thread {
+        public final AudioRecord record = audioRecord;
 
         @Override
         public final void run() {
             while (talking) {
                 if (AudioRecord.ERROR_INVALID_OPERATION
-                        != audioRecord.read(buffer, 0, buffer.length)) {
+                        != record.read(buffer, 0, buffer.length)) {
                     sender.encode(buffer);
                 }
             }

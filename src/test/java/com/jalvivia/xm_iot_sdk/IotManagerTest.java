@@ -3,15 +3,18 @@ package com.jalvivia.xm_iot_sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.view.TextureView;
 
 import com.jalvivia.xm_iot_lib.utils.EventDownLoadHelper;
 import com.jalvivia.xm_iot_sdk.bean.IotConfig;
 import com.jalvivia.xm_iot_sdk.playper.IJKPlayerListener;
+import com.tencent.xnet.XP2P;
 import com.tencent.xnet.XP2PCallback;
 
 import org.junit.After;
@@ -29,6 +32,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IotManagerTest {
@@ -38,6 +44,7 @@ public class IotManagerTest {
     private final IotManager iot = IotManager.getInstance();
     private final Camera callback = new Camera();
     private final List<Boolean> livingOnFirstFrame = new CopyOnWriteArrayList<>();
+    private final AtomicInteger readies = new AtomicInteger();
     private CameraFolder camera;
     private TextureView textureView;
 
@@ -89,6 +96,7 @@ public class IotManagerTest {
         }
 
         public void onReady() {
+            readies.incrementAndGet();
         }
     };
 
@@ -105,12 +113,16 @@ public class IotManagerTest {
         CameraFolder.unplug();
     }
 
-    private void connect() throws Exception {
+    private static IotConfig door1() {
         IotConfig config = new IotConfig();
         config.product_id = "PID";
         config.device_name = "door1";
         config.xp2p_info = "info";
-        assertEquals(1, iot.startConnect(config, callback));
+        return config;
+    }
+
+    private void connect() throws Exception {
+        assertEquals(1, iot.startConnect(door1(), callback));
         CameraFolder.await(() -> callback.events.contains(1004));
     }
 
@@ -125,6 +137,25 @@ public class IotManagerTest {
         assertEquals("PID/door1", iot.deviceId);
         assertEquals(0, iot.liveCode);
         assertTrue(callback.fails.isEmpty());
+    }
+
+    @Test
+    public void releaseWhileTheConnectWaitsLeavesNoServiceRunning() throws Exception {
+        iot.release();
+        iot.initPlayer(textureView, playerListener);
+        // Within 500 ms of a release the connect task waits before it starts the service.
+        assertEquals(1, iot.startConnect(door1(), callback));
+        Thread.sleep(200);
+        iot.release();
+        Thread.sleep(1000);
+        assertNull(iot.deviceId);
+        assertNull(XP2P.delegateHttpFlv("PID/door1"));
+    }
+
+    @Test
+    public void aNewSurfaceReadiesTheListenerOnce() {
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1, 1);
+        assertEquals(1, readies.get());
     }
 
     @Test
@@ -149,6 +180,21 @@ public class IotManagerTest {
         assertFalse(iot.isLiving());
         assertEquals(1, iot.stopService());
         assertEquals(0, iot.startLive());
+    }
+
+    @Test
+    public void liveAgainAfterStopStreamPlaysAndTheOldTalkEnds() throws Exception {
+        CameraFolder.microphone();
+        connect();
+        assertEquals(1, iot.startLive());
+        awaitFirstFrame();
+        assertEquals(1, iot.startTalk());
+        TalkRecorder talker = iot.talker;
+        assertEquals(1, iot.stopStream());
+        assertEquals(1, iot.startLive());
+        assertFalse("the old recorder stops", talker.isTalking());
+        CameraFolder.await(() -> livingOnFirstFrame.size() == 2);
+        assertEquals(List.of(true, true), livingOnFirstFrame);
     }
 
     @Test
@@ -208,11 +254,20 @@ public class IotManagerTest {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         iot.initPlayer(textureView, playerListener);
         assertFalse(iot.isOpenVoice());
+        float[] gain = new float[1];
+        iot.mediaPlayer = new IjkMediaPlayer() {
+            @Override
+            public void setVolume(float left, float right) {
+                gain[0] = left;
+            }
+        };
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         assertEquals(1, iot.setVoiceValue(context, 1f));
         assertTrue(iot.isOpenVoice());
+        assertEquals("the player's gain is the ratio", 1f, gain[0], 0f);
         assertEquals(1, iot.setVoiceValue(context, 0f));
         assertFalse(iot.isOpenVoice());
+        assertEquals(0f, gain[0], 0f);
         iot.release();
         assertEquals(0, iot.setVoiceValue(context, 1f));
     }

@@ -50,7 +50,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setOption(int category, String name, long value) {
     }
 
+    /** As ijkplayer's, it takes a source only while the player is idle: new or reset. */
     public void setDataSource(String path) throws IOException {
+        if (dataSource != null) {
+            throw new IllegalStateException();
+        }
         dataSource = path;
     }
 
