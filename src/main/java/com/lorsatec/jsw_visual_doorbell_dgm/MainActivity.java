@@ -200,9 +200,11 @@ public class MainActivity extends FlutterActivity {
                                             result.success(false);
                                             return;
                                         }
-                                        // BLUETOOTH_CONNECT is checked before enable(). The reply
-                                        // is enable()'s own boolean.
-                                        if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                        // BLUETOOTH_CONNECT exists only from Android 12 (S) on and
+                                        // is checked there before enable(); without it the reply is
+                                        // false. Otherwise the reply is enable()'s own boolean.
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                            result.success(false);
                                             return;
                                         }
                                         result.success(mBluetoothAdapter.enable());

@@ -7,6 +7,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -42,10 +43,9 @@ public class JSWCatEyeVideoViewPlugin implements FlutterPlugin, MethodChannel.Me
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Map<String, Object> arguments = call.arguments();
-        // A call without an argument map returns here with no reply at all, not even
-        // notImplemented.
+        // A call without arguments, the way Dart calls getPlatformVersion, is taken as an empty map.
         if (arguments == null) {
-            return;
+            arguments = new HashMap<>();
         }
         switch (call.method) {
             case "getPlatformVersion": {

@@ -185,8 +185,11 @@ public class MainActivityTest {
 
     @Test
     public void a4_systemPagesOpen() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals(false, call("openBlueTooth", null));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertEquals(true, call("openBlueTooth", null));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
@@ -277,6 +280,12 @@ public class MainActivityTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        server.createContext("/cut", ex -> {
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write("{\"ok\"".getBytes(StandardCharsets.UTF_8));
+            ex.getResponseBody().flush();
+            ex.close(); // the link ends 95 bytes short of the length it announced
+        });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
         try {
@@ -285,6 +294,7 @@ public class MainActivityTest {
             assertEquals("{\"ok\":1}", answer.getString("data"));
             assertEquals("t1", answer.getString("tag"));
             assertEquals("device=cam1", forms.get(0));
+            assertEquals("fail", relay(url.replace("/api", "/cut")).getString("result"));
         } finally {
             server.stop(0);
         }
@@ -314,6 +324,8 @@ public class MainActivityTest {
     public void a17_pluginAnswersThePlatformVersion() {
         assertEquals("Android " + Build.VERSION.RELEASE,
                 call("jsw_cat_eye_video_view_data_manager_cmd", "getPlatformVersion", new HashMap<>()));
+        assertEquals("Android " + Build.VERSION.RELEASE,
+                call("jsw_cat_eye_video_view_data_manager_cmd", "getPlatformVersion", null));
         assertEquals("notImplemented", call("jsw_cat_eye_video_view_data_manager_cmd", "other", new HashMap<>()));
     }
 }

@@ -291,7 +291,17 @@ public class JSWNetworkServerManager
                 responseMap.put("tag", tag);
                 responseMap.put("requestType", requestType);
 
-                String responseString = response.body().string();
+                // A link that drops while the body is read is reported as a failure.
+                String responseString;
+                try
+                {
+                    responseString = response.body().string();
+                }
+                catch (IOException e)
+                {
+                    onFailure(call, e);
+                    return;
+                }
                 responseMap.put("result", "success");
                 responseMap.put("data", responseString);
 
