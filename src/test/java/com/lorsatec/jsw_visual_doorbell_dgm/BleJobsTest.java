@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.JSWXMBleManager;
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.List;
@@ -154,6 +160,26 @@ public class BleJobsTest {
         awaitEvent("_realStatus");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of("ResponseCallbackKeyForBle {\"ResponseCallbackKeyForBle_realStatus\":3}"), events);
+    }
+
+    /** A phone's adapter: it turns on a moment after enable() is asked, not at once. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            new Handler(Looper.getMainLooper()).postDelayed(super::enable, 500);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowAdapter.class)
+    public void connectTargetBleWithBluetoothOffTurnsItOnThenConnects() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        connect();
+        assertEquals(List.of("ResponseCallbackKeyForBle {\"ResponseCallbackKeyForBle_realStatus\":4}",
+                "ResponseCallbackKeyForBle {\"ResponseCallbackKeyForBle_realStatus\":5}"), eventsWith("_realStatus"));
+        assertTrue(XMBleManager.getInstance().isConnected(camera.mac));
     }
 
     @Test

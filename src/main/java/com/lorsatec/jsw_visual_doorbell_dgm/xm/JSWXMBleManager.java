@@ -98,8 +98,13 @@ public class JSWXMBleManager {
 
     public void JSWXMBle_connectTargetBle(Activity activity ,String identifer, int timeout) {
         if (TextUtils.isEmpty(identifer)) return;
-        // Stored before checkBleIsEnable because the permission checks need this activity.
+        // Stored before checkBleIsEnable because the permission checks need this activity, and a
+        // connect that waits for Bluetooth to turn on runs again with the target and timeout.
         this.activity = activity;
+        targetIdentifier = identifer;
+        // Must be set before initBle, which turns the seconds into milliseconds: a timeout of 10
+        // becomes 10000 ms.
+        connectTimeout = timeout;
 
         if (!checkBleIsEnable()) return;
 
@@ -108,10 +113,6 @@ public class JSWXMBleManager {
         } else {
             mBleDevices = new ArrayList<>();
         }
-        targetIdentifier = identifer;
-        // Must be set before initBle, which turns the seconds into milliseconds: a timeout of 10
-        // becomes 10000 ms.
-        connectTimeout = timeout;
         initBle();
         startScan();
     }
@@ -137,7 +138,7 @@ public class JSWXMBleManager {
     /**
      * Reports the adapter state as ResponseCallbackKeyForBle_realStatus: 2 means no adapter, 3
      * means a missing permission, 4 means Bluetooth is off and enabling was requested, and 5 means
-     * ready. Only 2 and 3 stop the connect flow.
+     * ready. Only 5 lets the connect flow go on.
      */
     private boolean checkBleIsEnable() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -174,15 +175,15 @@ public class JSWXMBleManager {
             data.put("ResponseCallbackKeyForBle_realStatus", 4);
             callbackResponse(data);
             bluetoothAdapter.enable();
-            // When Bluetooth is off, this requests enabling it and still returns true at once, so
-            // scanning starts without waiting. The ready status 5 arrives 1000 ms later whether or
-            // not the adapter has actually turned on.
+            // When Bluetooth is off, this requests enabling it and stops the connect. 1000 ms later,
+            // if the adapter is on by then, the connect runs again: it reports the ready status 5
+            // and scans.
             new Handler().postDelayed(() -> {
-                HashMap data_in = new HashMap();
-                data_in.put("ResponseCallbackKeyForBle_realStatus", 5);
-                callbackResponse(data_in);
+                if (bluetoothAdapter.isEnabled()) {
+                    JSWXMBle_connectTargetBle(activity, targetIdentifier, connectTimeout);
+                }
             }, 1000);
-            return true;
+            return false;
         } else {
             HashMap data = new HashMap();
             data.put("ResponseCallbackKeyForBle_realStatus", 5);

@@ -676,7 +676,7 @@ public class JSWXMConfigNetworkManager {
 
     private void configNetworkResult(boolean isSuccess, String sn, String msg,int code)
     {
-        if(TextUtils.isEmpty(sn))
+        if(!TextUtils.isEmpty(sn))
         {
             this.xmSn = sn;
         }
