@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -71,6 +72,7 @@ public class CameraJobsTest {
     private final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private CameraFolder camera;
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private BinaryMessenger messenger;
 
@@ -89,7 +91,8 @@ public class CameraJobsTest {
     @Before
     public void setUp() throws Exception {
         camera = new CameraFolder(tmp.newFolder("camera"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.listen("jsw_gmt_event", null, new EventChannel.EventSink() {
             public void success(Object event) {
@@ -279,6 +282,37 @@ public class CameraJobsTest {
             assertEquals("1675214868.mp4", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             closeScreens();
         }
+    }
+
+    @Test
+    public void a11DownloadIsRetriedAfterAConnectThatFindsNoCamera() throws Exception {
+        camera.addRecording("1675214868", 3000);
+        CameraFolder.unplug();
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        int saved = resolver.getInsertStatements().size();
+        long opened = System.currentTimeMillis();
+        open("JSWXMGlobal_downloadLocalVideoRecord", device(3, false), JSWXMPlayActivity.class);
+        wakeAndOnline();
+        for (long second : new long[]{6000, 11000}) { // past the retry timer's first tick (10 s)
+            await(() -> System.currentTimeMillis() > opened + second);
+        }
+        System.setProperty(CameraFolder.PROPERTY, camera.dir.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the tick's reconnect
+        await(() -> resolver.getInsertStatements().size() > saved);
+    }
+
+    @Test
+    public void a11ClosedScreenLeavesNoWatchdogToWakeTheCamera() throws Exception {
+        camera.addRecording("1675214868", 3000);
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        int saved = resolver.getInsertStatements().size();
+        open("JSWXMGlobal_downloadLocalVideoRecord", device(3, true), JSWXMPlayActivityNormal.class);
+        wakeAndOnline();
+        await(() -> resolver.getInsertStatements().size() > saved);
+        closeScreens();
+        main.pause().resume(); // the app's page shows again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(cloudCamera.received.poll(2, TimeUnit.SECONDS));
     }
 
     @Test

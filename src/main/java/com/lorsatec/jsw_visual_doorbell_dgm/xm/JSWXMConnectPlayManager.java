@@ -1491,15 +1491,14 @@ public class JSWXMConnectPlayManager {
 
     //release起始
     public void JSWXMConnectPlay_release(int type) {
+        // Type 2 releases the IotManager and type 3 only stops its service; both remove the
+        // listener and leave session fields untouched. Every other type ends in
+        // releaseSource(true), which resets state and releases the IotManager.
         if (type == 2) {
             unRegisterAllConnectPlayCallback();
             removeMovieNotificationObservers();
             disconnect(true);
-        }
-        // Type 3 only stops the IotManager service and removes the listener, leaving session
-        // fields untouched. Every other type ends in releaseSource(true), which resets state and
-        // releases the IotManager.
-        if (type == 3) {
+        } else if (type == 3) {
             unRegisterAllConnectPlayCallback();
             removeMovieNotificationObservers();
             disconnect(false);

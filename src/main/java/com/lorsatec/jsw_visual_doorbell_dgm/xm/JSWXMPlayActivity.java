@@ -602,8 +602,10 @@ public class JSWXMPlayActivity extends Activity {
             // passed as its length. A missing helper marks the download "interrupt", which the
             // retry timer treats as a failure.
             if (playType == 3) {
-                if (mEventDownLoadHelper != null) {
-                    mEventDownLoadHelper.putStream(bytes, i);
+                // Read once: the main thread may end and clear the helper meanwhile.
+                EventDownLoadHelper helper = mEventDownLoadHelper;
+                if (helper != null) {
+                    helper.putStream(bytes, i);
                     downloadStatusString = "progress";
                     AppLog.log("devon debug" + " " + TAG + " " + "download putStream len = " + i);
                 }else {
@@ -838,6 +840,7 @@ public class JSWXMPlayActivity extends Activity {
                             retryCount = 0;
                             return;
                         }
+                        isVideoPlayerViewCreate = false;
                         retryCount++;
                         AppLog.log("devon debug" + " " + TAG + " " + "RetryTimer current retryCount = " + retryCount);
                         if (retryCount > RETRY_MAX_COUNT) {
@@ -845,15 +848,15 @@ public class JSWXMPlayActivity extends Activity {
                             AppLog.log("devon debug" + " " + TAG + " " + "RetryTimer 重试次数上限");
                             return;
                         }
+                        // 重试：释放后重新初始化
+                        backEvent(false);
+                        // The stop message and the initData post must come after backEvent(false),
+                        // because backEvent clears every pending message and runnable on
+                        // mainUiHandler; anything posted before it would be dropped. The same
+                        // order holds in the live and playback branches.
                         if (mainUiHandler != null) {
                             mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_STOP);
                         }
-                        // 重试：释放后重新初始化
-                        backEvent(false);
-                        // The initData post must come after backEvent(false), because backEvent
-                        // clears every pending message and runnable on mainUiHandler; anything
-                        // posted before it would be dropped. The same order holds in the live and
-                        // playback branches.
                         if (mainUiHandler != null) {
                             mainUiHandler.postDelayed(new Runnable() {
                                 @Override

@@ -512,8 +512,10 @@ public class JSWXMPlayActivityNormal extends Activity {
                 });
             }
             if (playType == 3) {
-                if (mEventDownLoadHelper != null) {
-                    mEventDownLoadHelper.putStream(bytes, len);
+                // Read once: the main thread may end and clear the helper meanwhile.
+                EventDownLoadHelper helper = mEventDownLoadHelper;
+                if (helper != null) {
+                    helper.putStream(bytes, len);
                     downloadStatusString = "progress";
                     AppLog.log("casey debug " + TAG + " download putStream len = " + len);
                 } else {
@@ -823,12 +825,14 @@ public class JSWXMPlayActivityNormal extends Activity {
 
     /**
      * All teardown steps share one try, so an exception from an earlier step skips the listener
-     * removals after it.
+     * removals after it. The pending watchdog and wake retries are dropped first, so none of them
+     * wakes the device or reconnects MQTT once the screen is gone.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         try {
+            mainUiHandler.removeCallbacksAndMessages(null);
             stopUpdateDateTimeThread();
             IotManager.getInstance().release();
             XmMqttManager.get().removeXmMqttListener(xmMqttListener);
