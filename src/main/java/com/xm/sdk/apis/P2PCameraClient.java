@@ -372,8 +372,8 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 2002, jsonObject.toString().getBytes());
     }
 
-    protected int deleteRecFileOfStorage(String str, String str2) {
-        return sendSignalValue((byte) 0, 120, CmdBuilder.deleteFile(str, str2));
+    protected int deleteRecFileOfStorage(String date, String fileName) {
+        return sendSignalValue((byte) 0, 120, CmdBuilder.deleteFile(date, fileName));
     }
 
     protected int deleteRecFileOfStorage(String userId, List<String> list) {
@@ -424,24 +424,24 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 1005, CmdBuilder.gatewayRegister(channel));
     }
 
-    protected int getAlarmSoundStatus(int n) {
-        return sendSignalValue((byte) 0, 352, CmdBuilder.alarmSound(n));
+    protected int getAlarmSoundStatus(int channel) {
+        return sendSignalValue((byte) 0, 352, CmdBuilder.alarmSound(channel));
     }
 
-    protected int getAlarmTime(int n) {
-        return sendSignalValue((byte) 0, 330, CmdBuilder.alarmTime(n));
+    protected int getAlarmTime(int channel) {
+        return sendSignalValue((byte) 0, 330, CmdBuilder.alarmTime(channel));
     }
 
-    protected int getAllTimeRecordParam(int n) {
-        return sendSignalValue((byte) 0, 122, CmdBuilder.allTimeRecord(n));
+    protected int getAllTimeRecordParam(int channel) {
+        return sendSignalValue((byte) 0, 122, CmdBuilder.allTimeRecord(channel));
     }
 
-    protected int getArmStatus(int n) {
-        return sendSignalValue((byte) 0, 108, CmdBuilder.armStatus(n));
+    protected int getArmStatus(int channel) {
+        return sendSignalValue((byte) 0, 108, CmdBuilder.armStatus(channel));
     }
 
-    protected int getArmingInfo(int n) {
-        return sendSignalValue((byte) 0, 107, CmdBuilder.armingInfo(n));
+    protected int getArmingInfo(int channel) {
+        return sendSignalValue((byte) 0, 107, CmdBuilder.armingInfo(channel));
     }
 
     protected void getAudioData(byte[] packetBuff, byte channelID) {
@@ -472,36 +472,36 @@ public class P2PCameraClient {
         return audioFormat;
     }
 
-    protected int getAudioRecCalFlag(int n) {
-        return sendSignalValue((byte) 0, 332, CmdBuilder.audioRecCalFlag(n));
+    protected int getAudioRecCalFlag(int channel) {
+        return sendSignalValue((byte) 0, 332, CmdBuilder.audioRecCalFlag(channel));
     }
 
     protected int getBaseStationTone() {
         return sendSignalValue((byte) 0, 361, CmdBuilder.baseStationTone(m_channel));
     }
 
-    protected int getCameraAiFilterWithChannel(int n) {
-        return sendSignalValue((byte) 0, 369, setChannelJson(n).toString().getBytes());
+    protected int getCameraAiFilterWithChannel(int channel) {
+        return sendSignalValue((byte) 0, 369, setChannelJson(channel).toString().getBytes());
     }
 
-    protected int getCameraAutoAnswer(int n) {
-        return sendSignalValue((byte) 0, 364, CmdBuilder.autoAnswer(n));
+    protected int getCameraAutoAnswer(int channel) {
+        return sendSignalValue((byte) 0, 364, CmdBuilder.autoAnswer(channel));
     }
 
-    protected int getCameraBattery(int n) {
-        return sendSignalValue((byte) 0, 101, CmdBuilder.cameraStatus(n));
+    protected int getCameraBattery(int channel) {
+        return sendSignalValue((byte) 0, 101, CmdBuilder.cameraStatus(channel));
     }
 
-    protected int getCameraInfo(int n) {
-        return sendSignalValue((byte) 0, 103, CmdBuilder.cameraInfo(n));
+    protected int getCameraInfo(int channel) {
+        return sendSignalValue((byte) 0, 103, CmdBuilder.cameraInfo(channel));
     }
 
-    protected int getCameraLockStatus(int n) {
-        return sendSignalValue((byte) 0, 113, CmdBuilder.lockStatus(n));
+    protected int getCameraLockStatus(int channel) {
+        return sendSignalValue((byte) 0, 113, CmdBuilder.lockStatus(channel));
     }
 
-    protected int getCameraSignal(int n) {
-        return sendSignalValue((byte) 0, 123, CmdBuilder.cameraStatus(n));
+    protected int getCameraSignal(int channel) {
+        return sendSignalValue((byte) 0, 123, CmdBuilder.cameraStatus(channel));
     }
 
     protected int getCameraStatusList(List<String> list) {
@@ -519,24 +519,24 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 376, camera_sn.toString().getBytes());
     }
 
-    protected int getCameraTamperAlarm(int n) {
-        return sendSignalValue((byte) 0, 359, CmdBuilder.tamperAlarm(n));
+    protected int getCameraTamperAlarm(int channel) {
+        return sendSignalValue((byte) 0, 359, CmdBuilder.tamperAlarm(channel));
     }
 
-    protected int getCameraTone(int n) {
-        return sendSignalValue((byte) 0, 365, CmdBuilder.cameraTone(n));
+    protected int getCameraTone(int channel) {
+        return sendSignalValue((byte) 0, 365, CmdBuilder.cameraTone(channel));
     }
 
-    protected int getCameraUSBStatus(int n) {
-        return sendSignalValue((byte) 0, 124, CmdBuilder.usbStatus(n));
+    protected int getCameraUSBStatus(int channel) {
+        return sendSignalValue((byte) 0, 124, CmdBuilder.usbStatus(channel));
     }
 
-    protected int getCameraVideoMode(int n) {
-        return sendSignalValue((byte) 0, 320, CmdBuilder.videoMode(n));
+    protected int getCameraVideoMode(int channel) {
+        return sendSignalValue((byte) 0, 320, CmdBuilder.videoMode(channel));
     }
 
-    protected int getCameraVolume(int n) {
-        return sendSignalValue((byte) 0, 368, CmdBuilder.cameraVolume(n));
+    protected int getCameraVolume(int channel) {
+        return sendSignalValue((byte) 0, 368, CmdBuilder.cameraVolume(channel));
     }
 
     protected void getCatAudioData(byte[] buffer) {
@@ -577,20 +577,20 @@ public class P2PCameraClient {
         return m_DID;
     }
 
-    protected int getCorridorLightsMode(int n) {
-        return sendSignalValue((byte) 0, 348, CmdBuilder.corridorLightsMode(n));
+    protected int getCorridorLightsMode(int channel) {
+        return sendSignalValue((byte) 0, 348, CmdBuilder.corridorLightsMode(channel));
     }
 
-    protected int getCorridorLightsSwitch(int n) {
-        return sendSignalValue((byte) 0, 351, CmdBuilder.corridorLightsSwitch(n));
+    protected int getCorridorLightsSwitch(int channel) {
+        return sendSignalValue((byte) 0, 351, CmdBuilder.corridorLightsSwitch(channel));
     }
 
     protected int getDSPStatus() {
         return sendSignalValue((byte) 0, 130, getJSON().toString().getBytes());
     }
 
-    protected int getDeviceAudioVol(int n) {
-        return sendSignalValue((byte) 0, 326, CmdBuilder.audioVolume(n));
+    protected int getDeviceAudioVol(int channel) {
+        return sendSignalValue((byte) 0, 326, CmdBuilder.audioVolume(channel));
     }
 
     protected int getDeviceConnectedSessionNum() {
@@ -617,8 +617,8 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 315, CmdBuilder.deviceTime());
     }
 
-    protected int getIRMode(int n) {
-        return sendSignalValue((byte) 0, 110, CmdBuilder.irMode(n));
+    protected int getIRMode(int channel) {
+        return sendSignalValue((byte) 0, 110, CmdBuilder.irMode(channel));
     }
 
     public JSONObject getJSON() {
@@ -643,52 +643,52 @@ public class P2PCameraClient {
         return jsonObject;
     }
 
-    protected int getLightSwitch(int n) {
-        return sendSignalValue((byte) 0, 328, CmdBuilder.lightSwitch(n));
+    protected int getLightSwitch(int channel) {
+        return sendSignalValue((byte) 0, 328, CmdBuilder.lightSwitch(channel));
     }
 
-    protected int getMirrorMode(int n) {
-        return sendSignalValue((byte) 0, 109, CmdBuilder.mirrorMode(n));
+    protected int getMirrorMode(int channel) {
+        return sendSignalValue((byte) 0, 109, CmdBuilder.mirrorMode(channel));
     }
 
-    protected int getMotionDetectParam(int n) {
-        return sendSignalValue((byte) 0, 105, CmdBuilder.motionDetectParam(n));
+    protected int getMotionDetectParam(int channel) {
+        return sendSignalValue((byte) 0, 105, CmdBuilder.motionDetectParam(channel));
     }
 
-    protected int getMotionDetectStatus(int n) {
-        return sendSignalValue((byte) 0, 106, CmdBuilder.armingInfo(n));
+    protected int getMotionDetectStatus(int channel) {
+        return sendSignalValue((byte) 0, 106, CmdBuilder.armingInfo(channel));
     }
 
-    protected int getMotionDetectionLevel(int n) {
-        return sendSignalValue((byte) 0, 336, CmdBuilder.motionLevel(n));
+    protected int getMotionDetectionLevel(int channel) {
+        return sendSignalValue((byte) 0, 336, CmdBuilder.motionLevel(channel));
     }
 
-    protected int getOSDDisplay(int n) {
-        return sendSignalValue((byte) 0, 346, CmdBuilder.osdDisplay(n));
+    protected int getOSDDisplay(int channel) {
+        return sendSignalValue((byte) 0, 346, CmdBuilder.osdDisplay(channel));
     }
 
-    protected int getPIRSensitivity(int n) {
-        return sendSignalValue((byte) 0, 112, CmdBuilder.pirSensitivity(n));
+    protected int getPIRSensitivity(int channel) {
+        return sendSignalValue((byte) 0, 112, CmdBuilder.pirSensitivity(channel));
     }
 
-    protected int getPIRSwitch(int n) {
-        return sendSignalValue((byte) 0, 111, CmdBuilder.pirSwitch(n));
+    protected int getPIRSwitch(int channel) {
+        return sendSignalValue((byte) 0, 111, CmdBuilder.pirSwitch(channel));
     }
 
-    protected int getPlanAlarmSwitch(int n) {
-        return sendSignalValue((byte) 0, 344, CmdBuilder.planAlarmSwitch(n));
+    protected int getPlanAlarmSwitch(int channel) {
+        return sendSignalValue((byte) 0, 344, CmdBuilder.planAlarmSwitch(channel));
     }
 
-    protected int getPresButtonLed(int n, int n2) {
-        return sendSignalValue((byte) 0, 357, CmdBuilder.presButtonLed(n, n2));
+    protected int getPresButtonLed(int channel, int type) {
+        return sendSignalValue((byte) 0, 357, CmdBuilder.presButtonLed(channel, type));
     }
 
-    protected int getRecFileTime(int n) {
-        return sendSignalValue((byte) 0, 338, CmdBuilder.recFileTime(n));
+    protected int getRecFileTime(int channel) {
+        return sendSignalValue((byte) 0, 338, CmdBuilder.recFileTime(channel));
     }
 
-    protected int getRecMode(int n) {
-        return sendSignalValue((byte) 0, 342, CmdBuilder.recMode(n));
+    protected int getRecMode(int channel) {
+        return sendSignalValue((byte) 0, 342, CmdBuilder.recMode(channel));
     }
 
     protected int getRecordFileCfgLen() {
@@ -699,8 +699,8 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 102, CmdBuilder.channel(m_channel));
     }
 
-    protected int getSDCardRecycleFlag(int n) {
-        return sendSignalValue((byte) 0, 334, CmdBuilder.sdRecycleFlag(n));
+    protected int getSDCardRecycleFlag(int channel) {
+        return sendSignalValue((byte) 0, 334, CmdBuilder.sdRecycleFlag(channel));
     }
 
     @Deprecated
@@ -882,16 +882,16 @@ public class P2PCameraClient {
         return null;
     }
 
-    protected int getVideoFrameRate(int n) {
-        return sendSignalValue((byte) 0, 356, CmdBuilder.videoFrameRate(n));
+    protected int getVideoFrameRate(int channel) {
+        return sendSignalValue((byte) 0, 356, CmdBuilder.videoFrameRate(channel));
     }
 
-    protected int getVideoSCATTR(int n) {
-        return sendSignalValue((byte) 0, 340, CmdBuilder.videoScattr(n));
+    protected int getVideoSCATTR(int channel) {
+        return sendSignalValue((byte) 0, 340, CmdBuilder.videoScattr(channel));
     }
 
-    protected int getWiFiListInfo(int n, boolean b) {
-        return sendSignalValue((byte) 0, 14, CmdBuilder.wifiList(n, b));
+    protected int getWiFiListInfo(int channel, boolean refresh) {
+        return sendSignalValue((byte) 0, 14, CmdBuilder.wifiList(channel, refresh));
     }
 
     private int checkBuffer() {
@@ -1841,14 +1841,14 @@ public class P2PCameraClient {
         uploadLog = u;
     }
 
-    private int startConnect(String user, String psd, int v, int m, int r) {
+    private int startConnect(String user, String psd, int video, int mic, int res) {
         String SCKBuff = "";
         for (int i = 0; i < 6; i++) {
             SCKBuff += (int) (Math.random() * 10) + "";
         }
         String authkey = user + ":" + SCKBuff + ":" + psd;
         String auth = AuthHash.hash(authkey);
-        byte[] Msg = CatCommand.login(user, SCKBuff, auth, v, m, r);
+        byte[] Msg = CatCommand.login(user, SCKBuff, auth, video, mic, res);
         return sendSignalValue((byte) 0x00, 1, Msg);
     }
 
@@ -2072,8 +2072,8 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 317, CmdBuilder.setPlanRecordInfo(index));
     }
 
-    protected int xMP2P_CMD_SET_VIDEOAREAPTZ(int a, int b, int c, int d, int e, int f) {
-        return sendSignalValue((byte) 0, 323, CmdBuilder.setVideoAreaPtz(a, b, c, d, e, f));
+    protected int xMP2P_CMD_SET_VIDEOAREAPTZ(int channel, int area, int x, int y, int width, int height) {
+        return sendSignalValue((byte) 0, 323, CmdBuilder.setVideoAreaPtz(channel, area, x, y, width, height));
     }
 
     public boolean isConnected(int m_handleSession) {
@@ -2098,8 +2098,8 @@ public class P2PCameraClient {
     public void isResetDev(int n) {
     }
 
-    protected int lockCamera(int n, int n2) {
-        return sendSignalValue((byte) 0, 400, CmdBuilder.lockCamera(n2, n));
+    protected int lockCamera(int lock, int channel) {
+        return sendSignalValue((byte) 0, 400, CmdBuilder.lockCamera(channel, lock));
     }
 
     protected int mqttCtrl(int ctrl) {
@@ -2155,8 +2155,8 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0x00, 116, CmdBuilder.channel(m_channel));
     }
 
-    protected int searchRecordFileList(int n, String str, int n2) {
-        return sendSignalValue((byte) 0x00, 117, CmdBuilder.searchFiles(n2, str, n));
+    protected int searchRecordFileList(int type, String date, int channel) {
+        return sendSignalValue((byte) 0x00, 117, CmdBuilder.searchFiles(channel, date, type));
     }
 
     /**
@@ -2347,52 +2347,52 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 331, jsonObject.toString().getBytes());
     }
 
-    protected int setAlarmSoundStatus(int n, int n2, int n3) {
-        return sendSignalValue((byte) 0, 353, CmdBuilder.setAlarmSound(n, n2, n3));
+    protected int setAlarmSoundStatus(int channel, int on, int volume) {
+        return sendSignalValue((byte) 0, 353, CmdBuilder.setAlarmSound(channel, on, volume));
     }
 
-    protected int setAlarmSoundStatus(int n, int n2, int n3, int n4) {
-        return sendSignalValue((byte) 0, 353, CmdBuilder.setAlarmSoundMode(n, n2, n3, n4));
+    protected int setAlarmSoundStatus(int channel, int on, int volume, int mode) {
+        return sendSignalValue((byte) 0, 353, CmdBuilder.setAlarmSoundMode(channel, on, volume, mode));
     }
 
-    protected int setAlarmTime(int n, int n2) {
-        return sendSignalValue((byte) 0, 331, CmdBuilder.setAlarmTime(n, n2));
+    protected int setAlarmTime(int channel, int time) {
+        return sendSignalValue((byte) 0, 331, CmdBuilder.setAlarmTime(channel, time));
     }
 
-    protected int setArmingInfo(int n, JSONArray array, int n2) {
-        return sendSignalValue((byte) 0, 311, CmdBuilder.setArmingInfo(n2, n, array));
+    protected int setArmingInfo(int arming, JSONArray array, int channel) {
+        return sendSignalValue((byte) 0, 311, CmdBuilder.setArmingInfo(channel, arming, array));
     }
 
-    protected int setAudioRecCalFlag(int n, int n2) {
-        return sendSignalValue((byte) 0, 333, CmdBuilder.setAudioRecCalFlag(n, n2));
+    protected int setAudioRecCalFlag(int channel, int flag) {
+        return sendSignalValue((byte) 0, 333, CmdBuilder.setAudioRecCalFlag(channel, flag));
     }
 
-    protected int setBaseStationTone(int n) {
-        return sendSignalValue((byte) 0, 362, CmdBuilder.setBaseStationTone(m_channel, n));
+    protected int setBaseStationTone(int tone) {
+        return sendSignalValue((byte) 0, 362, CmdBuilder.setBaseStationTone(m_channel, tone));
     }
 
-    protected int setBitRate(int n, int n2) {
+    protected int setBitRate(int bitRate, int channel) {
         if (isCatDev) {
-            return sendSignalValue((byte) 0, 306, CatCommand.bitRate(n2, n));
+            return sendSignalValue((byte) 0, 306, CatCommand.bitRate(channel, bitRate));
         }
-        return sendSignalValue((byte) 0, 306, CmdBuilder.setBitRate(n2, n));
+        return sendSignalValue((byte) 0, 306, CmdBuilder.setBitRate(channel, bitRate));
     }
 
     protected int setCameraAiFilterWithChannel(int channel, int option) {
         return sendSignalValue((byte) 0, 370, setAiFilter(channel, option).toString().getBytes());
     }
 
-    protected int setCameraAlarmVolume(int n, int n2) {
-        return sendSignalValue((byte) 0, 21, CmdBuilder.setVolume(n, n2));
+    protected int setCameraAlarmVolume(int channel, int volume) {
+        return sendSignalValue((byte) 0, 21, CmdBuilder.setVolume(channel, volume));
     }
 
-    protected int setCameraAutoAnswer(int n) {
-        return sendSignalValue((byte) 0, 363, CmdBuilder.setAutoAnswer(n));
+    protected int setCameraAutoAnswer(int autoAnswer) {
+        return sendSignalValue((byte) 0, 363, CmdBuilder.setAutoAnswer(autoAnswer));
     }
 
-    protected int setCameraBackgroundMode(int n, int n2, int n3) {
+    protected int setCameraBackgroundMode(int channel, int mode, int time) {
         if (isCatDev) {
-            return sendSignalValue((byte) 0, 401, CatCommand.backgroundMode(n, n2, n3));
+            return sendSignalValue((byte) 0, 401, CatCommand.backgroundMode(channel, mode, time));
         }
         return -999999;
     }
@@ -2415,20 +2415,20 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 17, jsonObject.toString().getBytes());
     }
 
-    protected int setCameraTamperAlarm(int n, int n2) {
-        return sendSignalValue((byte) 0, 360, CmdBuilder.setTamperAlarm(n, n2));
+    protected int setCameraTamperAlarm(int channel, int on) {
+        return sendSignalValue((byte) 0, 360, CmdBuilder.setTamperAlarm(channel, on));
     }
 
-    protected int setCameraTone(int n, int n2) {
-        return sendSignalValue((byte) 0, 366, CmdBuilder.setCameraTone(n, n2));
+    protected int setCameraTone(int channel, int tone) {
+        return sendSignalValue((byte) 0, 366, CmdBuilder.setCameraTone(channel, tone));
     }
 
-    protected int setCameraVideoMode(int n, int n2) {
-        return sendSignalValue((byte) 0, 319, CmdBuilder.setVideoMode(n2, n));
+    protected int setCameraVideoMode(int mode, int channel) {
+        return sendSignalValue((byte) 0, 319, CmdBuilder.setVideoMode(channel, mode));
     }
 
-    protected int setCameraVolume(int n, int n2) {
-        return sendSignalValue((byte) 0, 367, CmdBuilder.setCameraVolume(n, n2));
+    protected int setCameraVolume(int channel, int volume) {
+        return sendSignalValue((byte) 0, 367, CmdBuilder.setCameraVolume(channel, volume));
     }
 
     public int setCameraWorkMode(int mode, int time, int enable) {
@@ -2468,16 +2468,16 @@ public class P2PCameraClient {
         this.m_channel = m_channel;
     }
 
-    protected int setCorridorLightsMode(int n, int n2, int n3) {
-        return sendSignalValue((byte) 0, 349, CmdBuilder.setCorridorLightsMode(n, n2, n3));
+    protected int setCorridorLightsMode(int channel, int mode, int time) {
+        return sendSignalValue((byte) 0, 349, CmdBuilder.setCorridorLightsMode(channel, mode, time));
     }
 
-    protected int setCorridorLightsSwitch(int n, int n2) {
-        return sendSignalValue((byte) 0, 350, CmdBuilder.setCorridorLightsSwitch(n, n2));
+    protected int setCorridorLightsSwitch(int channel, int on) {
+        return sendSignalValue((byte) 0, 350, CmdBuilder.setCorridorLightsSwitch(channel, on));
     }
 
-    protected int setDeviceAudioVol(int n, int n2) {
-        return sendSignalValue((byte) 0, 325, CmdBuilder.setVolume(n, n2));
+    protected int setDeviceAudioVol(int channel, int volume) {
+        return sendSignalValue((byte) 0, 325, CmdBuilder.setVolume(channel, volume));
     }
 
     protected int setDeviceMicVol(int volume) {
@@ -2513,80 +2513,80 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 16, jsonObject.toString().getBytes());
     }
 
-    protected int setGravitySensor(int n) {
-        return sendSignalValue((byte) 0, 371, CmdBuilder.sensorSwitch(n));
+    protected int setGravitySensor(int on) {
+        return sendSignalValue((byte) 0, 371, CmdBuilder.sensorSwitch(on));
     }
 
-    protected int setGravitySensor(String sn, int n) {
-        return sendSignalValue((byte) 0, 371, CmdBuilder.snSensorSwitch(sn, n));
+    protected int setGravitySensor(String sn, int on) {
+        return sendSignalValue((byte) 0, 371, CmdBuilder.snSensorSwitch(sn, on));
     }
 
-    protected int setIRMode(int n, int n2) {
-        return sendSignalValue((byte) 0, 308, CmdBuilder.setIrMode(n2, n));
+    protected int setIRMode(int mode, int channel) {
+        return sendSignalValue((byte) 0, 308, CmdBuilder.setIrMode(channel, mode));
     }
 
-    protected int setIRMode(int n, int n2, int n3, int n4) {
-        return sendSignalValue((byte) 0, 308, CmdBuilder.setIrModeTime(n2, n, n3, n4));
+    protected int setIRMode(int mode, int channel, int startTime, int endTime) {
+        return sendSignalValue((byte) 0, 308, CmdBuilder.setIrModeTime(channel, mode, startTime, endTime));
     }
 
     protected void setJpegStreamCallback(OnJpegStreamCallback mOnJpegStreamCallback) {
         this.mOnJpegStreamCallback = mOnJpegStreamCallback;
     }
 
-    protected int setLightSwitch(int n, int n2) {
-        return sendSignalValue((byte) 0, 329, CmdBuilder.setLightSwitch(n, n2));
+    protected int setLightSwitch(int channel, int on) {
+        return sendSignalValue((byte) 0, 329, CmdBuilder.setLightSwitch(channel, on));
     }
 
-    protected int setLightSwitch(int n, int n2, int n3) {
-        return sendSignalValue((byte) 0, 329, CmdBuilder.setLightSwitchMode(n, n2, n3));
+    protected int setLightSwitch(int channel, int on, int mode) {
+        return sendSignalValue((byte) 0, 329, CmdBuilder.setLightSwitchMode(channel, on, mode));
     }
 
     public void setLogOutSteamListener(LogOutSteamListener mLogOutSteamListener) {
         this.mLogOutSteamListener = mLogOutSteamListener;
     }
 
-    protected int setMagnetSensor(int n) {
-        return sendSignalValue((byte) 0, 360, CmdBuilder.sensorSwitch(n));
+    protected int setMagnetSensor(int on) {
+        return sendSignalValue((byte) 0, 360, CmdBuilder.sensorSwitch(on));
     }
 
-    protected int setMagnetSensor(String sn, int n) {
-        return sendSignalValue((byte) 0, 360, CmdBuilder.snSensorSwitch(sn, n));
+    protected int setMagnetSensor(String sn, int on) {
+        return sendSignalValue((byte) 0, 360, CmdBuilder.snSensorSwitch(sn, on));
     }
 
-    protected int setMirrorMode(int n, int n2) {
-        return sendSignalValue((byte) 0, 307, CmdBuilder.setMirrorMode(n2, n));
+    protected int setMirrorMode(int mode, int channel) {
+        return sendSignalValue((byte) 0, 307, CmdBuilder.setMirrorMode(channel, mode));
     }
 
-    protected int setMotionDetectParam(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
-        return sendSignalValue((byte) 0, 304, CmdBuilder.setMotionDetectParam(n9, n, n2, n3, n4, n5, n6, n7, n8));
+    protected int setMotionDetectParam(int enable, int level, int x, int y, int width, int height, int startTime, int endTime, int channel) {
+        return sendSignalValue((byte) 0, 304, CmdBuilder.setMotionDetectParam(channel, enable, level, x, y, width, height, startTime, endTime));
     }
 
-    protected int setMotionDetectParam(int n, int n2, int n3, JSONArray array) {
-        return sendSignalValue((byte) 0, 304, CmdBuilder.setMotionDetectArea(n, cameraSn, n3, n2, array));
+    protected int setMotionDetectParam(int channel, int enable, int sensitivity, JSONArray array) {
+        return sendSignalValue((byte) 0, 304, CmdBuilder.setMotionDetectArea(channel, cameraSn, sensitivity, enable, array));
     }
 
-    protected int setMotionDetectionLevel(int n, int n2) {
-        return sendSignalValue((byte) 0, 337, CmdBuilder.setMotionLevel(n, n2));
+    protected int setMotionDetectionLevel(int channel, int level) {
+        return sendSignalValue((byte) 0, 337, CmdBuilder.setMotionLevel(channel, level));
     }
 
     public void setNetworkDetectListener(NetworkDetectListener networkDetectListener) {
         this.networkDetectListener = networkDetectListener;
     }
 
-    protected int setOSDDisplay(int n, int n2) {
-        return sendSignalValue((byte) 0, 347, CmdBuilder.setOsdDisplay(n, n2));
+    protected int setOSDDisplay(int channel, int display) {
+        return sendSignalValue((byte) 0, 347, CmdBuilder.setOsdDisplay(channel, display));
     }
 
-    protected int setPIRSensitivity(int n, int n2) {
-        return sendSignalValue((byte) 0, 310, CmdBuilder.setPirSensitivity(n2, n));
+    protected int setPIRSensitivity(int sensitivity, int channel) {
+        return sendSignalValue((byte) 0, 310, CmdBuilder.setPirSensitivity(channel, sensitivity));
     }
 
-    protected int setPIRSwitch(int n, int n2) {
-        return sendSignalValue((byte) 0, 309, CmdBuilder.setPirSwitch(n2, n));
+    protected int setPIRSwitch(int on, int channel) {
+        return sendSignalValue((byte) 0, 309, CmdBuilder.setPirSwitch(channel, on));
     }
 
-    protected int setPlanAlarmSwitch(int n, int n2, int n3, int n4) {
-        return sendSignalValue((byte) 0, 345, CmdBuilder.setPlanAlarmSwitch(n, n2, n3, n4));
+    protected int setPlanAlarmSwitch(int channel, int on, int startTime, int endTime) {
+        return sendSignalValue((byte) 0, 345, CmdBuilder.setPlanAlarmSwitch(channel, on, startTime, endTime));
     }
 
     protected int setPowerFreq(int freq) {
@@ -2599,32 +2599,32 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 128, jsonObject.toString().getBytes());
     }
 
-    protected int setPresButtonLed(int n, int n2, int n3) {
-        return sendSignalValue((byte) 0, 358, CmdBuilder.setPresButtonLed(n, n2, n3));
+    protected int setPresButtonLed(int channel, int type, int on) {
+        return sendSignalValue((byte) 0, 358, CmdBuilder.setPresButtonLed(channel, type, on));
     }
 
     protected int setQuickVoiceIndex(int index) {
         return sendSignalValue((byte) 0, 374, CmdBuilder.quickVoice(index));
     }
 
-    protected int setRadarSensitivity(int n, int n2) {
-        return sendSignalValue((byte) 0, 126, CmdBuilder.setRadarSensitivity(m_channel, n, n2));
+    protected int setRadarSensitivity(int level, int distance) {
+        return sendSignalValue((byte) 0, 126, CmdBuilder.setRadarSensitivity(m_channel, level, distance));
     }
 
-    protected int setRecFileLengthByTime(int n, int n2, int n3) {
-        return sendSignalValue((byte) 0, 303, CmdBuilder.setRecFileLength(n, n2, n3));
+    protected int setRecFileLengthByTime(int channel, int type, int length) {
+        return sendSignalValue((byte) 0, 303, CmdBuilder.setRecFileLength(channel, type, length));
     }
 
-    protected int setRecFileTime(int n, int n2) {
-        return sendSignalValue((byte) 0, 339, CmdBuilder.setRecFileTime(n, n2));
+    protected int setRecFileTime(int channel, int time) {
+        return sendSignalValue((byte) 0, 339, CmdBuilder.setRecFileTime(channel, time));
     }
 
-    protected int setRecMode(int n, int n2) {
-        return sendSignalValue((byte) 0, 343, CmdBuilder.setRecMode(n, n2));
+    protected int setRecMode(int channel, int mode) {
+        return sendSignalValue((byte) 0, 343, CmdBuilder.setRecMode(channel, mode));
     }
 
-    protected int setRecMode(int n, int n2, int n3, int n4) {
-        return sendSignalValue((byte) 0, 343, CmdBuilder.setRecModeTime(n, n2, n3, n4));
+    protected int setRecMode(int channel, int mode, int startTime, int endTime) {
+        return sendSignalValue((byte) 0, 343, CmdBuilder.setRecModeTime(channel, mode, startTime, endTime));
     }
 
     protected void setReconnect(boolean reconnect) {
@@ -2637,15 +2637,15 @@ public class P2PCameraClient {
         }
     }
 
-    protected int setResolution(int n, int n2) {
+    protected int setResolution(int resolution, int channel) {
         if (isCatDev) {
-            return sendSignalValue((byte) 0, 305, CatCommand.resolution(n2, n));
+            return sendSignalValue((byte) 0, 305, CatCommand.resolution(channel, resolution));
         }
-        return sendSignalValue((byte) 0, 305, CmdBuilder.setResolution(n2, n));
+        return sendSignalValue((byte) 0, 305, CmdBuilder.setResolution(channel, resolution));
     }
 
-    protected int setSDCardRecycleFlag(int n, int n2) {
-        return sendSignalValue((byte) 0, 335, CmdBuilder.setSdRecycleFlag(n, n2));
+    protected int setSDCardRecycleFlag(int channel, int flag) {
+        return sendSignalValue((byte) 0, 335, CmdBuilder.setSdRecycleFlag(channel, flag));
     }
 
     protected int setSpotlight(int ctrl) {
@@ -2709,24 +2709,24 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 383, jsonObject.toString().getBytes());
     }
 
-    protected int setToneLanguage(int n) {
-        return sendSignalValue((byte) 0, 300, CmdBuilder.toneLanguage(n));
+    protected int setToneLanguage(int language) {
+        return sendSignalValue((byte) 0, 300, CmdBuilder.toneLanguage(language));
     }
 
-    protected int setVideoFrameRate(int n, int n2) {
-        return sendSignalValue((byte) 0, 355, CmdBuilder.setVideoFrameRate(n, n2));
+    protected int setVideoFrameRate(int channel, int frameRate) {
+        return sendSignalValue((byte) 0, 355, CmdBuilder.setVideoFrameRate(channel, frameRate));
     }
 
-    protected int setVideoQuality(int n, int n2) {
-        return sendSignalValue((byte) 0, 321, CmdBuilder.setVideoQuality(n2, n));
+    protected int setVideoQuality(int quality, int channel) {
+        return sendSignalValue((byte) 0, 321, CmdBuilder.setVideoQuality(channel, quality));
     }
 
-    public int setVideoResolution(int n, int n2) {
-        return sendSignalValue((byte) 0, 13, CmdBuilder.setVideoResolution(n2, n));
+    public int setVideoResolution(int resolution, int channel) {
+        return sendSignalValue((byte) 0, 13, CmdBuilder.setVideoResolution(channel, resolution));
     }
 
-    protected int setVideoSCATTR(int n, int n2, int n3, int n4, int n5) {
-        return sendSignalValue((byte) 0, 341, CmdBuilder.setVideoScattr(n, n2, n3, n4, n5));
+    protected int setVideoSCATTR(int channel, int brightness, int contrast, int saturation, int sharpness) {
+        return sendSignalValue((byte) 0, 341, CmdBuilder.setVideoScattr(channel, brightness, contrast, saturation, sharpness));
     }
 
     protected int setVoiceCode(String voiceCode) {
@@ -2753,8 +2753,8 @@ public class P2PCameraClient {
         return sendSignalValue((byte) 0, 375, jsonObject.toString().getBytes());
     }
 
-    protected int setWideDynaRange(int n) {
-        return sendSignalValue((byte) 0, 127, CmdBuilder.wideDynamicRange(n));
+    protected int setWideDynaRange(int mode) {
+        return sendSignalValue((byte) 0, 127, CmdBuilder.wideDynamicRange(mode));
     }
 
     public int setxMP2P_CMD_SET_OPT_CHANNEL(int channel) {
@@ -2907,9 +2907,9 @@ public class P2PCameraClient {
         }
     }
 
-    protected int startFetchRecThumb(String str, String str2, int n) {
-        int n2 = sendSignalValue((byte) 0x00, 118, CmdBuilder.fetchThumb(n, str, str2));
-        if (n2 >= 0) {
+    protected int startFetchRecThumb(String date, String fileName, int channel) {
+        int ret = sendSignalValue((byte) 0x00, 118, CmdBuilder.fetchThumb(channel, date, fileName));
+        if (ret >= 0) {
             if (m_threadRecvAVData == null && !m_video_live_Running
                     && !m_image_play_running
                     && !m_video_play_Running) {
@@ -2923,7 +2923,7 @@ public class P2PCameraClient {
             }
             separate_video_run = true;
         }
-        return n2;
+        return ret;
     }
 
     protected void startHeartbeatThread() {
@@ -3134,12 +3134,12 @@ public class P2PCameraClient {
         }
     }
 
-    protected int syncDeviceTime(long l, int n, int n2) {
-        return sendSignalValue((byte) 0x00, 313, CmdBuilder.syncTime(l, 500, n, n2));
+    protected int syncDeviceTime(long time, int zone, int dst) {
+        return sendSignalValue((byte) 0x00, 313, CmdBuilder.syncTime(time, 500, zone, dst));
     }
 
-    protected int syncDeviceTime(long l, int n, String str, int n2) {
-        return sendSignalValue((byte) 0x00, 313, CmdBuilder.syncTimeZone(l, n, str, n2));
+    protected int syncDeviceTime(long time, int zone, String zoneName, int dst) {
+        return sendSignalValue((byte) 0x00, 313, CmdBuilder.syncTimeZone(time, zone, zoneName, dst));
     }
 
     protected int syncDevicetime() {
