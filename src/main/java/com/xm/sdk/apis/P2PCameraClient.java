@@ -913,8 +913,7 @@ public class P2PCameraClient {
         separate_audio_run = false;
         m_ResetOpenAuido = false;
         if (isCatDev) {
-            int ret = sendSignalValue((byte) 0x00, 05, CatCommand.closeMic(m_channel));
-            return ret;
+            return sendSignalValue((byte) 0x00, 05, CatCommand.closeMic(m_channel));
         }
         return sendSignalValue((byte) 0x00, 9, setChannelJson(m_channel).toString().getBytes());
     }
@@ -1874,8 +1873,7 @@ public class P2PCameraClient {
             e.printStackTrace();
         }
 
-        int ret = sendSignalValue((byte) 0, 1, data.toString().getBytes());
-        return ret;
+        return sendSignalValue((byte) 0, 1, data.toString().getBytes());
     }
 
     private void startDevMic() {
@@ -2227,9 +2225,7 @@ public class P2PCameraClient {
 
         System.arraycopy(headBuff, 0, new byte[24], 0, 24);
 
-        int ret = PPCS_APIs.PPCS_Write(m_handleSession, (byte) 3, headBuff, totalSize);
-
-        return ret;
+        return PPCS_APIs.PPCS_Write(m_handleSession, (byte) 3, headBuff, totalSize);
     }
 
     /**
@@ -3121,9 +3117,7 @@ public class P2PCameraClient {
 
         JSONObject jsonObject = setChannelJson(m_channel);
 
-        int ret = sendSignalValue((byte) 0x00, 3, jsonObject.toString().getBytes());
-
-        return ret;
+        return sendSignalValue((byte) 0x00, 3, jsonObject.toString().getBytes());
     }
 
     protected int syncDeviceInfo() {
