@@ -142,7 +142,7 @@ public class P2PCameraClient {
     int appendSize = 0;
     byte[] head = null;
     int checkSize = 24;
-    byte[] header = ByteUtil.intToBytes(1437226410);
+    byte[] header = ByteUtil.intToBytes(PacketCodec.SIGN_APP);
     int testSize = 24;
     boolean payload = false;
     AVStreamHeader avStructHeader = null;
@@ -218,7 +218,7 @@ public class P2PCameraClient {
             message.sendToTarget();
             return;
         }
-        if (valueType == 1437226410) {
+        if (valueType == PacketCodec.SIGN_APP) {
             String states;
             try {
                 if (dataBuff == null) {
@@ -254,7 +254,7 @@ public class P2PCameraClient {
             return;
         }
         try {
-            if (valueType == 1438340539 && isCallBack_DevToAPP(cmdCode)) {
+            if (valueType == PacketCodec.SIGN_DEV && isCallBack_DevToAPP(cmdCode)) {
                 if (dataBuff == null) {
                     callback.callbackDevToAPP(m_User, cmdCode, new JSONObject());
                     return;
@@ -406,7 +406,7 @@ public class P2PCameraClient {
                         streamHeader.m_CurPacketNum, streamHeader.m_TimeStamp, streamHeader.m_PacketDataSize, streamHeader);
                 return 0;
             }
-            if (frameModel == 224 && streamHeader.m_Cmd == 10) {
+            if (frameModel == PacketCodec.MODEL_CONTROL && streamHeader.m_Cmd == 10) {
                 cmdCtrl();
             }
         }
@@ -776,7 +776,7 @@ public class P2PCameraClient {
                         streamHeader.m_CurPacketNum, streamHeader.m_TimeStamp, streamHeader.m_PacketDataSize, streamHeader);
                 return 0;
             }
-        } else if (frameModel == 224 && streamHeader.m_Cmd == 10) {
+        } else if (frameModel == PacketCodec.MODEL_CONTROL && streamHeader.m_Cmd == 10) {
             cmdCtrl();
         }
         return -999;
@@ -821,7 +821,7 @@ public class P2PCameraClient {
         if (frameModel == 7) {
             getImageData(streamHeader);
         } else if (frameModel != 1 && frameModel != 2) {
-            if (frameModel == 224 && streamHeader.m_Cmd == 10) {
+            if (frameModel == PacketCodec.MODEL_CONTROL && streamHeader.m_Cmd == 10) {
                 cmdCtrl();
             }
         } else {
@@ -876,7 +876,7 @@ public class P2PCameraClient {
                 frameData.setHeader(avStreamHeader);
                 return frameData;
             }
-        } else if (frameModel == 224 && avStreamHeader.m_Cmd == 10) {
+        } else if (frameModel == PacketCodec.MODEL_CONTROL && avStreamHeader.m_Cmd == 10) {
             cmdCtrl();
         }
         return null;
@@ -936,7 +936,7 @@ public class P2PCameraClient {
 
     private void cmdCtrl() {
         clousePlayDev();
-        callBack(1438340539, 101, null);
+        callBack(PacketCodec.SIGN_DEV, 101, null);
     }
 
     private int connectInit(ParamConnectDev dev, ParamConnectP2P p2PInfo) {
@@ -1146,7 +1146,7 @@ public class P2PCameraClient {
         System.arraycopy(buffer, 0, btHeader, 0, 4);
         int header = ByteUtil.bytesToInt(btHeader);
         temp.m_Sign = header;
-        if (header != 1437226410 && header != 1438340539) {
+        if (header != PacketCodec.SIGN_APP && header != PacketCodec.SIGN_DEV) {
             return null;
         }
 
@@ -1259,7 +1259,7 @@ public class P2PCameraClient {
         byte[] header = new byte[4];
         System.arraycopy(head, 0, header, 0, 4);
         int uid = ByteUtil.bytesToInt(header);
-        if (uid != 1438340539 && uid != 1437226410) {
+        if (uid != PacketCodec.SIGN_DEV && uid != PacketCodec.SIGN_APP) {
             return -9303;
         }
 
@@ -1401,7 +1401,7 @@ public class P2PCameraClient {
         System.arraycopy(headerData, 0, tempHeader, 0, 4);
         // 校验值
         int headerVerify = ByteUtil.bytesToInt(tempHeader);
-        if (headerVerify != 1437226410) {
+        if (headerVerify != PacketCodec.SIGN_APP) {
             return -1;
         }
 
@@ -1484,7 +1484,7 @@ public class P2PCameraClient {
         System.arraycopy(tempHeader, 0, protbuf, 0, 4);
         // sCheckCode
         int protCode = ByteUtil.bytesToInt(protbuf);
-        if (protCode != 1437226410) {
+        if (protCode != PacketCodec.SIGN_APP) {
             return -2;
         }
 
@@ -1633,7 +1633,7 @@ public class P2PCameraClient {
                 byte[] DataBuff = bundle.getByteArray("DataBuff");
 
                 try {
-                    if (valueType == 1437226410) {
+                    if (valueType == PacketCodec.SIGN_APP) {
                         if (DataBuff == null) {
                             callback.callbackAPPToDev(m_User, cmdCode, new JSONObject());
                         } else {
@@ -1643,7 +1643,7 @@ public class P2PCameraClient {
                                 callback.callbackAPPToDev(m_User, cmdCode, jsonData);
                             }
                         }
-                    } else if (valueType == 1438340539) {
+                    } else if (valueType == PacketCodec.SIGN_DEV) {
                         if (isCallBack_DevToAPP(cmdCode)) // 回调APP
                         {
                             JSONObject jsonData = null;
@@ -2184,11 +2184,11 @@ public class P2PCameraClient {
         }
         XMLog.log("总包数：" + packetNum + "当前包：" + curPacketNum + "包长度：" + packetDataSize);
         int cmd = 3;
-        byte[] sHeaderPPCS = ByteUtil.intToBytes(1437226410);
+        byte[] sHeaderPPCS = ByteUtil.intToBytes(PacketCodec.SIGN_APP);
         // 数据类型
         byte[] iEnType = {0};
         // 视频的数据类型
-        byte[] sVideoFrameFlag = {(byte) 0xE0};
+        byte[] sVideoFrameFlag = {(byte) PacketCodec.MODEL_CONTROL};
         byte[] packetCnt = ByteUtil.shortToBytes((short) packetNum);
         byte[] curPacket = ByteUtil.shortToBytes((short) curPacketNum);
         byte[] dataSizeBt = ByteUtil.shortToBytes((short) packetDataSize);
@@ -4007,7 +4007,7 @@ public class P2PCameraClient {
             while (pos < ringSize - 5) {
                 System.arraycopy(ringBuffer, pos, scanBytes, 0, 4);
                 int tag = ByteUtil.bytesToInt(scanBytes);
-                if (tag == 1437226410 || tag == 1438340539) {
+                if (tag == PacketCodec.SIGN_APP || tag == PacketCodec.SIGN_DEV) {
                     index = pos;
                     break;
                 }
