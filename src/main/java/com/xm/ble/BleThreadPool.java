@@ -31,7 +31,7 @@ public class BleThreadPool {
             executor.execute(runnable);
     }
 
-    public static void removeRunnable2(Runnable runnable) {
+    public static void removeRunnable(Runnable runnable) {
         executor.remove(runnable);
         BleLog.e("--------->>> removeRunnable()");
     }

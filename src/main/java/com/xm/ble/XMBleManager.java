@@ -56,15 +56,15 @@ public class XMBleManager {
     private BleDevice currentDevice;
     private boolean productionTest;
     private boolean customWrite;
-    private boolean scanEach;
+    private boolean probeDone;
 
-    private NotifyListener gattCallback = new NotifyListener() {
+    private NotifyListener notifyListener = new NotifyListener() {
         PacketAssembler assembler = new PacketAssembler();
 
         @Override
         public void onNotifyReady() {
             if (notifyCallback == null) return;
-            scanEach = false;
+            probeDone = false;
 
             sendProbeAES(new XMWriteCallback() {
                 @Override
@@ -77,7 +77,7 @@ public class XMBleManager {
                     log("探索加密：cruPage：" + cruPage + " totalPage：" + totalPage);
                 }
             });
-            handler.postDelayed(scanTimeoutTask, 5000);
+            handler.postDelayed(probeTimeoutTask, 5000);
 
         }
 
@@ -105,11 +105,11 @@ public class XMBleManager {
                 System.arraycopy(data, 0, headByte, 0, headByte.length);
                 log(" total:" + headByte[2] + " cur:" + headByte[3] + " size:" + data.length + " len" + (headByte[4] & 0xFF));
                 //按头部中的长度取出数据段
-                byte[] writeBuff = new byte[headByte[4] & 0xFF];
-                System.arraycopy(data, 5, writeBuff, 0, writeBuff.length);
+                byte[] chunk = new byte[headByte[4] & 0xFF];
+                System.arraycopy(data, 5, chunk, 0, chunk.length);
                 if (headByte[3] == 1) assembler.reset();
 
-                assembler.append(writeBuff);
+                assembler.append(chunk);
 
                 if (headByte[2] == headByte[3]) {
 
@@ -130,12 +130,12 @@ public class XMBleManager {
 
     };
 
-    private Runnable scanTimeoutTask = new Runnable() {
+    private Runnable probeTimeoutTask = new Runnable() {
         @Override
         public void run() {
             log("探索加密5秒 已超时");
-            if (scanEach) return;
-            setScanEach(true);
+            if (probeDone) return;
+            setProbeDone(true);
 
         }
     };
@@ -208,15 +208,15 @@ public class XMBleManager {
         return sb.toString();
     }
 
-    public void setScanEach(boolean scanEach) {
-        this.scanEach = scanEach;
+    public void setProbeDone(boolean probeDone) {
+        this.probeDone = probeDone;
         if (notifyCallback != null)
             notifyCallback.onNotifySuccess();
     }
 
     private void removeWriter(String serviceUuid) {
         if (writers.containsKey(serviceUuid)) {
-            BleThreadPool.removeRunnable2(writers.get(serviceUuid));
+            BleThreadPool.removeRunnable(writers.get(serviceUuid));
             writers.remove(serviceUuid);
         }
     }
@@ -665,11 +665,11 @@ public class XMBleManager {
             if (writers.isEmpty()) return;
             for (Map.Entry<String, PacketWriter> entry : writers.entrySet()) {
                 entry.getValue().setCancelled(true);
-                BleThreadPool.removeRunnable2(entry.getValue());
+                BleThreadPool.removeRunnable(entry.getValue());
             }
             writers.clear();
-        } catch (Exception egg) {
-            egg.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -680,7 +680,7 @@ public class XMBleManager {
                 if (currentDevice == null) return;
                 if (notifyCharacteristic == null) return;
                 notifyCallback = callback;
-                bleCore.notify(currentDevice, notifyCharacteristic.getService().getUuid().toString(), notifyCharacteristic.getUuid().toString(), gattCallback);
+                bleCore.notify(currentDevice, notifyCharacteristic.getService().getUuid().toString(), notifyCharacteristic.getUuid().toString(), notifyListener);
             }
         }, 200);
     }
@@ -708,8 +708,8 @@ public class XMBleManager {
             aesCipher = new CipherHelper(pass);
         }
         log("setAES:%%");
-        handler.removeCallbacks(scanTimeoutTask);
-        setScanEach(true);
+        handler.removeCallbacks(probeTimeoutTask);
+        setProbeDone(true);
 
     }
 
@@ -803,14 +803,14 @@ public class XMBleManager {
 
             for (int seq = 0; seq < totalPackets; seq++) {
                 wlen = seq < totalPackets - 1 ? struct_len : (len - struct_len * seq);
-                byte[] cmd = new byte[wlen + 5];
-                cmd[0] = (byte) (97 + seq);
-                cmd[1] = encodeHeader(1, false, false);
-                cmd[2] = (byte) totalPackets;
-                cmd[3] = (byte) (seq + 1); //包序号+1
-                cmd[4] = (byte) wlen;//写入当前包的长度
-                System.arraycopy(data, struct_len * seq, cmd, 5, wlen);
-                packets.add(cmd);
+                byte[] packet = new byte[wlen + 5];
+                packet[0] = (byte) (97 + seq);
+                packet[1] = encodeHeader(1, false, false);
+                packet[2] = (byte) totalPackets;
+                packet[3] = (byte) (seq + 1); //包序号+1
+                packet[4] = (byte) wlen;//写入当前包的长度
+                System.arraycopy(data, struct_len * seq, packet, 5, wlen);
+                packets.add(packet);
             }
             sendPart(0);
         }

@@ -26,10 +26,10 @@ public abstract class XMBlePackageNotifyCallback extends XMBleNotifyCallback {
                 onBleSignalReception(bleData);
             }else {
                 //收到随机值, 拼接 key
-                String sn = XMBleManager.getInstance().getCode();
+                String code = XMBleManager.getInstance().getCode();
                 BleDevice currentDevice = XMBleManager.getInstance().getCurrentDevice();
                 String random = bleData.getPayload().getRandom();
-                String keyStr = sn + "salt-placeholder" + currentDevice.getName() + random;
+                String keyStr = code + "salt-placeholder" + currentDevice.getName() + random;
                 XMBleManager.getInstance().setAES(keyStr);
 
             }
