@@ -92,7 +92,7 @@ public class XMBleManager {
         public void onCharacteristicChanged(byte[] data) {
             if (notifyCallback == null) return;
             if (data == null || data.length < 5) {
-                notifyCallback.onNotifyFailure(new BleException(102, "data error") {
+                notifyCallback.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "data error") {
                 });
                 return;
             }
@@ -258,7 +258,7 @@ public class XMBleManager {
         }
         //如果已经包含了
         if (writers.containsKey(key)) {
-            callback.onWriteFailure(new BleException(102, "uuid is busy") {
+            callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "uuid is busy") {
             });
             return false;
         }
@@ -631,11 +631,11 @@ public class XMBleManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return sendPacket(data, 1, currentDevice, writeCharacteristic, callback);
+        return sendPacket(data, XMBleCmd.XM_BLE_CMD_WIFI_CONNECT, currentDevice, writeCharacteristic, callback);
     }
 
     public int getVersion(XMWriteCallback callback) {
-        return sendPacket(null, 0, currentDevice, writeCharacteristic, callback);
+        return sendPacket(null, XMBleCmd.XM_BLE_CMD_VERSION, currentDevice, writeCharacteristic, callback);
     }
 
     public BleDevice getCurrentDevice() {
@@ -643,7 +643,7 @@ public class XMBleManager {
     }
 
     public int closeWifi(XMWriteCallback callback) {
-        return sendPacket(null, 2, currentDevice, writeCharacteristic, callback);
+        return sendPacket(null, XMBleCmd.XM_BLE_CMD_WIFI_DISCONNECT, currentDevice, writeCharacteristic, callback);
     }
 
     public void setWriteResponseState(boolean writeResponseState) {
@@ -690,11 +690,11 @@ public class XMBleManager {
     }
 
     public int scanWifiList(XMWriteCallback callback) {
-        return sendPacket(null, 3, currentDevice, writeCharacteristic, callback);
+        return sendPacket(null, XMBleCmd.XM_BLE_CMD_WIFI_SCAN, currentDevice, writeCharacteristic, callback);
     }
 
     public int getWifiState(XMWriteCallback callback) {
-        return sendPacket(null, 5, currentDevice, writeCharacteristic, callback);
+        return sendPacket(null, XMBleCmd.XM_BLE_CMD_WIFI_STATUS, currentDevice, writeCharacteristic, callback);
     }
 
     public String getCode() {
@@ -725,15 +725,15 @@ public class XMBleManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return sendPacket(data, 6, currentDevice, writeCharacteristic, callback);
+        return sendPacket(data, XMBleCmd.XM_BLE_CMD_PROB_AES, currentDevice, writeCharacteristic, callback);
     }
 
     public int sendRestInputWiFi(XMWriteCallback callback) {
-        return sendPacket(null, 8, currentDevice, writeCharacteristic, callback);
+        return sendPacket(null, XMBleCmd.XM_BLE_CMD_REST_INPUT, currentDevice, writeCharacteristic, callback);
     }
 
     public int sendEndBinding(XMWriteCallback callback) {
-        return sendPacket(null, 7, currentDevice, writeCharacteristic, callback);
+        return sendPacket(null, XMBleCmd.XM_BLE_CMD_END_BINDING, currentDevice, writeCharacteristic, callback);
     }
 
     private class PacketWriter implements Runnable {

@@ -1,6 +1,7 @@
 package com.xm.ble.callback;
 
 import com.google.gson.Gson;
+import com.xm.ble.XMBleCmd;
 import com.xm.ble.XMBleManager;
 import com.xm.ble.bean.BleData;
 import com.xm.ble.data.BleDevice;
@@ -22,7 +23,7 @@ public abstract class XMBlePackageNotifyCallback extends XMBleNotifyCallback {
             BleData bleData = gson.fromJson(all, BleData.class);
             bleData.setMsg(all);
             int cmd = bleData.getCmd();
-            if (cmd != 6){
+            if (cmd != XMBleCmd.XM_BLE_CMD_PROB_AES){
                 onBleSignalReception(bleData);
             }else {
                 //收到随机值, 拼接 key
