@@ -2,6 +2,7 @@ package com.xm.xm_mqtt;
 
 import android.text.TextUtils;
 
+import com.xm.xm_mqtt.bean.XmMqttMsgType;
 import com.xm.xm_mqtt.bean.XmWakeBean;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -44,11 +45,11 @@ public class DeviceCommandSender implements LegacyMqttApi {
      * for not connected, and -1 for any exception while publishing, including a null body.
      */
     private void publishMessage(int eventId, String publishTopic, JSONObject body, String seqId) {
-        int sendStatus = 1;
+        int sendStatus = XmMqttMsgType.mqtt_send_callback_succeed;
         if (TextUtils.isEmpty(publishTopic)) {
-            sendStatus = -2;
+            sendStatus = XmMqttMsgType.mqtt_send_callback_error_data;
         } else if (!MqttManager.getInstance().isConnected()) {
-            sendStatus = 0;
+            sendStatus = XmMqttMsgType.mqtt_send_callback_disconnect;
         } else {
             try {
                 // This mutates the caller's body and replaces any "seq" already in it. That
@@ -91,7 +92,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
                     MqttManager.getInstance().log("该消息不添加队列  msgType：" + eventId + "  OutTime：" + MqttManager.getInstance().getSetting().getOutTime());
                 }
             } catch (Exception e) {
-                sendStatus = -1;
+                sendStatus = XmMqttMsgType.mqtt_send_callback_fail;
                 e.printStackTrace();
             }
         }
@@ -143,7 +144,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put(MqttConstants.payloadKey, payload);
             // There is no "expire" here, unlike the other commands. With eventId 9989, a timeout
             // is scheduled whenever outTime is positive.
-            publishMessage(9989, MqttManager.getInstance().getSetting().getPublish(), body, seq + "");
+            publishMessage(XmMqttMsgType.mqtt_wake_up, MqttManager.getInstance().getSetting().getPublish(), body, seq + "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,7 +171,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "CheckOTA");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(11000, MqttManager.getInstance().getSetting().getPublish(), body);
+            sendCommand(XmMqttMsgType.mqtt_request_ota_update, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,7 +179,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
 
     @Override
     public void setVision(String productId, String sn, int state) {
-        sendProperty(productId, sn, 10002, "vision_state", state);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_vision_proc, "vision_state", state);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("clip_length", clipLength);
             body.put("re_trigger", reTrigger);
             payload.put("workMode", body);
-            sendCommand(10005, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_record_work_mode_proc, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,7 +215,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("camera_alarm_state", cameraAlarmState);
             body.put("base_alarm_state", baseAlarmState);
             payload.put("ScenMode", body);
-            sendCommand(10009, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_scene_mode_proc, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +233,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("zone", zone);
             body.put("time_zone", timeZone);
             payload.put("ZoneCtrl", body);
-            sendCommand(10008, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_zone_ctrl_proc, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,7 +261,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             expands.put(MqttConstants.productIdKey, productId);
             expands.put(MqttConstants.snKey, sn);
             payload.put("activity_zone_list", list);
-            sendCommand(10017, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_area_point, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,7 +283,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             mqttObstring.put("expands", expands);
             mqttObstring.put("payload", payload);
             mqttObstring.put("seq", MqttManager.getInstance().nextRequestId());
-            sendCommand(990000, MqttManager.getInstance().getSetting().getPublish(), mqttObstring);
+            sendCommand(XmMqttMsgType.mqtt_expand_channel, MqttManager.getInstance().getSetting().getPublish(), mqttObstring);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -315,7 +316,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
     @Override
     public void setLogoOn(String productId, String sn, boolean on) {
         // "On" is sent as 2, not 1. "Off" is sent as 0.
-        sendProperty(productId, sn, 10010, "osd_logo", on ? 2 : 0);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_logo_proc, "osd_logo", on ? 2 : 0);
     }
 
     @Override
@@ -329,7 +330,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("pir_state", on ? 1 : 0);
             body.put("pir_sen", sen);
             payload.put("PIR", body);
-            sendCommand(10006, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_pir_proc, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +349,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("duration", duration);
             body.put("brightness", brightness);
             payload.put("SCREEN", body);
-            sendCommand(10200, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_screen, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +370,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("auto_respond_voice", respond);
             body.put("auto_respond_week", autoRespondWeek);
             payload.put("autoRespond", body);
-            sendCommand(10013, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_auto_respond, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -379,11 +380,11 @@ public class DeviceCommandSender implements LegacyMqttApi {
     public void sendArbitrarilyMessage(String publishTopic, JSONObject message) {
         // Publishes the message as is, with no seq, no expire and no timeout. The result is
         // reported with eventId 0.
-        int sendStatus = 1;
+        int sendStatus = XmMqttMsgType.mqtt_send_callback_succeed;
         if (TextUtils.isEmpty(publishTopic)) {
-            sendStatus = -2;
+            sendStatus = XmMqttMsgType.mqtt_send_callback_error_data;
         } else if (MqttManager.getInstance().getClient() == null) {
-            sendStatus = 0;
+            sendStatus = XmMqttMsgType.mqtt_send_callback_disconnect;
         } else {
             MqttMessage mqttMessage = new MqttMessage();
             mqttMessage.setPayload(message.toString().getBytes());
@@ -391,7 +392,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             try {
                 MqttManager.getInstance().getClient().publish(publishTopic, mqttMessage);
             } catch (MqttException e) {
-                sendStatus = -1;
+                sendStatus = XmMqttMsgType.mqtt_send_callback_fail;
                 e.printStackTrace();
             }
         }
@@ -413,12 +414,12 @@ public class DeviceCommandSender implements LegacyMqttApi {
 
     @Override
     public void setMirrorMode(String productId, String sn, int model) {
-        sendProperty(productId, sn, 10004, "mirror_mode", model);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_mirror_mode_proc, "mirror_mode", model);
     }
 
     @Override
     public void setCameraOn(String productId, String sn, boolean sw) {
-        sendProperty(productId, sn, 10001, "camera_on", sw ? 1 : 0);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_camera_switch, "camera_on", sw ? 1 : 0);
     }
 
     @Override
@@ -432,7 +433,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("mic_state", sw ? 1 : 0);
             body.put("mic_vol", vol);
             payload.put("Mic", body);
-            sendCommand(10007, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
+            sendCommand(XmMqttMsgType.mqtt_setup_mic_proc, MqttManager.getInstance().getSetting().getPublish(), buildPayload(null, payload, expands));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -457,7 +458,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "Reset");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(9997, MqttManager.getInstance().getSetting().getPublish(), body);
+            sendCommand(XmMqttMsgType.mqtt_device_delete, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -465,12 +466,12 @@ public class DeviceCommandSender implements LegacyMqttApi {
 
     @Override
     public void setDetectionType(String productId, String sn, int type) {
-        sendProperty(productId, sn, 10012, "detection_type", type);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_detection_type, "detection_type", type);
     }
 
     @Override
     public void setHDROn(String productId, String sn, boolean sw) {
-        sendProperty(productId, sn, 10011, "high_dyna_range", sw ? 1 : 0);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_hdr_proc, "high_dyna_range", sw ? 1 : 0);
     }
 
     @Override
@@ -487,7 +488,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "Reboot");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(9998, MqttManager.getInstance().getSetting().getPublish(), body);
+            sendCommand(XmMqttMsgType.mqtt_device_restart, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -495,17 +496,17 @@ public class DeviceCommandSender implements LegacyMqttApi {
 
     @Override
     public void setSpeakerVol(String productId, String sn, int vol) {
-        sendProperty(productId, sn, 10015, "speaker_vol", vol);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_speaker_vol, "speaker_vol", vol);
     }
 
     @Override
     public void setLightStatus(String productId, String sn, boolean status) {
-        sendProperty(productId, sn, 10003, "light_status", status ? 1 : 0);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_light_status_proc, "light_status", status ? 1 : 0);
     }
 
     @Override
     public void setRecordAudioSwi(String productId, String sn, int swi) {
-        sendProperty(productId, sn, 10014, "record_audio_swi", swi);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_record_audio_swi_pro, "record_audio_swi", swi);
     }
 
     @Override
@@ -529,7 +530,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("payload", payload);
 
             // This draws a fresh seq, the same way sendCommand does.
-            publishMessage(10019, MqttManager.getInstance().getSetting().getPublish(), body, MqttManager.getInstance().nextRequestId() + "");
+            publishMessage(XmMqttMsgType.mqtt_setup_format_sd_card, MqttManager.getInstance().getSetting().getPublish(), body, MqttManager.getInstance().nextRequestId() + "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -537,17 +538,17 @@ public class DeviceCommandSender implements LegacyMqttApi {
 
     @Override
     public void sendDDLed(String productId, String sn, int isOn) {
-        sendProperty(productId, sn, 10800, "led_status", isOn);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_dd_led_state, "led_status", isOn);
     }
 
     @Override
     public void setMotionDetectionSwitch(String productId, String sn, int isOn) {
-        sendProperty(productId, sn, 10100, "motion_detection_switch", isOn);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_motion_detection_switch, "motion_detection_switch", isOn);
     }
 
     @Override
     public void setRingVol(String productId, String sn, int vol) {
-        sendProperty(productId, sn, 10016, "ring_vol", vol);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_ring_vol, "ring_vol", vol);
     }
 
     @Override
@@ -566,7 +567,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
             body.put("actionId", "PlayQuickReply");
             body.put(MqttConstants.expandsKey, expands);
             body.put(MqttConstants.payloadKey, payload);
-            sendCommand(10018, MqttManager.getInstance().getSetting().getPublish(), body);
+            sendCommand(XmMqttMsgType.mqtt_setup_quick_reply, MqttManager.getInstance().getSetting().getPublish(), body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -577,7 +578,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
      */
     @Override
     public void sendDDAlertState(String productId, String sn, int isOn) {
-        sendProperty(productId, sn, 10803, "chime_alert_state", isOn);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_dd_alert_state, "chime_alert_state", isOn);
     }
 
     /**
@@ -585,11 +586,11 @@ public class DeviceCommandSender implements LegacyMqttApi {
      */
     @Override
     public void sendDDRingtoneVolume(String productId, String sn, int volume) {
-        sendProperty(productId, sn, 10802, "ringtone_volume", volume);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_dd_ringtone_volume, "ringtone_volume", volume);
     }
 
     @Override
     public void sendDDTonesType(String productId, String sn, int type) {
-        sendProperty(productId, sn, 10801, "tones_type", type);
+        sendProperty(productId, sn, XmMqttMsgType.mqtt_setup_dd_tones_type, "tones_type", type);
     }
 }

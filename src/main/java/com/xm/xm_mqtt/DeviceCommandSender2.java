@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.xm.xm_mqtt.MqttConstants.ActionNames;
 import com.xm.xm_mqtt.MqttConstants.PropertyKeys;
 import com.xm.xm_mqtt.bean.XmExpands;
+import com.xm.xm_mqtt.bean.XmMqttMsgType;
 import com.xm.xm_mqtt.bean.XmMqttSetting;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -72,9 +73,9 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
      * topic, 0 when not connected, -1 when building or publishing threw, and 1 when published.
      */
     private void sendMessage(final int msgType, final String topic, final JSONObject jsonObject, final String str) {
-        int i = 1;
+        int i = XmMqttMsgType.mqtt_send_callback_succeed;
         if (TextUtils.isEmpty(topic)) {
-            i = -2;
+            i = XmMqttMsgType.mqtt_send_callback_error_data;
         } else if (MqttManager.getInstance().isConnected()) {
             try {
                 // seq is written into the top-level message before serialising, so the reply can
@@ -113,10 +114,10 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
                 // If publish threw, no timeout task was registered, because registration comes
                 // after publish.
                 e.printStackTrace();
-                i = -1;
+                i = XmMqttMsgType.mqtt_send_callback_fail;
             }
         } else {
-            i = 0;
+            i = XmMqttMsgType.mqtt_send_callback_disconnect;
         }
         MqttManager.getInstance().notifySendResult(i, msgType);
     }
@@ -174,7 +175,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
         JSONObject qq = new JSONObject();
         try {
             qq.put(PropertyKeys.actionKey, 1);
-            sendRaw(9998, getSetting().getPublish(), buildActionMessage(PropertyKeys.rebootAction, xmExpands, qq));
+            sendRaw(XmMqttMsgType.mqtt_device_restart, getSetting().getPublish(), buildActionMessage(PropertyKeys.rebootAction, xmExpands, qq));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,7 +195,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             m.put(PropertyKeys.actionIdKey, "FormatSDCard");
             m.put(MqttConstants.expandsKey, buildBaseParams(xmExpands));
             m.put(MqttConstants.payloadKey, jSONObjectMain);
-            sendMessage(10019, MqttManager.getInstance().getSetting().getPublish(), m, "" + MqttManager.getInstance().nextRequestId());
+            sendMessage(XmMqttMsgType.mqtt_setup_format_sd_card, MqttManager.getInstance().getSetting().getPublish(), m, "" + MqttManager.getInstance().nextRequestId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,7 +211,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jSONObjectMain.put(PropertyKeys.reTriggerKey, i3);
             jSONObjectItem.put(PropertyKeys.workModeAltKey, jSONObjectMain);
             // A null actionId makes buildMessage leave actionId out of the envelope.
-            sendRaw(10005, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+            sendRaw(XmMqttMsgType.mqtt_setup_record_work_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,7 +228,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jSONObjectMain.put(PropertyKeys.cameraAlarmStateKey, i4);
             jSONObjectMain.put(PropertyKeys.baseAlarmStateKey, i5);
             jSONObjectItem.put(PropertyKeys.scenModeKey, jSONObjectMain);
-            sendRaw(10009, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+            sendRaw(XmMqttMsgType.mqtt_setup_scene_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,7 +243,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jSONObjectMain.put(PropertyKeys.zoneKey, i2);
             jSONObjectMain.put(PropertyKeys.timeZoneKey, str);
             jSONObjectItem.put(PropertyKeys.zoneCtrlKey, jSONObjectMain);
-            sendRaw(10008, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+            sendRaw(XmMqttMsgType.mqtt_setup_zone_ctrl_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -267,7 +268,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(PropertyKeys.activityZoneListKey, jsonArray);
-            sendRaw(10017, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+            sendRaw(XmMqttMsgType.mqtt_setup_area_point, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,7 +281,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             JSONObject jSONObjectMain = new JSONObject();
             // The inner object is sent as a JSON string under "data", not as a nested object.
             jSONObjectMain.put("data", jsonObject.toString());
-            sendRaw(990000, getSetting().getPublish(), buildChannelMessage(null, xmExpands, jSONObjectMain));
+            sendRaw(XmMqttMsgType.mqtt_expand_channel, getSetting().getPublish(), buildChannelMessage(null, xmExpands, jSONObjectMain));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +290,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     @Override
     public void setLogoOn(XmExpands xmExpands, boolean bl) {
         // "On" is sent as 2, not 1, and "off" as 0.
-        sendProperty(xmExpands, 10010, PropertyKeys.osdLogoKey, bl ? 2 : 0);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_logo_proc, PropertyKeys.osdLogoKey, bl ? 2 : 0);
     }
 
     @Override
@@ -300,7 +301,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jSONObjectItem.put(PropertyKeys.micStateKey, (bl ? 1 : 0));
             jSONObjectItem.put(PropertyKeys.micVolKey, i);
             jSONObjectMain.put(PropertyKeys.micType, jSONObjectItem);
-            sendRaw(10007, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectMain));
+            sendRaw(XmMqttMsgType.mqtt_setup_mic_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectMain));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -315,7 +316,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jsonItem.put(PropertyKeys.durationKey, i);
             jsonItem.put(PropertyKeys.brightnessKey, i2);
             jsonObject.put(PropertyKeys.screenType, jsonItem);
-            sendRaw(10200, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+            sendRaw(XmMqttMsgType.mqtt_setup_screen, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -332,7 +333,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jsonItem.put(PropertyKeys.autoRespondVoiceKey, i3);
             jsonItem.put(PropertyKeys.autoRespondWeekKey, i4);
             jsonObject.put(PropertyKeys.autoRespondKey, jsonItem);
-            sendRaw(10013, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+            sendRaw(XmMqttMsgType.mqtt_setup_auto_respond, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -353,7 +354,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             // This timestamp is in seconds, while expire is in milliseconds.
             jSONObjectMain.put(PropertyKeys.timestampKey, (System.currentTimeMillis() / 1000));
             jSONObjectMain.put(PropertyKeys.modeKey, 1);
-            sendRaw(11000, getSetting().getPublish(), buildAppControlMessage("CheckOTA", xmExpands, jSONObjectMain));
+            sendRaw(XmMqttMsgType.mqtt_request_ota_update, getSetting().getPublish(), buildAppControlMessage("CheckOTA", xmExpands, jSONObjectMain));
             xmExpands.setExpire(expire);
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,12 +363,12 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void sendDDLed(XmExpands xmExpands, int i) {
-        sendProperty(xmExpands, 10800, PropertyKeys.ledStatusKey, i);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_dd_led_state, PropertyKeys.ledStatusKey, i);
     }
 
     @Override
     public void setCameraOn(XmExpands xmExpands, boolean bl) {
-        sendProperty(xmExpands, 10001, MqttConstants.PropertyKeys.cameraOnKey, bl?1:0);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_camera_switch, MqttConstants.PropertyKeys.cameraOnKey, bl?1:0);
     }
 
     @Override
@@ -378,7 +379,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
             jsonItem.put(PropertyKeys.pirStateKey, (bl ? 1 : 0));
             jsonItem.put(PropertyKeys.pirSenKey, i);
             jsonObject.put(PropertyKeys.pirType, jsonItem);
-            sendRaw(10006, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+            sendRaw(XmMqttMsgType.mqtt_setup_pir_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,7 +390,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(PropertyKeys.actionKey, 1);
-            sendRaw(9997, getSetting().getPublish(), buildActionMessage(PropertyKeys.resetAction, xmExpands, jsonObject));
+            sendRaw(XmMqttMsgType.mqtt_device_delete, getSetting().getPublish(), buildActionMessage(PropertyKeys.resetAction, xmExpands, jsonObject));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,58 +398,58 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void setDetectionType(XmExpands xmExpands, int detectionType) {
-        sendProperty(xmExpands, 10012, PropertyKeys.detectionTypeKey, detectionType);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_detection_type, PropertyKeys.detectionTypeKey, detectionType);
     }
 
     @Override
     public void setLightStatusProc(XmExpands xmExpands, boolean lightStatus) {
-        sendProperty(xmExpands, 10003, MqttConstants.PropertyKeys.lightStatusKey, lightStatus?1:0);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_light_status_proc, MqttConstants.PropertyKeys.lightStatusKey, lightStatus?1:0);
     }
 
     @Override
     public void setMirrorModeProc(XmExpands xmExpands, int mirrorMode) {
-        sendProperty(xmExpands, 10004, MqttConstants.PropertyKeys.mirrorModeKey, mirrorMode);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_mirror_mode_proc, MqttConstants.PropertyKeys.mirrorModeKey, mirrorMode);
     }
 
     @Override
     public void setHDROn(XmExpands xmExpands, boolean highDynaRange) {
-        sendProperty(xmExpands, 10011, MqttConstants.PropertyKeys.highDynaRangeKey, highDynaRange?1:0);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_hdr_proc, MqttConstants.PropertyKeys.highDynaRangeKey, highDynaRange?1:0);
     }
 
     @Override
     public void setVisionProc(XmExpands xmExpands, int visionStatus) {
-        sendProperty(xmExpands, 10002, MqttConstants.PropertyKeys.visionStateKey, visionStatus);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_vision_proc, MqttConstants.PropertyKeys.visionStateKey, visionStatus);
     }
 
     @Override
     public void sendDDTonesType(XmExpands xmExpands, int tonesType) {
-        sendProperty(xmExpands, 10801, PropertyKeys.tonesTypeKey, tonesType);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_dd_tones_type, PropertyKeys.tonesTypeKey, tonesType);
     }
 
     @Override
     public void setRecordAudioSwiProc(XmExpands xmExpands, int recordAudioSwiStatus) {
-        sendProperty(xmExpands, 10014, MqttConstants.PropertyKeys.recordAudioSwitchKey, recordAudioSwiStatus);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_record_audio_swi_pro, MqttConstants.PropertyKeys.recordAudioSwitchKey, recordAudioSwiStatus);
     }
 
     @Override
     public void sendDDAlertState(XmExpands xmExpands, int alertState) {
-        sendProperty(xmExpands, 10803, PropertyKeys.chimeAlertStateKey, alertState);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_dd_alert_state, PropertyKeys.chimeAlertStateKey, alertState);
 
     }
 
     @Override
     public void setRingVolProc(XmExpands xmExpands, int ringVolStatus) {
-        sendProperty(xmExpands, 10016, MqttConstants.PropertyKeys.ringVolKey, ringVolStatus);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_ring_vol, MqttConstants.PropertyKeys.ringVolKey, ringVolStatus);
     }
 
     @Override
     public void setMotionDetectionSwitch(XmExpands expands, int switchValue) {
-        sendProperty(expands, 10100, PropertyKeys.motionDetectionSwitchKey, switchValue);
+        sendProperty(expands, XmMqttMsgType.mqtt_setup_motion_detection_switch, PropertyKeys.motionDetectionSwitchKey, switchValue);
     }
 
     @Override
     public void setSpeakerVolProc(XmExpands xmExpands, int speakerVolValue) {
-        sendProperty(xmExpands, 10015, MqttConstants.PropertyKeys.speakerVolKey, speakerVolValue);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_speaker_vol, MqttConstants.PropertyKeys.speakerVolKey, speakerVolValue);
     }
 
     @Override
@@ -472,6 +473,6 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void sendDDRingtoneVolume(XmExpands xmExpands, int ringtoneVolume) {
-        sendProperty(xmExpands, 10802, PropertyKeys.ringtoneVolumeKey, ringtoneVolume);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_dd_ringtone_volume, PropertyKeys.ringtoneVolumeKey, ringtoneVolume);
     }
 }

@@ -11,7 +11,9 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.xm.xm_log_lib.LogFileManager;
 import com.xm.xm_mqtt.bean.XmMqttInfo;
+import com.xm.xm_mqtt.bean.XmMqttMsgType;
 import com.xm.xm_mqtt.bean.XmMqttSetting;
+import com.xm.xm_mqtt.bean.XmMqttStatus;
 import com.xm.xm_mqtt.callback.XmMqttListener;
 
 import java.security.SecureRandom;
@@ -131,11 +133,11 @@ public class MqttManager {
                         // priority instead of the code passed in.
                         resultCode = lastRequest.getPriority();
                         if (isWatch) {
-                            if (resultCode == 9989) {
+                            if (resultCode == XmMqttMsgType.mqtt_wake_up) {
                                 handler.removeCallbacks(lastRequest);
                                 pendingRequests.remove(seq);
                             } else {
-                                resultCode = 9988;
+                                resultCode = XmMqttMsgType.mqtt_wake_up_cs;
                             }
                         } else {
                             handler.removeCallbacks(lastRequest);
@@ -204,7 +206,7 @@ public class MqttManager {
         // handler must already be set.
         if(TextUtils.isEmpty(this.appKey)||TextUtils.isEmpty(this.appSecret)){
             configMissing = true;
-            notifyStatus(1200);
+            notifyStatus(XmMqttStatus.Status_Illegal_Error);
         }
     }
 
@@ -393,7 +395,7 @@ public class MqttManager {
             log("连接成功  time:" + (System.currentTimeMillis() - connectStartTime));
             subscribe(setting.getSubscribe());
             notifyConnect(true);
-            notifyStatus(1000);
+            notifyStatus(XmMqttStatus.Status_Connected);
         }
 
         @Override
@@ -484,7 +486,7 @@ public class MqttManager {
             log("connectionLost");
             try {
                 connecting = false;
-                notifyStatus(1001);
+                notifyStatus(XmMqttStatus.Status_Disconnect);
                 stopClient();
                 // stopClient() runs first, so the retry after auto_connect_time starts from a null
                 // client.
@@ -616,7 +618,7 @@ public class MqttManager {
                 try {
                     if (TextUtils.isEmpty(MqttManager.this.appKey) || TextUtils.isEmpty(MqttManager.this.appSecret)) {
                         configMissing = true;
-                        notifyStatus(1200);
+                        notifyStatus(XmMqttStatus.Status_Illegal_Error);
                         return;
                     }
                     // Set only after the key check, so missing keys never leave connect() waiting
@@ -627,7 +629,7 @@ public class MqttManager {
                     XmMqttInfo xmMqttInfo = gson.fromJson(json, XmMqttInfo.class);
                     fetchingConfig = false;
                     if (xmMqttInfo.isResult()) {
-                        notifyStatus(1101);
+                        notifyStatus(XmMqttStatus.Status_Config_Succeed);
                         // The timeout is 20000 ms and auto_connect_time 10000 ms, so reconnect
                         // attempts run every 10 seconds. Auto-connect is forced on by every
                         // successful fetch.
@@ -645,9 +647,9 @@ public class MqttManager {
 
                         // Code 100401 sends 1200 first, and 1100 follows in every failure case.
                         if (xmMqttInfo.getCode() == 100401) {
-                            notifyStatus(1200);
+                            notifyStatus(XmMqttStatus.Status_Illegal_Error);
                         }
-                        notifyStatus(1100);
+                        notifyStatus(XmMqttStatus.Status_Config_Fail);
                     }
 
                 } catch (Exception e) {
@@ -657,11 +659,11 @@ public class MqttManager {
                         // getMessage() may be null, and the inner catch absorbs the resulting
                         // exception so 1100 is still sent.
                         if (e.getMessage().contains("401")) {
-                            notifyStatus(1200);
+                            notifyStatus(XmMqttStatus.Status_Illegal_Error);
                         }
                     } catch (Exception e2) {
                     }
-                    notifyStatus(1100);
+                    notifyStatus(XmMqttStatus.Status_Config_Fail);
                 }
 
             }
@@ -747,7 +749,7 @@ public class MqttManager {
         if (MqttManager.this.client != null) {
 
             // Sent whenever a client exists, even one that never connected.
-            notifyStatus(1002);
+            notifyStatus(XmMqttStatus.Status_Stop_MQTT);
             try {
                 // The callback is detached before disconnect and close, so the closing client
                 // reports nothing to this manager, and connectionLost cannot schedule a reconnect
