@@ -25,11 +25,11 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
      * Envelope for the "Action" method. Unlike buildMessage, it puts no expire into expands, so
      * action commands carry only the non-empty productId, sn and wake key.
      */
-    private JSONObject buildActionMessage(String s, XmExpands xmExpands, JSONObject jsonObject) {
+    private JSONObject buildActionMessage(String actionId, XmExpands xmExpands, JSONObject jsonObject) {
         JSONObject m = new JSONObject();
         try {
             m.put(PropertyKeys.methodKey, ActionNames.actionName);
-            m.put(PropertyKeys.actionIdKey, s);
+            m.put(PropertyKeys.actionIdKey, actionId);
             m.put(MqttConstants.expandsKey, buildBaseParams(xmExpands));
             m.put(MqttConstants.payloadKey, jsonObject);
         } catch (Exception e) {
@@ -42,13 +42,13 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
      * Envelope for AppControl and AppChannel. A null or empty actionId leaves the key out, and
      * expands always gets an expire.
      */
-    private JSONObject buildMessage(String s, String str, XmExpands xmExpands, JSONObject jsonObject) {
+    private JSONObject buildMessage(String actionId, String method, XmExpands xmExpands, JSONObject jsonObject) {
         JSONObject m = new JSONObject();
         JSONObject c = buildBaseParams(xmExpands);
         try {
-            m.put(PropertyKeys.methodKey, str);
-            if (!TextUtils.isEmpty(s)) {
-                m.put(PropertyKeys.actionIdKey, s);
+            m.put(PropertyKeys.methodKey, method);
+            if (!TextUtils.isEmpty(actionId)) {
+                m.put(PropertyKeys.actionIdKey, actionId);
             }
             // Use the caller's expiry if set, otherwise now plus the configured timeout
             if ((xmExpands.getExpire()) != null) {
@@ -72,18 +72,18 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
      * Always reports exactly one result through notifySendResult. The codes are -2 for an empty
      * topic, 0 when not connected, -1 when building or publishing threw, and 1 when published.
      */
-    private void sendMessage(final int msgType, final String topic, final JSONObject jsonObject, final String str) {
-        int i = XmMqttMsgType.mqtt_send_callback_succeed;
+    private void sendMessage(final int msgType, final String topic, final JSONObject jsonObject, final String seq) {
+        int sendStatus = XmMqttMsgType.mqtt_send_callback_succeed;
         if (TextUtils.isEmpty(topic)) {
-            i = XmMqttMsgType.mqtt_send_callback_error_data;
+            sendStatus = XmMqttMsgType.mqtt_send_callback_error_data;
         } else if (MqttManager.getInstance().isConnected()) {
             try {
                 // seq is written into the top-level message before serialising, so the reply can
                 // be matched to the pendingRequests entry keyed by the same string.
-                jsonObject.put(PropertyKeys.seqKey, str);
+                jsonObject.put(PropertyKeys.seqKey, seq);
                 MqttMessage mqttMessage = new MqttMessage();
                 mqttMessage.setPayload(jsonObject.toString().getBytes());
-                MqttManager.getInstance().log("发送 cmd=" + msgType + " seq=" + str + " :" + jsonObject.toString());
+                MqttManager.getInstance().log("发送 cmd=" + msgType + " seq=" + seq + " :" + jsonObject.toString());
                 MqttManager.getInstance().getClient().publish(topic, mqttMessage);
                 // Only a positive msgType with a positive outTime gets a timeout task. Anything
                 // else is sent with nothing waiting for a reply.
@@ -91,35 +91,35 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
                     MqttManager.getInstance().log("该消息不添加队列  msgType：" + msgType + "  OutTime：" + MqttManager.getInstance().getSetting().getOutTime());
                 } else {
                     // Reports a timeout if no response removes this task first
-                    MqttTask timeoutTask = new MqttTask(str, msgType) {
+                    MqttTask timeoutTask = new MqttTask(seq, msgType) {
                         @Override
                         public void run() {
-                            MqttManager.getInstance().log("超时 seq= " + str);
+                            MqttManager.getInstance().log("超时 seq= " + seq);
                             // The setting object is the lock, so code that synchronises on it
                             // cannot run while the timeout is reported and its entry dropped.
                             synchronized (MqttManager.getInstance().getSetting()) {
                                 // A null response is how a timeout reaches handleResponse.
                                 MqttManager.getInstance().handleResponse(msgType, topic, null);
-                                MqttManager.getInstance().getHandler().removeCallbacks((Runnable) MqttManager.getInstance().getPendingRequests().get(str));
-                                MqttManager.getInstance().getPendingRequests().remove(str);
+                                MqttManager.getInstance().getHandler().removeCallbacks((Runnable) MqttManager.getInstance().getPendingRequests().get(seq));
+                                MqttManager.getInstance().getPendingRequests().remove(seq);
                             }
                         }
                     };
                     // Keyed by seq, so whoever handles the reply can cancel the posted callback
                     // and remove the entry before it fires.
-                    MqttManager.getInstance().getPendingRequests().put(str, timeoutTask);
+                    MqttManager.getInstance().getPendingRequests().put(seq, timeoutTask);
                     MqttManager.getInstance().getHandler().postDelayed(timeoutTask, MqttManager.getInstance().getSetting().getOutTime());
                 }
             } catch (Exception e) {
                 // If publish threw, no timeout task was registered, because registration comes
                 // after publish.
                 e.printStackTrace();
-                i = XmMqttMsgType.mqtt_send_callback_fail;
+                sendStatus = XmMqttMsgType.mqtt_send_callback_fail;
             }
         } else {
-            i = XmMqttMsgType.mqtt_send_callback_disconnect;
+            sendStatus = XmMqttMsgType.mqtt_send_callback_disconnect;
         }
-        MqttManager.getInstance().notifySendResult(i, msgType);
+        MqttManager.getInstance().notifySendResult(sendStatus, msgType);
     }
 
     /**
@@ -131,12 +131,12 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
 
-    private JSONObject buildChannelMessage(String str, XmExpands xmExpands, JSONObject jsonObject) {
-        return buildMessage(str, ActionNames.appChannelName, xmExpands, jsonObject);
+    private JSONObject buildChannelMessage(String actionId, XmExpands xmExpands, JSONObject jsonObject) {
+        return buildMessage(actionId, ActionNames.appChannelName, xmExpands, jsonObject);
     }
 
-    private JSONObject buildAppControlMessage(String str, XmExpands xmExpands, JSONObject jsonObject) {
-        return buildMessage(str, ActionNames.appControlName, xmExpands, jsonObject);
+    private JSONObject buildAppControlMessage(String actionId, XmExpands xmExpands, JSONObject jsonObject) {
+        return buildMessage(actionId, ActionNames.appControlName, xmExpands, jsonObject);
     }
 
 
@@ -172,21 +172,21 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void sendRestartDevice(XmExpands xmExpands) {
-        JSONObject qq = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            qq.put(PropertyKeys.actionKey, 1);
-            sendRaw(XmMqttMsgType.mqtt_device_restart, getSetting().getPublish(), buildActionMessage(PropertyKeys.rebootAction, xmExpands, qq));
+            payload.put(PropertyKeys.actionKey, 1);
+            sendRaw(XmMqttMsgType.mqtt_device_restart, getSetting().getPublish(), buildActionMessage(PropertyKeys.rebootAction, xmExpands, payload));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void formatSDCard(XmExpands xmExpands, int i) {
+    public void formatSDCard(XmExpands xmExpands, int option) {
         JSONObject jSONObjectMain = new JSONObject();
         JSONObject jSONObjectItem = new JSONObject();
         try {
-            jSONObjectItem.put(PropertyKeys.optionKey, i);
+            jSONObjectItem.put(PropertyKeys.optionKey, option);
             jSONObjectMain.put("FormatSDCard", jSONObjectItem);
             JSONObject m = new JSONObject();
             m.put(PropertyKeys.methodKey, ActionNames.actionName);
@@ -202,13 +202,13 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void setRecordWorkMode(XmExpands xmExpands, int i, int i2, int i3) {
+    public void setRecordWorkMode(XmExpands xmExpands, int workMode, int clipLength, int reTrigger) {
         JSONObject jSONObjectItem = new JSONObject();
         JSONObject jSONObjectMain = new JSONObject();
         try {
-            jSONObjectMain.put(PropertyKeys.workModeKey, i);
-            jSONObjectMain.put(PropertyKeys.clipLengthKey, i2);
-            jSONObjectMain.put(PropertyKeys.reTriggerKey, i3);
+            jSONObjectMain.put(PropertyKeys.workModeKey, workMode);
+            jSONObjectMain.put(PropertyKeys.clipLengthKey, clipLength);
+            jSONObjectMain.put(PropertyKeys.reTriggerKey, reTrigger);
             jSONObjectItem.put(PropertyKeys.workModeAltKey, jSONObjectMain);
             // A null actionId makes buildMessage leave actionId out of the envelope.
             sendRaw(XmMqttMsgType.mqtt_setup_record_work_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
@@ -218,15 +218,15 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void setSceneMode(XmExpands xmExpands, int i, int i2, int i3, int i4, int i5) {
+    public void setSceneMode(XmExpands xmExpands, int sceneMode, int recordState, int pushState, int cameraAlarmState, int baseAlarmState) {
         JSONObject jSONObjectItem = new JSONObject();
         JSONObject jSONObjectMain = new JSONObject();
         try {
-            jSONObjectMain.put(PropertyKeys.sceneModeKey, i);
-            jSONObjectMain.put(PropertyKeys.recordStateKey, i2);
-            jSONObjectMain.put(PropertyKeys.pushStateKey, i3);
-            jSONObjectMain.put(PropertyKeys.cameraAlarmStateKey, i4);
-            jSONObjectMain.put(PropertyKeys.baseAlarmStateKey, i5);
+            jSONObjectMain.put(PropertyKeys.sceneModeKey, sceneMode);
+            jSONObjectMain.put(PropertyKeys.recordStateKey, recordState);
+            jSONObjectMain.put(PropertyKeys.pushStateKey, pushState);
+            jSONObjectMain.put(PropertyKeys.cameraAlarmStateKey, cameraAlarmState);
+            jSONObjectMain.put(PropertyKeys.baseAlarmStateKey, baseAlarmState);
             jSONObjectItem.put(PropertyKeys.scenModeKey, jSONObjectMain);
             sendRaw(XmMqttMsgType.mqtt_setup_scene_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
         } catch (Exception e) {
@@ -235,13 +235,13 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void setZoneCtrlProc(XmExpands xmExpands, int i, int i2, String str) {
+    public void setZoneCtrlProc(XmExpands xmExpands, int timeFormat, int zone, String timeZone) {
         JSONObject jSONObjectItem = new JSONObject();
         JSONObject jSONObjectMain = new JSONObject();
         try {
-            jSONObjectMain.put(PropertyKeys.timeFormatKey, i);
-            jSONObjectMain.put(PropertyKeys.zoneKey, i2);
-            jSONObjectMain.put(PropertyKeys.timeZoneKey, str);
+            jSONObjectMain.put(PropertyKeys.timeFormatKey, timeFormat);
+            jSONObjectMain.put(PropertyKeys.zoneKey, zone);
+            jSONObjectMain.put(PropertyKeys.timeZoneKey, timeZone);
             jSONObjectItem.put(PropertyKeys.zoneCtrlKey, jSONObjectMain);
             sendRaw(XmMqttMsgType.mqtt_setup_zone_ctrl_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
         } catch (Exception e) {
@@ -250,14 +250,14 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     /**
-     * Generic one-property AppControl command: the payload is {str: obj}, and i is the msgType
-     * code.
+     * Generic one-property AppControl command: the payload is {key: value}, sent under the
+     * msgType code.
      */
-    public void sendProperty(XmExpands xmExpands, int i, String str, Object obj) {
+    public void sendProperty(XmExpands xmExpands, int msgType, String key, Object value) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put(str, obj);
-            sendRaw(i, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
+            jsonObject.put(key, value);
+            sendRaw(msgType, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,18 +288,18 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void setLogoOn(XmExpands xmExpands, boolean bl) {
+    public void setLogoOn(XmExpands xmExpands, boolean on) {
         // "On" is sent as 2, not 1, and "off" as 0.
-        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_logo_proc, PropertyKeys.osdLogoKey, bl ? 2 : 0);
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_logo_proc, PropertyKeys.osdLogoKey, on ? 2 : 0);
     }
 
     @Override
-    public void setMicVol(XmExpands xmExpands, boolean bl, int i) {
+    public void setMicVol(XmExpands xmExpands, boolean on, int vol) {
         JSONObject jSONObjectMain = new JSONObject();
         JSONObject jSONObjectItem = new JSONObject();
         try {
-            jSONObjectItem.put(PropertyKeys.micStateKey, (bl ? 1 : 0));
-            jSONObjectItem.put(PropertyKeys.micVolKey, i);
+            jSONObjectItem.put(PropertyKeys.micStateKey, (on ? 1 : 0));
+            jSONObjectItem.put(PropertyKeys.micVolKey, vol);
             jSONObjectMain.put(PropertyKeys.micType, jSONObjectItem);
             sendRaw(XmMqttMsgType.mqtt_setup_mic_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectMain));
         } catch (Exception e) {
@@ -308,13 +308,13 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void setScreenParams(XmExpands xmExpands, boolean bl, int i, int i2) {
+    public void setScreenParams(XmExpands xmExpands, boolean enabled, int duration, int brightness) {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject jsonItem = new JSONObject();
-            jsonItem.put(PropertyKeys.enabledKey, (bl ? 1 : 0));
-            jsonItem.put(PropertyKeys.durationKey, i);
-            jsonItem.put(PropertyKeys.brightnessKey, i2);
+            jsonItem.put(PropertyKeys.enabledKey, (enabled ? 1 : 0));
+            jsonItem.put(PropertyKeys.durationKey, duration);
+            jsonItem.put(PropertyKeys.brightnessKey, brightness);
             jsonObject.put(PropertyKeys.screenType, jsonItem);
             sendRaw(XmMqttMsgType.mqtt_setup_screen, MqttManager.getInstance().getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
@@ -323,15 +323,15 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void setAutoRespond(XmExpands xmExpands, boolean bl, int i, int i2, int i3, int i4) {
+    public void setAutoRespond(XmExpands xmExpands, boolean on, int from, int to, int voice, int week) {
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonItem = new JSONObject();
         try {
-            jsonItem.put(PropertyKeys.autoRespondSwitchKey, (bl ? 1 : 0));
-            jsonItem.put(PropertyKeys.autoRespondFromKey, i);
-            jsonItem.put(PropertyKeys.autoRespondToKey, i2);
-            jsonItem.put(PropertyKeys.autoRespondVoiceKey, i3);
-            jsonItem.put(PropertyKeys.autoRespondWeekKey, i4);
+            jsonItem.put(PropertyKeys.autoRespondSwitchKey, (on ? 1 : 0));
+            jsonItem.put(PropertyKeys.autoRespondFromKey, from);
+            jsonItem.put(PropertyKeys.autoRespondToKey, to);
+            jsonItem.put(PropertyKeys.autoRespondVoiceKey, voice);
+            jsonItem.put(PropertyKeys.autoRespondWeekKey, week);
             jsonObject.put(PropertyKeys.autoRespondKey, jsonItem);
             sendRaw(XmMqttMsgType.mqtt_setup_auto_respond, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
@@ -362,22 +362,22 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     }
 
     @Override
-    public void sendDDLed(XmExpands xmExpands, int i) {
-        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_dd_led_state, PropertyKeys.ledStatusKey, i);
+    public void sendDDLed(XmExpands xmExpands, int ledStatus) {
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_dd_led_state, PropertyKeys.ledStatusKey, ledStatus);
     }
 
     @Override
-    public void setCameraOn(XmExpands xmExpands, boolean bl) {
-        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_camera_switch, MqttConstants.PropertyKeys.cameraOnKey, bl?1:0);
+    public void setCameraOn(XmExpands xmExpands, boolean on) {
+        sendProperty(xmExpands, XmMqttMsgType.mqtt_setup_camera_switch, MqttConstants.PropertyKeys.cameraOnKey, on?1:0);
     }
 
     @Override
-    public void setPirProc(XmExpands xmExpands, boolean bl, int i) {
+    public void setPirProc(XmExpands xmExpands, boolean on, int sen) {
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonItem = new JSONObject();
         try {
-            jsonItem.put(PropertyKeys.pirStateKey, (bl ? 1 : 0));
-            jsonItem.put(PropertyKeys.pirSenKey, i);
+            jsonItem.put(PropertyKeys.pirStateKey, (on ? 1 : 0));
+            jsonItem.put(PropertyKeys.pirSenKey, sen);
             jsonObject.put(PropertyKeys.pirType, jsonItem);
             sendRaw(XmMqttMsgType.mqtt_setup_pir_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jsonObject));
         } catch (Exception e) {
