@@ -198,7 +198,7 @@ public class MqttManager {
 
     }
 
-    public void init2(String appKey, String appSecret){
+    public void configAppKey(String appKey, String appSecret){
 
         this.appKey = appKey;
         this.appSecret = appSecret;
@@ -311,10 +311,10 @@ public class MqttManager {
 
         return 0;
     }
-    protected void notifyStatus(int logout) {
+    protected void notifyStatus(int status) {
         handler.post(() -> {
             for (XmMqttListener listener : listeners) {
-                listener.onStatusChange(logout);
+                listener.onStatusChange(status);
             }
         });
     }

@@ -38,10 +38,10 @@ public class SignUtil {
         return "";
     }
 
-    public static String sign(String appId, String suffix, long time) {
-        // The order is time, then suffix, then appId, with no separator. For example, 12, "x" and
-        // "a" give "12xa".
-        String src = time + suffix + appId;
+    public static String sign(String appSecret, String appKey, long time) {
+        // The order is time, then appKey, then appSecret, with no separator. For example, 12, "x"
+        // and "a" give "12xa".
+        String src = time + appKey + appSecret;
         return md5Hex(src);
     }
 }

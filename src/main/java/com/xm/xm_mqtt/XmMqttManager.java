@@ -503,7 +503,7 @@ public class XmMqttManager {
     public void configAppKey(String appId, String appSecret) {
         // WakeConfigFetcher signs its request with MqttManager's getAppKey and getAppSecret, so
         // set these before any config request. The doc asks for this in Application.
-        MqttManager.getInstance().init2(appId, appSecret);
+        MqttManager.getInstance().configAppKey(appId, appSecret);
 
     }
 
