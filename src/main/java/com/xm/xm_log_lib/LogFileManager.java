@@ -15,7 +15,7 @@ public class LogFileManager {
     public boolean enabled;
     public static LogFileManager instance;
     public String log_dir;
-    public HashMap writers; // name=writer
+    public HashMap<String, LogFileWriter> writers; // name=writer
     public boolean bleEnabled = true;
     public boolean mqttEnabled = true;
     public boolean p2pEnabled = true;
@@ -29,7 +29,7 @@ public class LogFileManager {
      * Counts writers ever opened per key. reset and closeWriter do not clear it, so each new file
      * for a key gets a higher suffix.
      */
-    public HashMap writerCounts = new HashMap<>(); // name=count
+    public HashMap<String, Integer> writerCounts = new HashMap<>(); // name=count
 
     public String getLog_dir() {
         return log_dir;
@@ -102,11 +102,11 @@ public class LogFileManager {
         this.enabled = enabled;
         if (enabled) {
             if (writers != null) {
-                for (Object writer : writers.values()) {
-                    ((LogFileWriter) writer).closeLog();
+                for (LogFileWriter writer : writers.values()) {
+                    writer.closeLog();
                 }
             }
-            writers = new HashMap();
+            writers = new HashMap<>();
         }
     }
 
@@ -162,7 +162,7 @@ public class LogFileManager {
         if (!enabled) {
             return null;
         } else if (writers.containsKey(key)) {
-            return (LogFileWriter) writers.get(key);
+            return writers.get(key);
         } else {
             return null;
         }
@@ -285,7 +285,7 @@ public class LogFileManager {
                 synchronized (this) {
                     int count = 0;
                     if (writerCounts.containsKey(key)) {
-                        count = (int) writerCounts.get(key);
+                        count = writerCounts.get(key);
                     }
                     count++;
                     writerCounts.put(key, count);
@@ -313,7 +313,7 @@ public class LogFileManager {
             synchronized (this) {
                 int count = 0;
                 if (writerCounts.containsKey(key)) {
-                    count = (int) writerCounts.get(key);
+                    count = writerCounts.get(key);
                 }
                 count++;
                 writerCounts.put(key, count);

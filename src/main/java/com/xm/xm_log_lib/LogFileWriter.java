@@ -39,11 +39,11 @@ public class LogFileWriter {
         if (!d.exists()) {
             d.mkdirs();
         } else {
-            File[] istFile = d.listFiles();
-            if (istFile == null) {
+            File[] files = d.listFiles();
+            if (files == null) {
                 return;
             }
-            for (File f : istFile) {
+            for (File f : files) {
                 if (f == null) {
                     continue;
                 }
