@@ -342,14 +342,12 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     @Override
     public void sendOTAUpdate(XmExpands xmExpands) {
         JSONObject jSONObjectMain = new JSONObject();
-        JSONObject jSONObjectItem = buildBaseParams(xmExpands);
         try {
             // The expire is set on the caller's XmExpands so buildMessage uses it instead of
             // outTime. For example, now = 1,000,000 gives 1,030,000. The caller's own expire is
             // put back once the message is sent.
             Long expire = xmExpands.getExpire();
             xmExpands.setExpire((System.currentTimeMillis() + 30000));
-            jSONObjectItem.put(PropertyKeys.expireKey, (System.currentTimeMillis() + 30000));
             jSONObjectMain.put(PropertyKeys.actionKey, 1);
             // This timestamp is in seconds, while expire is in milliseconds.
             jSONObjectMain.put(PropertyKeys.timestampKey, (System.currentTimeMillis() / 1000));
