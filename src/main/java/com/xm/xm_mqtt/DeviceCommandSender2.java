@@ -183,18 +183,18 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void formatSDCard(XmExpands xmExpands, int option) {
-        JSONObject jSONObjectMain = new JSONObject();
-        JSONObject jSONObjectItem = new JSONObject();
+        JSONObject payload = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jSONObjectItem.put(PropertyKeys.optionKey, option);
-            jSONObjectMain.put("FormatSDCard", jSONObjectItem);
+            body.put(PropertyKeys.optionKey, option);
+            payload.put("FormatSDCard", body);
             JSONObject m = new JSONObject();
             m.put(PropertyKeys.methodKey, ActionNames.actionName);
             // Same shape as buildActionMessage, with the actionId and the payload wrapper key both
             // "FormatSDCard".
             m.put(PropertyKeys.actionIdKey, "FormatSDCard");
             m.put(MqttConstants.expandsKey, buildBaseParams(xmExpands));
-            m.put(MqttConstants.payloadKey, jSONObjectMain);
+            m.put(MqttConstants.payloadKey, payload);
             sendMessage(XmMqttMsgType.mqtt_setup_format_sd_card, MqttManager.getInstance().getSetting().getPublish(), m, "" + MqttManager.getInstance().nextRequestId());
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,15 +203,15 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void setRecordWorkMode(XmExpands xmExpands, int workMode, int clipLength, int reTrigger) {
-        JSONObject jSONObjectItem = new JSONObject();
-        JSONObject jSONObjectMain = new JSONObject();
+        JSONObject payload = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jSONObjectMain.put(PropertyKeys.workModeKey, workMode);
-            jSONObjectMain.put(PropertyKeys.clipLengthKey, clipLength);
-            jSONObjectMain.put(PropertyKeys.reTriggerKey, reTrigger);
-            jSONObjectItem.put(PropertyKeys.workModeAltKey, jSONObjectMain);
+            body.put(PropertyKeys.workModeKey, workMode);
+            body.put(PropertyKeys.clipLengthKey, clipLength);
+            body.put(PropertyKeys.reTriggerKey, reTrigger);
+            payload.put(PropertyKeys.workModeAltKey, body);
             // A null actionId makes buildMessage leave actionId out of the envelope.
-            sendRaw(XmMqttMsgType.mqtt_setup_record_work_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+            sendRaw(XmMqttMsgType.mqtt_setup_record_work_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, payload));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,16 +219,16 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void setSceneMode(XmExpands xmExpands, int sceneMode, int recordState, int pushState, int cameraAlarmState, int baseAlarmState) {
-        JSONObject jSONObjectItem = new JSONObject();
-        JSONObject jSONObjectMain = new JSONObject();
+        JSONObject payload = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jSONObjectMain.put(PropertyKeys.sceneModeKey, sceneMode);
-            jSONObjectMain.put(PropertyKeys.recordStateKey, recordState);
-            jSONObjectMain.put(PropertyKeys.pushStateKey, pushState);
-            jSONObjectMain.put(PropertyKeys.cameraAlarmStateKey, cameraAlarmState);
-            jSONObjectMain.put(PropertyKeys.baseAlarmStateKey, baseAlarmState);
-            jSONObjectItem.put(PropertyKeys.scenModeKey, jSONObjectMain);
-            sendRaw(XmMqttMsgType.mqtt_setup_scene_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+            body.put(PropertyKeys.sceneModeKey, sceneMode);
+            body.put(PropertyKeys.recordStateKey, recordState);
+            body.put(PropertyKeys.pushStateKey, pushState);
+            body.put(PropertyKeys.cameraAlarmStateKey, cameraAlarmState);
+            body.put(PropertyKeys.baseAlarmStateKey, baseAlarmState);
+            payload.put(PropertyKeys.scenModeKey, body);
+            sendRaw(XmMqttMsgType.mqtt_setup_scene_mode_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, payload));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -236,14 +236,14 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void setZoneCtrlProc(XmExpands xmExpands, int timeFormat, int zone, String timeZone) {
-        JSONObject jSONObjectItem = new JSONObject();
-        JSONObject jSONObjectMain = new JSONObject();
+        JSONObject payload = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jSONObjectMain.put(PropertyKeys.timeFormatKey, timeFormat);
-            jSONObjectMain.put(PropertyKeys.zoneKey, zone);
-            jSONObjectMain.put(PropertyKeys.timeZoneKey, timeZone);
-            jSONObjectItem.put(PropertyKeys.zoneCtrlKey, jSONObjectMain);
-            sendRaw(XmMqttMsgType.mqtt_setup_zone_ctrl_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectItem));
+            body.put(PropertyKeys.timeFormatKey, timeFormat);
+            body.put(PropertyKeys.zoneKey, zone);
+            body.put(PropertyKeys.timeZoneKey, timeZone);
+            payload.put(PropertyKeys.zoneCtrlKey, body);
+            sendRaw(XmMqttMsgType.mqtt_setup_zone_ctrl_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, payload));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -278,10 +278,10 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
     @Override
     public void sendChannelString(XmExpands xmExpands, JSONObject jsonObject) {
         try {
-            JSONObject jSONObjectMain = new JSONObject();
+            JSONObject payload = new JSONObject();
             // The inner object is sent as a JSON string under "data", not as a nested object.
-            jSONObjectMain.put("data", jsonObject.toString());
-            sendRaw(XmMqttMsgType.mqtt_expand_channel, getSetting().getPublish(), buildChannelMessage(null, xmExpands, jSONObjectMain));
+            payload.put("data", jsonObject.toString());
+            sendRaw(XmMqttMsgType.mqtt_expand_channel, getSetting().getPublish(), buildChannelMessage(null, xmExpands, payload));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,13 +295,13 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void setMicVol(XmExpands xmExpands, boolean on, int vol) {
-        JSONObject jSONObjectMain = new JSONObject();
-        JSONObject jSONObjectItem = new JSONObject();
+        JSONObject payload = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jSONObjectItem.put(PropertyKeys.micStateKey, (on ? 1 : 0));
-            jSONObjectItem.put(PropertyKeys.micVolKey, vol);
-            jSONObjectMain.put(PropertyKeys.micType, jSONObjectItem);
-            sendRaw(XmMqttMsgType.mqtt_setup_mic_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, jSONObjectMain));
+            body.put(PropertyKeys.micStateKey, (on ? 1 : 0));
+            body.put(PropertyKeys.micVolKey, vol);
+            payload.put(PropertyKeys.micType, body);
+            sendRaw(XmMqttMsgType.mqtt_setup_mic_proc, getSetting().getPublish(), buildAppControlMessage(null, xmExpands, payload));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -341,18 +341,18 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
 
     @Override
     public void sendOTAUpdate(XmExpands xmExpands) {
-        JSONObject jSONObjectMain = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
             // The expire is set on the caller's XmExpands so buildMessage uses it instead of
             // outTime. For example, now = 1,000,000 gives 1,030,000. The caller's own expire is
             // put back once the message is sent.
             Long expire = xmExpands.getExpire();
             xmExpands.setExpire((System.currentTimeMillis() + 30000));
-            jSONObjectMain.put(PropertyKeys.actionKey, 1);
+            payload.put(PropertyKeys.actionKey, 1);
             // This timestamp is in seconds, while expire is in milliseconds.
-            jSONObjectMain.put(PropertyKeys.timestampKey, (System.currentTimeMillis() / 1000));
-            jSONObjectMain.put(PropertyKeys.modeKey, 1);
-            sendRaw(XmMqttMsgType.mqtt_request_ota_update, getSetting().getPublish(), buildAppControlMessage("CheckOTA", xmExpands, jSONObjectMain));
+            payload.put(PropertyKeys.timestampKey, (System.currentTimeMillis() / 1000));
+            payload.put(PropertyKeys.modeKey, 1);
+            sendRaw(XmMqttMsgType.mqtt_request_ota_update, getSetting().getPublish(), buildAppControlMessage("CheckOTA", xmExpands, payload));
             xmExpands.setExpire(expire);
         } catch (Exception e) {
             e.printStackTrace();
