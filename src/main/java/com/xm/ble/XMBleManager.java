@@ -719,7 +719,6 @@ public class XMBleManager {
 
     public int sendProbeAES(XMWriteCallback callback) {
         JSONObject data = new JSONObject();
-        String code = this.code;
         try {
             data.put("random", code);
         } catch (JSONException e) {
