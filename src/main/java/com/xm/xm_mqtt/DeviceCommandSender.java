@@ -76,7 +76,7 @@ public class DeviceCommandSender implements LegacyMqttApi {
                                 // This looks up the task by seq, so it removes whichever task is
                                 // currently registered under that seq, which is not always this
                                 // one.
-                                MqttManager.getInstance().getHandler().removeCallbacks((Runnable) MqttManager.getInstance().getPendingRequests().get(seqId));
+                                MqttManager.getInstance().getHandler().removeCallbacks(MqttManager.getInstance().getPendingRequests().get(seqId));
                                 MqttManager.getInstance().getPendingRequests().remove(seqId);
                             }
                         }

@@ -100,7 +100,7 @@ public class DeviceCommandSender2 implements MqttDeviceApi {
                             synchronized (MqttManager.getInstance().getSetting()) {
                                 // A null response is how a timeout reaches handleResponse.
                                 MqttManager.getInstance().handleResponse(msgType, topic, null);
-                                MqttManager.getInstance().getHandler().removeCallbacks((Runnable) MqttManager.getInstance().getPendingRequests().get(seq));
+                                MqttManager.getInstance().getHandler().removeCallbacks(MqttManager.getInstance().getPendingRequests().get(seq));
                                 MqttManager.getInstance().getPendingRequests().remove(seq);
                             }
                         }
