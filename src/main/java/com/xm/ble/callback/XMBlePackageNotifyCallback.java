@@ -1,6 +1,7 @@
 package com.xm.ble.callback;
 
 import com.google.gson.Gson;
+import com.xm.ble.XMBleCmd;
 import com.xm.ble.XMBleManager;
 import com.xm.ble.bean.BleData;
 import com.xm.ble.data.BleDevice;
@@ -22,14 +23,14 @@ public abstract class XMBlePackageNotifyCallback extends XMBleNotifyCallback {
             BleData bleData = gson.fromJson(all, BleData.class);
             bleData.setMsg(all);
             int cmd = bleData.getCmd();
-            if (cmd != 6){
+            if (cmd != XMBleCmd.XM_BLE_CMD_PROB_AES){
                 onBleSignalReception(bleData);
             }else {
                 //收到随机值, 拼接 key
-                String sn = XMBleManager.getInstance().getCode();
+                String code = XMBleManager.getInstance().getCode();
                 BleDevice currentDevice = XMBleManager.getInstance().getCurrentDevice();
                 String random = bleData.getPayload().getRandom();
-                String keyStr = sn + "salt-placeholder" + currentDevice.getName() + random;
+                String keyStr = code + "salt-placeholder" + currentDevice.getName() + random;
                 XMBleManager.getInstance().setAES(keyStr);
 
             }
