@@ -37,14 +37,14 @@ public class RecordManager {
 
     private volatile boolean running;
     private boolean autoStop;
-    private DeputyStreamUtils primaryStream;
-    private DeputyStreamUtils secondaryStream;
+    private DeputyStreamUtils mainStream;
+    private DeputyStreamUtils deputyStream;
     private boolean hasFrameAV;
-    private boolean isSecondary;
+    private boolean recordMain;
     private int srcWidth;
     private int srcHeight;
-    private int cropX;
-    private int cropY;
+    private int deputyWidth;
+    private int deputyHeight;
     private String recordName;
     private boolean fromMainCapture;
 
@@ -53,7 +53,7 @@ public class RecordManager {
     private double currentTimestamp;
     FileOutputStream outputStream;
     private boolean recordingToFile;
-    private boolean finalizeFlag;
+    private boolean saveOnStop;
 
 
     public RecordManager() {
@@ -181,7 +181,7 @@ public class RecordManager {
     };
 
     /**
-     * Prepares the deputy half. In main-capture or isSecondary mode the frame is scaled to
+     * Prepares the deputy half. In main-capture or recordMain mode the frame is scaled to
      * 1920x1440 and a 1920x1080 window is cut from it. Otherwise the frame is copied unchanged.
      */
     private Runnable deputyCropTask = new Runnable() {
@@ -200,7 +200,7 @@ public class RecordManager {
                         continue;
                     }
 
-                    if (fromMainCapture || isSecondary) {
+                    if (fromMainCapture || recordMain) {
                         byte[] src = deputyYuv;
                         srcBuf = src;
                         deputyYuv = null;
@@ -209,7 +209,7 @@ public class RecordManager {
                         }
 
                         // 副摄yuv处理： 先等比例缩放到 1920x1440,然后按规则裁切
-                        YuvUtil.yuvScale(src, scaledBuf, cropX, cropY, scaledWidth, scaledHeight, 3);
+                        YuvUtil.yuvScale(src, scaledBuf, deputyWidth, deputyHeight, scaledWidth, scaledHeight, 3);
 
                         if (outputYuv == null) {
                             outputYuv = new byte[1920 * 1080 * 3 / 2];
@@ -276,7 +276,7 @@ public class RecordManager {
             logDebug("encode thread start:" + running);
             encodeBuffer.nv12Data = null;
             encodeBuffer.yuvData = null;
-            byte[] toEdit ;
+            byte[] frameYuv ;
 
             // SPS and PPS are cleared so that the encoder of this session captures its own.
             Mp4Recorder.spsBytes = null;
@@ -360,7 +360,7 @@ public class RecordManager {
                                 // when autoStop is false.
                                 if (retryCount * 5 > 2000) {
                                     if (!autoStop) {
-                                        stopRecord2(false);
+                                        stopRecord(false);
                                     }
                                 }
                                 continue;
@@ -398,31 +398,31 @@ public class RecordManager {
                             logDebug("编码YUV");
                             encoder.encodeFrame(encodeBuffer);
                         } else {
-                            toEdit = null;
+                            frameYuv = null;
                             int streamIndex = 0;
-                            // isSecondary encodes the scaled 1920x1080 main stream (flag 0).
+                            // recordMain encodes the scaled 1920x1080 main stream (flag 0).
                             // Otherwise the unscaled deputy stream is encoded at srcWidth x
                             // srcHeight (flag 1).
-                            if (isSecondary) {
-                                toEdit = scaledMainYuv;
+                            if (recordMain) {
+                                frameYuv = scaledMainYuv;
                                 encodeBuffer.width = 1920;
                                 encodeBuffer.height = 1080;
                                 streamIndex = 0;
                             } else {
-                                toEdit = outputYuv;
+                                frameYuv = outputYuv;
                                 encodeBuffer.width = srcWidth;
                                 encodeBuffer.height = srcHeight;
                                 streamIndex = 1;
                             }
-                            if (toEdit == null) {
+                            if (frameYuv == null) {
                                 Thread.sleep(5);
                                 continue;
                             }
 
 
-                            lastYuv = toEdit;
+                            lastYuv = frameYuv;
 
-                            encodeBuffer.yuvData = toEdit;
+                            encodeBuffer.yuvData = frameYuv;
 
                             if (!frameReady[streamIndex]) {
                                 Thread.sleep(5);
@@ -432,10 +432,10 @@ public class RecordManager {
                             // The NV12 buffer is sized from the first frame and reused. The frame
                             // size must stay the same for the whole session.
                             if (encodeBuffer.nv12Data == null) {
-                                encodeBuffer.nv12Data = new byte[toEdit.length];
+                                encodeBuffer.nv12Data = new byte[frameYuv.length];
                             }
                             synchronized (frameReady) {
-                                YuvUtil.yuvI420_yuvNV12(toEdit, encodeBuffer.nv12Data, encodeBuffer.width, encodeBuffer.height);
+                                YuvUtil.yuvI420_yuvNV12(frameYuv, encodeBuffer.nv12Data, encodeBuffer.width, encodeBuffer.height);
                             }
 
                             if (encoder == null) {
@@ -475,7 +475,7 @@ public class RecordManager {
             }
             encoder = null;
             synchronized (encodeListener) {
-                Mp4Recorder.getInstance().stopRecording(finalizeFlag);
+                Mp4Recorder.getInstance().stopRecording(saveOnStop);
             }
             closeOutputFile();
         }
@@ -483,7 +483,7 @@ public class RecordManager {
     private H264Encoder encoder;
     /**
      * Writes encoded packets and advances video time by 1000 / frameRate ms per packet. For
-     * example, 25 fps gives 40 ms. The frame rate is read from primaryStream on first use.
+     * example, 25 fps gives 40 ms. The frame rate is read from mainStream on first use.
      */
     private EncodedFrameListener encodeListener = new EncodedFrameListener() {
         private float frameRate;
@@ -493,8 +493,8 @@ public class RecordManager {
 
             logDebug("编码完成");
             if (frameRate == 0) {
-                if (primaryStream != null) {
-                    frameRate = primaryStream.getFrameRate();
+                if (mainStream != null) {
+                    frameRate = mainStream.getFrameRate();
                 }
             }
 
@@ -578,7 +578,7 @@ public class RecordManager {
     }
 
     /**
-     * Used only in external mode. isSecondary keeps stream type 0, otherwise stream type 1 is
+     * Used only in external mode. recordMain keeps stream type 0, otherwise stream type 1 is
      * kept. Other types are discarded.
      */
     public void addVideoFrame(VideoFrame frame) {
@@ -587,7 +587,7 @@ public class RecordManager {
         }
 
         boolean isLiveSource = false;
-        if (isSecondary) {
+        if (recordMain) {
             if (frame.getStreamType() == 0) {
                 isLiveSource = true;
             }
@@ -605,8 +605,8 @@ public class RecordManager {
     }
 
     public void setStreams(DeputyStreamUtils mainStream, DeputyStreamUtils deputyStream) {
-        this.primaryStream = mainStream;
-        this.secondaryStream = deputyStream;
+        this.mainStream = mainStream;
+        this.deputyStream = deputyStream;
     }
 
     /**
@@ -615,18 +615,18 @@ public class RecordManager {
      * @param recordName 录制文件保存路径
      * @param srcWidth   源主摄视频宽度
      * @param srcHeight  源主摄视频高度
-     * @param cropX      源副摄视频宽度
-     * @param cropY      源副摄视频高度
+     * @param deputyWidth 源副摄视频宽度
+     * @param deputyHeight 源副摄视频高度
      */
-    public void configureMainCapture(String recordName, int srcWidth, int srcHeight, int cropX, int cropY) {
+    public void configureMainCapture(String recordName, int srcWidth, int srcHeight, int deputyWidth, int deputyHeight) {
         // This resets time bases and queues, so it must be called before startRecord for each
         // session.
         fromMainCapture = true;
         this.recordName = recordName;
         this.srcWidth = srcWidth;
         this.srcHeight = srcHeight;
-        this.cropX = cropX;
-        this.cropY = cropY;
+        this.deputyWidth = deputyWidth;
+        this.deputyHeight = deputyHeight;
         lastTimestamp = 0;
         baseTimestamp = 0;
         currentTimestamp = 0;
@@ -640,13 +640,13 @@ public class RecordManager {
      * @param recordName  录制文件保存路径
      * @param srcWidth    源视频宽度
      * @param srcHeight   源视频高度
-     * @param isSecondary true:录制主摄画面  false:录制副摄画面
+     * @param recordMain true:录制主摄画面  false:录制副摄画面
      */
-    public void configureSecondaryCapture(String recordName, int srcWidth, int srcHeight, boolean isSecondary) {
+    public void configureSecondaryCapture(String recordName, int srcWidth, int srcHeight, boolean recordMain) {
         // Same resets as configureMainCapture. It switches to the single-stream mode chosen by
-        // isSecondary.
+        // recordMain.
         fromMainCapture = false;
-        this.isSecondary = isSecondary;
+        this.recordMain = recordMain;
         this.recordName = recordName;
         this.srcWidth = srcWidth;
         this.srcHeight = srcHeight;
@@ -689,23 +689,23 @@ public class RecordManager {
         // Only the threads for the chosen mode are started. The encode thread always runs.
         if (!externalInput) {
             if (fromMainCapture) {
-                if (primaryStream != null) {
-                    primaryStream.setFrameDecodeCallback(mainCallback);
+                if (mainStream != null) {
+                    mainStream.setFrameDecodeCallback(mainCallback);
                 }
-                if (secondaryStream != null) {
-                    secondaryStream.setFrameDecodeCallback(deputyCallback);
+                if (deputyStream != null) {
+                    deputyStream.setFrameDecodeCallback(deputyCallback);
                 }
                 ThreadPoolHelper.execute(mainScaleTask);
                 ThreadPoolHelper.execute(deputyCropTask);
             } else {
-                if (isSecondary) {
-                    if (primaryStream != null) {
-                        primaryStream.setFrameDecodeCallback(mainCallback);
+                if (recordMain) {
+                    if (mainStream != null) {
+                        mainStream.setFrameDecodeCallback(mainCallback);
                     }
                     ThreadPoolHelper.execute(mainScaleTask);
                 } else {
-                    if (secondaryStream != null) {
-                        secondaryStream.setFrameDecodeCallback(deputyCallback);
+                    if (deputyStream != null) {
+                        deputyStream.setFrameDecodeCallback(deputyCallback);
                     }
                     ThreadPoolHelper.execute(deputyCropTask);
                 }
@@ -725,9 +725,9 @@ public class RecordManager {
      * Only clears running. The encode thread notices this, releases the encoder and stops the
      * recorder with saveAndFinish.
      */
-    public void stopRecord2(boolean saveAndFinish) {
+    public void stopRecord(boolean saveAndFinish) {
         running = false;
-        finalizeFlag = saveAndFinish;
+        saveOnStop = saveAndFinish;
         logDebug("stopRecord(" + saveAndFinish + ")");
     }
 

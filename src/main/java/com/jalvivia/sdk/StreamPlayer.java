@@ -1290,7 +1290,7 @@ public class StreamPlayer {
         }
         renderPcmEnabled = false;
         videoPending = false;
-        RecordManager.getInstance().stopRecord2(reset);
+        RecordManager.getInstance().stopRecord(reset);
     }
 
 
