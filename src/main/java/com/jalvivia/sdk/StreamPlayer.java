@@ -54,7 +54,7 @@ public class StreamPlayer {
     private boolean hardwareDecode;
 
 
-    private DeputyStreamUtils secondaryStream;
+    private DeputyStreamUtils mainStream;
     DeputyStreamUtils deputyStream;
     TextureListener textureListener;
     AVFilterListener avFilterListener;
@@ -521,23 +521,23 @@ public class StreamPlayer {
 
     public void setDeputyView(int streamType, String codecName, TextureView textureView) {
         if (streamType == 0) {
-            // Stream type 0 always rebuilds the secondary stream; any other type creates the
+            // Stream type 0 always rebuilds the main stream; any other type creates the
             // deputy stream once and reuses it.
-            if (secondaryStream != null) {
-                secondaryStream.stopDecode();
-                secondaryStream = null;
+            if (mainStream != null) {
+                mainStream.stopDecode();
+                mainStream = null;
             }
-            if (secondaryStream == null) {
-                secondaryStream = new DeputyStreamUtils();
-                secondaryStream.setFixedFrameRate(hardwareDecode);
+            if (mainStream == null) {
+                mainStream = new DeputyStreamUtils();
+                mainStream.setFixedFrameRate(hardwareDecode);
             }
-            secondaryStream.initRenderTextureView(textureView, codecName, true);
-            secondaryStream.setFilterListener(avFilterListener);
-            // The link from secondary decoding to the deputy frame number is made only if the
+            mainStream.initRenderTextureView(textureView, codecName, true);
+            mainStream.setFilterListener(avFilterListener);
+            // The link from main decoding to the deputy frame number is made only if the
             // deputy exists now; the other branch makes it when the deputy is created later.
             if (deputyStream != null) {
                 //副流主动解码回调
-                secondaryStream.setDecodeCallback(new OnDecodeCallback() {
+                mainStream.setDecodeCallback(new OnDecodeCallback() {
                     @Override
                     public void onDecodeFrame(int frameNumber) {
                         deputyStream.setCurrentFrameNumber(frameNumber);
@@ -548,9 +548,9 @@ public class StreamPlayer {
             if (deputyStream == null) {
                 deputyStream = new DeputyStreamUtils();
                 deputyStream.setFixedFrameRate(hardwareDecode);
-                if (secondaryStream != null) {
+                if (mainStream != null) {
                     //副流主动解码回调
-                    secondaryStream.setDecodeCallback(new OnDecodeCallback() {
+                    mainStream.setDecodeCallback(new OnDecodeCallback() {
                         @Override
                         public void onDecodeFrame(int frameNumber) {
                             deputyStream.setCurrentFrameNumber(frameNumber);
@@ -564,29 +564,29 @@ public class StreamPlayer {
             }
             deputyStream.initRenderTextureView(textureView, codecName);
         }
-        RecordManager.getInstance().setStreams(secondaryStream, deputyStream);
+        RecordManager.getInstance().setStreams(mainStream, deputyStream);
     }
 
-    public void setDualViews(TextureView secondaryTextureView, TextureView textureView1, String codecName, boolean hardwareDecode) {
+    public void setDualViews(TextureView mainTextureView, TextureView deputyTextureView, String codecName, boolean hardwareDecode) {
         this.hardwareDecode = hardwareDecode;
-        if (secondaryTextureView != null) {
-            if (secondaryStream == null) {
-                secondaryStream = new DeputyStreamUtils();
-                secondaryStream.setFixedFrameRate(hardwareDecode);
+        if (mainTextureView != null) {
+            if (mainStream == null) {
+                mainStream = new DeputyStreamUtils();
+                mainStream.setFixedFrameRate(hardwareDecode);
             }
-            secondaryStream.initRenderTextureView(secondaryTextureView, codecName, true);
+            mainStream.initRenderTextureView(mainTextureView, codecName, true);
 
-            secondaryStream.setFilterListener(avFilterListener);
+            mainStream.setFilterListener(avFilterListener);
 
         }
 
-        if (textureView1 != null) {
+        if (deputyTextureView != null) {
             if (deputyStream == null) {
                 deputyStream = new DeputyStreamUtils();
                 deputyStream.setFixedFrameRate(hardwareDecode);
-                if (secondaryStream != null) {
+                if (mainStream != null) {
                     //副流主动解码回调
-                    secondaryStream.setDecodeCallback(new OnDecodeCallback() {
+                    mainStream.setDecodeCallback(new OnDecodeCallback() {
                         @Override
                         public void onDecodeFrame(int frameNumber) {
                             deputyStream.setCurrentFrameNumber(frameNumber);
@@ -596,9 +596,9 @@ public class StreamPlayer {
                 deputyStream.setFilterListener(avFilterListener);
             }
 
-            deputyStream.initRenderTextureView(textureView1, codecName);
+            deputyStream.initRenderTextureView(deputyTextureView, codecName);
         }
-        RecordManager.getInstance().setStreams(secondaryStream, deputyStream);
+        RecordManager.getInstance().setStreams(mainStream, deputyStream);
     }
 
     public void onAudioFrameInfo(AudioFrame audioFrame) {
@@ -640,14 +640,14 @@ public class StreamPlayer {
 
     public void onVideoFrame(VideoFrame videoFrame) {
         if (videoFrame == null) return;
-        // Stream type 1 feeds the deputy stream; every other type feeds the secondary stream.
+        // Stream type 1 feeds the deputy stream; every other type feeds the main stream.
         if (videoFrame.getStreamType() == 1) {
             if (deputyStream != null) {
                 deputyStream.inputVideoFrame(videoFrame);
             }
         } else {
-            if (secondaryStream != null) {
-                secondaryStream.inputVideoFrame(videoFrame);
+            if (mainStream != null) {
+                mainStream.inputVideoFrame(videoFrame);
             }
         }
 
@@ -663,8 +663,8 @@ public class StreamPlayer {
         Mp4Recorder.getInstance().setFilterListener(avFilterListener);
         if (textureRendererRef != null)
             textureRendererRef.setFilterListener(avFilterListener);
-        if (secondaryStream != null)
-            secondaryStream.setFilterListener(this.avFilterListener);
+        if (mainStream != null)
+            mainStream.setFilterListener(this.avFilterListener);
         if (deputyStream != null)
             deputyStream.setFilterListener(this.avFilterListener);
     }
@@ -691,14 +691,14 @@ public class StreamPlayer {
     }
 
 
-    public void configureMedia(String streamId, int codec, int width, int height, int frameLimit, boolean open) {
-        RecordManager.getInstance().configureMainCapture(streamId, codec, width, height, frameLimit);
-        RecordManager.getInstance().startRecord(open);
+    public void configureMedia(String path, int mainWidth, int mainHeight, int deputyWidth, int deputyHeight, boolean autoStop) {
+        RecordManager.getInstance().configureMainCapture(path, mainWidth, mainHeight, deputyWidth, deputyHeight);
+        RecordManager.getInstance().startRecord(autoStop);
     }
 
 
-    public void configureRecord(String streamId, int codec, int width, int height, boolean external) {
-        RecordManager.getInstance().configureSecondaryCapture(streamId, width, height, external);
+    public void configureRecord(String path, int codec, int width, int height, boolean recordMain) {
+        RecordManager.getInstance().configureSecondaryCapture(path, width, height, recordMain);
         RecordManager.getInstance().startRecord(true);
     }
 
@@ -776,10 +776,10 @@ public class StreamPlayer {
     }
 
     public Bitmap captureRemoteFrame(Context context) {
-        if (secondaryStream == null)
+        if (mainStream == null)
             return null;
         try {
-            return secondaryStream.getDecodedBitmap(context, secondaryStream.getVideoWidth(), secondaryStream.getVideoHeight());
+            return mainStream.getDecodedBitmap(context, mainStream.getVideoWidth(), mainStream.getVideoHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1114,14 +1114,14 @@ public class StreamPlayer {
 
     }
 
-    public void setRecording(boolean recording) {
+    public void setPlaying(boolean playing) {
         try {
-            if (recording) {
+            if (playing) {
                 startAudioTrack();
             } else {
                 stopAudioTrack();
             }
-            Mp4Recorder.getInstance().setRecordAudio(recording);
+            Mp4Recorder.getInstance().setRecordAudio(playing);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1255,8 +1255,8 @@ public class StreamPlayer {
     }
 
     public void setDeputyMute(boolean mute) {
-        if (secondaryStream != null)
-            secondaryStream.setPaused(mute);
+        if (mainStream != null)
+            mainStream.setPaused(mute);
         if (deputyStream != null)
             deputyStream.setPaused(mute);
     }
@@ -1282,7 +1282,7 @@ public class StreamPlayer {
         return NoiseSuppressor.isAvailable();
     }
 
-    public void resetStreams(boolean reset) {
+    public void resetStreams(boolean save) {
         videoStarted = false;
         // The PCM thread is stopped only if video playback is not running.
         if (!videoRunning) {
@@ -1290,7 +1290,7 @@ public class StreamPlayer {
         }
         renderPcmEnabled = false;
         videoPending = false;
-        RecordManager.getInstance().stopRecord(reset);
+        RecordManager.getInstance().stopRecord(save);
     }
 
 
@@ -1298,7 +1298,7 @@ public class StreamPlayer {
         return videoRunning;
     }
 
-    public void setPlayback(boolean capturing) {
+    public void setCapturing(boolean capturing) {
         if (capturing) {
             startCapture();
         } else {
@@ -1359,13 +1359,13 @@ public class StreamPlayer {
                     synchronized (avBuffer) {
                         FrameAV item = avBuffer.getItem(0);
                         if (item != null) {
-                            DeputyStreamUtils mainStream = secondaryStream;
-                            long deputyTimestamp = mainStream == null ? item.getFrameTimeStamp() : mainStream.getTimestamp();
-                            // Frames more than 1000 ms ahead of the secondary stream's timestamp
+                            DeputyStreamUtils main = mainStream;
+                            long mainTimestamp = main == null ? item.getFrameTimeStamp() : main.getTimestamp();
+                            // Frames more than 1000 ms ahead of the main stream's timestamp
                             // stay at the head of the queue, and the thread sleeps 40 ms before
                             // checking again. The sleep happens inside the lock, so onAvFrame
-                            // waits during it. Without a secondary stream no frame waits.
-                            if (item.getFrameTimeStamp() - deputyTimestamp <= 1000L) {
+                            // waits during it. Without a main stream no frame waits.
+                            if (item.getFrameTimeStamp() - mainTimestamp <= 1000L) {
                                 avBuffer.removeItem(0);
                                 // With pcmProcessEnabled false, frames are still removed, so they
                                 // are discarded rather than kept.
@@ -1521,9 +1521,9 @@ public class StreamPlayer {
             deputyStream = null;
         }
 
-        if (secondaryStream != null) {
-            secondaryStream.stopDecode();
-            secondaryStream = null;
+        if (mainStream != null) {
+            mainStream.stopDecode();
+            mainStream = null;
         }
 
         LogCodec.log("2_ stop开始销毁Thread---------->");

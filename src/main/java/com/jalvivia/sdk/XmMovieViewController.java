@@ -63,7 +63,7 @@ public class XmMovieViewController {
      */
     public void enableAudio(boolean enable) {
         streamPlayer.setPcmProcess(enable);
-        streamPlayer.setRecording(enable);
+        streamPlayer.setPlaying(enable);
     }
 
     public boolean isEnableAudio() {
@@ -85,7 +85,7 @@ public class XmMovieViewController {
     }
 
     public void talkback(boolean talk) {
-        streamPlayer.setPlayback(talk);
+        streamPlayer.setCapturing(talk);
     }
 
     /**

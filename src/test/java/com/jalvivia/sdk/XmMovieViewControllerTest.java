@@ -393,9 +393,9 @@ public class XmMovieViewControllerTest {
         StreamPlayer player = new StreamPlayer();
         player.initAudioRecord(1, 8000);
         AudioRecord first = player.audioRecord;
-        player.setPlayback(true);
+        player.setCapturing(true);
         for (int i = 0; i < 200 && player.audioRecord == first; i++) Thread.sleep(50);
-        player.setPlayback(false);
+        player.setCapturing(false);
         player.release();
         assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
     }
