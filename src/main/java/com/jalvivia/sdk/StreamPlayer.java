@@ -96,7 +96,7 @@ public class StreamPlayer {
      * Milliseconds handed to the processor on every capture pass.
      */
     private int streamDelay = 50;
-    Apm.e vadLikelihood = Apm.e.ModerateLikelihood;
+    Apm.VAD_Likelihood vadLikelihood = Apm.VAD_Likelihood.ModerateLikelihood;
     int sampleType = 18;
 
     boolean videoStarted;
@@ -1059,23 +1059,23 @@ public class StreamPlayer {
             apm = new Apm(true, true, true, false, true, nsEnabled, agcEnabled, midHpf);
             if (aecEnabled) {
                 apm.AECClockDriftCompensation(false);
-                apm.AECSetSuppressionLevel(Apm.b.HighSuppression);
+                apm.AECSetSuppressionLevel(Apm.AEC_SuppressionLevel.HighSuppression);
                 apm.AEC(true);
             }
             if (aecmEnabled) {
                 apm.HighPassFilter(true);
-                apm.AECMSetSuppressionLevel(Apm.a.Speakerphone);
+                apm.AECMSetSuppressionLevel(Apm.AECM_RoutingMode.Speakerphone);
                 apm.AECM(true);
             }
             LogCodec.log("agc enable -->" + agcEnabled);
             if (nsEnabled) {
                 apm.NS(true);
-                apm.NSSetLevel(Apm.d.VeryHigh);
+                apm.NSSetLevel(Apm.NS_Level.VeryHigh);
             }
             LogCodec.log("AGC---------------------->" + agcEnabled);
             if (agcEnabled) {
                 apm.AGCSetAnalogLevelLimits(0, 255);
-                apm.AGCSetMode(Apm.c.FixedDigital);
+                apm.AGCSetMode(Apm.AGC_Mode.FixedDigital);
                 apm.AGCEnableLimiter(true);
                 apm.AGC(true);
             }
@@ -1239,17 +1239,17 @@ public class StreamPlayer {
     public void setVadLikelihood(int likelihood) {
         switch (likelihood) {
             case 0:
-                vadLikelihood = Apm.e.VeryLowLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.VeryLowLikelihood;
                 break;
             case 2:
-                vadLikelihood = Apm.e.ModerateLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.ModerateLikelihood;
                 break;
             case 3:
-                vadLikelihood = Apm.e.HighLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.HighLikelihood;
                 break;
             case 1:
             default:
-                vadLikelihood = Apm.e.LowLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.LowLikelihood;
                 break;
         }
     }

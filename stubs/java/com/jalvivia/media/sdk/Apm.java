@@ -2,21 +2,19 @@ package com.jalvivia.media.sdk;
 
 /**
  * Stand-in for the native WebRTC audio processing module (echo cancelling, noise suppression,
- * gain control, voice detection): a plain pass-through that leaves the audio as it is. Its
- * enums are the routing mode (a), echo suppression (b), gain mode (c), noise level (d) and
- * voice likelihood (e).
+ * gain control, voice detection): a plain pass-through that leaves the audio as it is.
  */
 public class Apm {
 
-    public enum a {QuietEarpieceOrHeadset, Earpiece, LoudEarpiece, Speakerphone, LoudSpeakerphone}
+    public enum AECM_RoutingMode {QuietEarpieceOrHeadset, Earpiece, LoudEarpiece, Speakerphone, LoudSpeakerphone}
 
-    public enum b {LowSuppression, ModerateSuppression, HighSuppression}
+    public enum AEC_SuppressionLevel {LowSuppression, ModerateSuppression, HighSuppression}
 
-    public enum c {AdaptiveAnalog, AdaptiveDigital, FixedDigital}
+    public enum AGC_Mode {AdaptiveAnalog, AdaptiveDigital, FixedDigital}
 
-    public enum d {Low, Moderate, High, VeryHigh}
+    public enum NS_Level {Low, Moderate, High, VeryHigh}
 
-    public enum e {VeryLowLikelihood, LowLikelihood, ModerateLikelihood, HighLikelihood}
+    public enum VAD_Likelihood {VeryLowLikelihood, LowLikelihood, ModerateLikelihood, HighLikelihood}
 
     private boolean init;
     private int analogLevel;
@@ -49,13 +47,13 @@ public class Apm {
     public void AECClockDriftCompensation(boolean enable) {
     }
 
-    public void AECSetSuppressionLevel(b level) {
+    public void AECSetSuppressionLevel(AEC_SuppressionLevel level) {
     }
 
     public void AECM(boolean enable) {
     }
 
-    public void AECMSetSuppressionLevel(a level) {
+    public void AECMSetSuppressionLevel(AECM_RoutingMode level) {
     }
 
     public void HighPassFilter(boolean enable) {
@@ -64,13 +62,13 @@ public class Apm {
     public void NS(boolean enable) {
     }
 
-    public void NSSetLevel(d level) {
+    public void NSSetLevel(NS_Level level) {
     }
 
     public void AGC(boolean enable) {
     }
 
-    public void AGCSetMode(c mode) {
+    public void AGCSetMode(AGC_Mode mode) {
     }
 
     public void AGCEnableLimiter(boolean enable) {
@@ -90,7 +88,7 @@ public class Apm {
     public void VAD(boolean enable) {
     }
 
-    public void VADSetLikeHood(e likelihood) {
+    public void VADSetLikeHood(VAD_Likelihood likelihood) {
     }
 
     public boolean VADHasVoice() {
