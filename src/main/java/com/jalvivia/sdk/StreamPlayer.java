@@ -75,10 +75,7 @@ public class StreamPlayer {
     private long frameIntervalMs = 48L;
     private long bufferLimit = 80;
     private int channelCount = 1;
-    /**
-     * Passed to AudioTrack as the channel config; 4 equals AudioFormat.CHANNEL_OUT_MONO.
-     */
-    int audioFormat = 4;
+    int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
     private int bitsPerSample = 16;
 
     private String streamId;
@@ -397,16 +394,16 @@ public class StreamPlayer {
 
     private void initAudioTrack() {
         int sample = sampleRate;
-        int minBufferSize = AudioTrack.getMinBufferSize(sample, audioFormat, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioTrack.getMinBufferSize(sample, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         if (audioRecord == null) {
             // With a recorder present, the track joins the recorder's audio session so
             // session-bound effects cover both. Either way the track gets four times the minimum
             // buffer.
             audioTrack = new AudioTrack
-                    (AudioManager.STREAM_MUSIC, sample, audioFormat, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM);
+                    (AudioManager.STREAM_MUSIC, sample, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM);
         } else {
             audioTrack = new AudioTrack
-                    (AudioManager.STREAM_MUSIC, sample, audioFormat, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
+                    (AudioManager.STREAM_MUSIC, sample, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
         }
         audioOutput.restart(this.sampleRate);
         LogCodec.log("initAudioTrack 采样率:" + sample + " buffsize:" + minBufferSize + " null:" + (audioRecord == null));
@@ -428,8 +425,8 @@ public class StreamPlayer {
             playbackThread.start();
         } else if (audioTrack == null || audioTrack.getState() != AudioTrack.PLAYSTATE_PLAYING) {
             initAudioTrack();
-            // 1 is AudioTrack.STATE_INITIALIZED; play is attempted only on a track that came up.
-            if (audioTrack != null && audioTrack.getState() == 1) {
+            // Play is attempted only on a track that came up.
+            if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.play();
             }
             playbackThread = null;
@@ -1149,8 +1146,8 @@ public class StreamPlayer {
         this.dbEnabled = dbEnabled;
     }
 
-    public void setAudioFormat(int format) {
-        audioFormat = format;
+    public void setChannelConfig(int channelConfig) {
+        this.channelConfig = channelConfig;
     }
 
     /**
@@ -1470,7 +1467,7 @@ public class StreamPlayer {
             audioRecord.release();
         }
         if (audioTrack != null) {
-            if (audioTrack.getPlayState() == 3) audioTrack.stop();
+            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) audioTrack.stop();
             audioTrack.release();
             // Effects are released only when a track exists.
             if (equalizer != null)
