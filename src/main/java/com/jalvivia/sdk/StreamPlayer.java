@@ -148,14 +148,14 @@ public class StreamPlayer {
                 for (int i = 0; i < subframeCount; i++) {
                     // Offset of subframe i in samples; with subframeCount 1 the whole buffer is
                     // processed from offset 0.
-                    int flag = buffer.length * i / subframeCount;
+                    int offset = buffer.length * i / subframeCount;
                     if (apm != null && apm.getInit()) {
                         // Delay and analog level are set before each capture pass, and the level
                         // the AGC returns is stored so the next pass starts from it.
                         apm.SetStreamDelay(streamDelay);
                         if (agcEnabled)
                             apm.AGCSetStreamAnalogLevel(analogLevel);
-                        apm.ProcessCaptureStream(buffer, flag);
+                        apm.ProcessCaptureStream(buffer, offset);
                         if (agcEnabled)
                             analogLevel = apm.AGCStreamAnalogLevel();
                     }
@@ -173,8 +173,8 @@ public class StreamPlayer {
                 } else {
                     recordFifo.append(result);
                     if (recordFifo.size() >= 320 * 2) {
-                        byte[] read = recordFifo.read(320 * 2);
-                        onCapturedPcm(read, 0);
+                        byte[] block = recordFifo.read(320 * 2);
+                        onCapturedPcm(block, 0);
                     }
                 }
             } else {
@@ -199,7 +199,7 @@ public class StreamPlayer {
     };
     private boolean firstFrame = false;
     SafeList<FrameAV> avBuffer = new SafeList<>();
-    AacDecoder audioOutput = AacDecoder.getInstance();
+    AacDecoder aacDecoder = AacDecoder.getInstance();
     boolean pcmProcessEnabled = false;
     FileOutputStream fos;
     private int audioFormatMode = 0;
@@ -405,7 +405,7 @@ public class StreamPlayer {
             audioTrack = new AudioTrack
                     (AudioManager.STREAM_MUSIC, sample, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
         }
-        audioOutput.restart(this.sampleRate);
+        aacDecoder.restart(this.sampleRate);
         LogCodec.log("initAudioTrack 采样率:" + sample + " buffsize:" + minBufferSize + " null:" + (audioRecord == null));
     }
 
@@ -436,7 +436,7 @@ public class StreamPlayer {
         LogCodec.log("startAudioTrack----->" + audioPlaying);
         // Decoded audio is queued only while audioPlaying is true; with processing on, null
         // buffers are dropped as well.
-        audioOutput.setOutputListener(new AacDecoder.DecodeListener() {
+        aacDecoder.setOutputListener(new AacDecoder.DecodeListener() {
             @Override
             public void onDecoded(byte[] buffer, int offset, int size) {
                 if (audioProcessingEnabled) {
@@ -483,9 +483,8 @@ public class StreamPlayer {
         this.sampleType = sampleType;
     }
 
-    public void initAudioRecord(int sampleType, int sampleRate) {
-        // The sampleType argument sets audioFormatMode, not the sampleType field.
-        audioFormatMode = sampleType;
+    public void initAudioRecord(int formatMode, int sampleRate) {
+        audioFormatMode = formatMode;
         this.sampleRate = sampleRate;
         LogCodec.log("initAudioRecordAndTrack---->" + sampleRate);
         int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -752,13 +751,13 @@ public class StreamPlayer {
     public int computeDb(byte[] buffer, int len) {
 
         //对pcm数据平方和求平均值
-        short[] pcm116bits = new short[len / 2];
-        ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm116bits);
+        short[] pcm16bits = new short[len / 2];
+        ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm16bits);
         long mean = 0;
-        for (int i = 0; i < pcm116bits.length; ++i) {
+        for (int i = 0; i < pcm16bits.length; ++i) {
             // Each product fits in an int, at most 32768 squared = 1,073,741,824; the sum is kept
             // in a long.
-            mean += (pcm116bits[i]) * pcm116bits[i];
+            mean += (pcm16bits[i]) * pcm16bits[i];
         }
         int result = 0;
         // The sum of squares is divided by len in bytes, twice the sample count. Example: 320
@@ -1131,10 +1130,10 @@ public class StreamPlayer {
     /**
      * Closes without clearing the reference; nothing is closed while processing is disabled.
      */
-    public void releaseApm(int form) {
+    public void releaseApm(int from) {
         if (audioProcessingEnabled) {
             if (apm != null) {
-                LogCodec.log("releaseAPM --> " + form);
+                LogCodec.log("releaseAPM --> " + from);
                 apm.close();
             }
         }
@@ -1372,7 +1371,7 @@ public class StreamPlayer {
                                     // G.711a path below.
                                     if (item.getFrameType() == 1) {
                                         if (audioPlaying) {
-                                            audioOutput.decode(item.getFrameData(), 0, item.getFrameData().length);
+                                            aacDecoder.decode(item.getFrameData(), 0, item.getFrameData().length);
                                         }
                                     } else {
                                         decodeFifo.append(item.getFrameData());
@@ -1398,26 +1397,26 @@ public class StreamPlayer {
                 // 40 ms at 8000 Hz.
                 if (decodeFifo.size() >= 320) {
                     try {
-                        byte[] encoded = null;
+                        byte[] pcm = null;
                         if (audioFormatMode == 0) {
                             byte[] frame = decodeFifo.read(320);
-                            encoded = SharedCodecWrapper.getInstance().decodeG711a(frame, frame.length);
+                            pcm = SharedCodecWrapper.getInstance().decodeG711a(frame, frame.length);
 
                             // With processing on, decoded audio is passed on only once the
                             // processor is initialized; otherwise it is dropped.
                             if (audioProcessingEnabled) {
-                                if (apm != null && apm.getInit() && encoded != null) {
-                                    if (renderPcmEnabled) renderFifo.append(encoded);
+                                if (apm != null && apm.getInit() && pcm != null) {
+                                    if (renderPcmEnabled) renderFifo.append(pcm);
                                     if (audioPlaying) {
-                                        audioByteQueue.add(encoded);
+                                        audioByteQueue.add(pcm);
                                     }
                                 }
                             } else {
-                                if (encoded != null) {
+                                if (pcm != null) {
                                     if (audioPlaying) {
-                                        audioByteQueue.add(encoded);
+                                        audioByteQueue.add(pcm);
                                     }
-                                    if (renderPcmEnabled) renderFifo.append(encoded);
+                                    if (renderPcmEnabled) renderFifo.append(pcm);
                                 }
                             }
                         } else {
@@ -1486,8 +1485,8 @@ public class StreamPlayer {
             secondaryEncoder = null;
         }
         LogCodec.log("releaseAudio -->");
-        if (audioOutput != null)
-            audioOutput.stop();
+        if (aacDecoder != null)
+            aacDecoder.stop();
         releaseApm(3);
     }
 
@@ -1584,8 +1583,8 @@ public class StreamPlayer {
                         } else {
                             recordFifo.append(dataBytes);
                             if (recordFifo.size() >= 320 * 2) {
-                                byte[] read1 = recordFifo.read(320 * 2);
-                                onCapturedPcm(read1, 0);
+                                byte[] block = recordFifo.read(320 * 2);
+                                onCapturedPcm(block, 0);
                             }
                         }
                     }
