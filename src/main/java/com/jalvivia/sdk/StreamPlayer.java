@@ -393,20 +393,19 @@ public class StreamPlayer {
     }
 
     private void initAudioTrack() {
-        int sample = sampleRate;
-        int minBufferSize = AudioTrack.getMinBufferSize(sample, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         if (audioRecord == null) {
             // With a recorder present, the track joins the recorder's audio session so
             // session-bound effects cover both. Either way the track gets four times the minimum
             // buffer.
             audioTrack = new AudioTrack
-                    (AudioManager.STREAM_MUSIC, sample, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM);
+                    (AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM);
         } else {
             audioTrack = new AudioTrack
-                    (AudioManager.STREAM_MUSIC, sample, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
+                    (AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
         }
         aacDecoder.restart(this.sampleRate);
-        LogCodec.log("initAudioTrack 采样率:" + sample + " buffsize:" + minBufferSize + " null:" + (audioRecord == null));
+        LogCodec.log("initAudioTrack 采样率:" + sampleRate + " buffsize:" + minBufferSize + " null:" + (audioRecord == null));
     }
 
 
@@ -420,7 +419,6 @@ public class StreamPlayer {
 
         if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             audioTrack.play();
-            playbackThread = null;
             playbackThread = new AudioPlaybackThread();
             playbackThread.start();
         } else if (audioTrack == null || audioTrack.getState() != AudioTrack.PLAYSTATE_PLAYING) {
@@ -429,7 +427,6 @@ public class StreamPlayer {
             if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.play();
             }
-            playbackThread = null;
             playbackThread = new AudioPlaybackThread();
             playbackThread.start();
         }
@@ -720,15 +717,13 @@ public class StreamPlayer {
     public void onCapturedPcm(byte[] buff, int processed) {
         AudioFrame audioFrame = new AudioFrame();
         if (dbEnabled) {
-            int db = computeDb(buff, buff.length);
-            audioFrame.AudioDB = db;
+            audioFrame.AudioDB = computeDb(buff, buff.length);
         }
         // With VAD on, frames the processor judges as having no voice are dropped before encoding
         // and never reach the listener.
         if (vadEnabled) {
             if (apm != null) {
-                boolean nearInVad = apm.VADHasVoice();
-                if (!nearInVad) {
+                if (!apm.VADHasVoice()) {
                     return;
                 }
             }
@@ -764,8 +759,7 @@ public class StreamPlayer {
         // bytes of samples at 1000 give 160 * 1,000,000 / 320 = 500,000, and 10 * log10(500,001) ≈
         // 57. Full scale lands near 87 and silence returns 0. An odd len ignores the last byte.
         if (mean != 0) {
-            int times = len;
-            long value = mean / times;
+            long value = mean / len;
             result = (int) (10 * Math.log10(1 + value));
         }
         return result;
@@ -1173,8 +1167,7 @@ public class StreamPlayer {
     }
 
     public void prepareRecord() {
-        int sample = sampleRate;
-        int minBufferSize = AudioRecord.getMinBufferSize(sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioBuffer = new byte[minBufferSize];
 
         // The recorder of initAudioRecord or of the last capture, and its effects, are done with.
@@ -1187,7 +1180,7 @@ public class StreamPlayer {
         if (audioRecord != null) {
             audioRecord.release();
         }
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4);
         try {
             LogCodec.log("APP 22---->" + isNoiseSuppressorAvailable());
             // Requires apm to be non-null; a null apm throws into the catch below, and the
