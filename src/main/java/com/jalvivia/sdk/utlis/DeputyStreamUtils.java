@@ -243,7 +243,7 @@ public class DeputyStreamUtils {
         long startTime, endTime, decodeCost, sleepTime;
         int frameInterval;
         int lastFrameNumber;
-        boolean waitingKeyFrame;//为true时表示已收到I帧，可以解码
+        boolean keyFrameReceived;//为true时表示已收到I帧，可以解码
 
         private void initCodec() {
             // One codec is kept per TextureView through its tag. A later decode thread reuses it
@@ -263,7 +263,7 @@ public class DeputyStreamUtils {
 
         private void resetDecode() {
             log("rest decode:" + isMain + "  " + (filterListener == null));
-            waitingKeyFrame = false;
+            keyFrameReceived = false;
             failCount = 0;
             lastFrameNumber = -1;
             // The codec lives in the MySurface kept in the view tag. Releasing it here and
@@ -297,7 +297,7 @@ public class DeputyStreamUtils {
             frameRate = 0;
             frameInterval = 0;
             lastFrameNumber = -1;
-            waitingKeyFrame = false;
+            keyFrameReceived = false;
 
             log("DeputyUtil  1111");
             // With no surface the thread exits at once, and clears isDecoding so that a later
@@ -361,9 +361,9 @@ public class DeputyStreamUtils {
                             }
                             frameCache.removeFirst();
                             //收到I帧之前的帧丢弃
-                            if (!waitingKeyFrame) {
+                            if (!keyFrameReceived) {
                                 if (frame.getFrameModel() == 1) {
-                                    waitingKeyFrame = true;
+                                    keyFrameReceived = true;
                                 } else {
                                     log(" lose 0000002");
                                     continue;
@@ -403,16 +403,15 @@ public class DeputyStreamUtils {
                                 frameInterval = 1000 / frameRate;
                             }
                             startTime = System.currentTimeMillis();
-                            System.currentTimeMillis();
                             if (codec != null) {
                                 // A jump in frame numbers means a frame was lost. The current
-                                // frame is dropped and waitingKeyFrame is cleared, so every
+                                // frame is dropped and keyFrameReceived is cleared, so every
                                 // following frame is discarded until the next frame with model 1
                                 // arrives.
                                 if (lastFrameNumber >= 0 && lastFrameNumber + 1 != frame.getFrameNumber()) {
                                     //帧号不连续时，重新等待I帧
                                     lastFrameNumber = -1;
-                                    waitingKeyFrame = false;
+                                    keyFrameReceived = false;
                                     continue;
                                 }
                                 lastFrameNumber = frame.getFrameNumber();
@@ -518,7 +517,7 @@ public class DeputyStreamUtils {
                     } else {
                         try {
                             Thread.sleep(20);
-                            if (waitingKeyFrame) {
+                            if (keyFrameReceived) {
                                 if (isMain && filterListener != null) {
                                     // While the queue is empty after a key frame has been seen,
                                     // the main stream sends code 2000 on every idle pass, about
