@@ -32,9 +32,9 @@ public class H264Encoder {
 
     }
 
-    public void configure(int width, int hieght, EncodedFrameListener listener) {
+    public void configure(int width, int height, EncodedFrameListener listener) {
         frameWidth = width;
-        frameHeight = hieght;
+        frameHeight = height;
         this.listener = listener;
         // Bytes per YUV 4:2:0 frame. For example, 1920x1080 gives 3,110,400.
         bufferSize =frameWidth * frameHeight * 3 / 2;
@@ -76,7 +76,7 @@ public class H264Encoder {
         ByteBuffer buffer = ByteBuffer.wrap(encodeBuffer.nv12Data);
         // Uses a zero timeout, so when no input buffer is free the frame is dropped instead of
         // blocking.
-        int d = codec.dequeueInputBuffer(0L);
+        int inputIndex = codec.dequeueInputBuffer(0L);
         MediaFormat oformat = codec.getOutputFormat();
 
         // SPS and PPS are read from csd-0 and csd-1 on every call until they appear, then kept for
@@ -96,35 +96,35 @@ public class H264Encoder {
 
         }
 
-        if (d >= 0) {
+        if (inputIndex >= 0) {
 
-            ByteBuffer buff = codec.getInputBuffer(d);
+            ByteBuffer buff = codec.getInputBuffer(inputIndex);
 
 
             buff.clear();
             buff.put(buffer);
-            codec.queueInputBuffer(d, 0, encodeBuffer.nv12Data.length, System.nanoTime() / 1000, 0);
+            codec.queueInputBuffer(inputIndex, 0, encodeBuffer.nv12Data.length, System.nanoTime() / 1000, 0);
         }
 
         MediaCodec.BufferInfo mCurrentBufferInfo = new MediaCodec.BufferInfo();
-        int e = 0;
+        int outputIndex = 0;
         // Drains every packet that is ready without waiting. Any negative status ends the loop.
         while (true) {
-            e = codec.dequeueOutputBuffer(mCurrentBufferInfo, 0);
-            if (e < 0) {
+            outputIndex = codec.dequeueOutputBuffer(mCurrentBufferInfo, 0);
+            if (outputIndex < 0) {
                 break;
             }
 
-            ByteBuffer outBuff = codec.getOutputBuffer(e);
+            ByteBuffer outBuff = codec.getOutputBuffer(outputIndex);
 
             // Each packet is copied out before its buffer is released, so the listener may keep
             // the array.
-            byte[] buffB = new byte[outBuff.limit()];
-            outBuff.get(buffB, 0, outBuff.limit());
+            byte[] packet = new byte[outBuff.limit()];
+            outBuff.get(packet, 0, outBuff.limit());
             if (listener!=null){
-                listener.onPacketReady(encodeBuffer, buffB, mCurrentBufferInfo.flags, mCurrentBufferInfo.presentationTimeUs);
+                listener.onPacketReady(encodeBuffer, packet, mCurrentBufferInfo.flags, mCurrentBufferInfo.presentationTimeUs);
             }
-            codec.releaseOutputBuffer(e, false);
+            codec.releaseOutputBuffer(outputIndex, false);
 
         }
 
