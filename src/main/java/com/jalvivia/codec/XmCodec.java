@@ -40,12 +40,12 @@ public class XmCodec {
     }
     public void initDecode(boolean isHardDecode,Surface surface) {
         int version = Build.VERSION.SDK_INT;
-        boolean isSoftVnsync=true;
+        boolean appNoVsync=true;
         // appNoVsync is true below API 29 (Q) and false from Q onward.
         if(version>=Build.VERSION_CODES.Q){
-            isSoftVnsync=false;
+            appNoVsync=false;
         }
-        codecId= initDecode(isHardDecode, null, surface, isSoftVnsync);
+        codecId= initDecode(isHardDecode, null, surface, appNoVsync);
         Log.e("XmCodec","codecId init:"+codecId);
     }
     // Not implemented; always throws.
@@ -56,7 +56,7 @@ public class XmCodec {
         // The handle returned here is the codecId that the other calls pass to native code.
         codecId= initDecodeMediaCodec(isEncode,mime, surface);
     }
-    private native void getH26xData(long code,XmFrame frame);
+    private native void getH26xData(long codecId,XmFrame frame);
     //获取编码后的压缩数据
     public byte[] sendH26x(final byte[] data){
         if(data==null)return null;
@@ -75,7 +75,7 @@ public class XmCodec {
      * 发送编码的h26x数据
      * @param data 编码的h26x数据
      */
-    private native byte[] sendH26x(long pCodeId,byte[] data,int length);
+    private native byte[] sendH26x(long codecId,byte[] data,int length);
     private native int getEncodeDataSize(long codecId);
     private native int getVideoInfo(long codecId,XmFrame frame);
     public native int test(long pCodecId,byte[] data,int length);
