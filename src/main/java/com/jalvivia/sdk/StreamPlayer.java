@@ -54,7 +54,7 @@ public class StreamPlayer {
     private boolean hardwareDecode;
 
 
-    private DeputyStreamUtils secondaryStream;
+    private DeputyStreamUtils mainStream;
     DeputyStreamUtils deputyStream;
     TextureListener textureListener;
     AVFilterListener avFilterListener;
@@ -75,10 +75,7 @@ public class StreamPlayer {
     private long frameIntervalMs = 48L;
     private long bufferLimit = 80;
     private int channelCount = 1;
-    /**
-     * Passed to AudioTrack as the channel config; 4 equals AudioFormat.CHANNEL_OUT_MONO.
-     */
-    int audioFormat = 4;
+    int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
     private int bitsPerSample = 16;
 
     private String streamId;
@@ -96,7 +93,7 @@ public class StreamPlayer {
      * Milliseconds handed to the processor on every capture pass.
      */
     private int streamDelay = 50;
-    Apm.e vadLikelihood = Apm.e.ModerateLikelihood;
+    Apm.VAD_Likelihood vadLikelihood = Apm.VAD_Likelihood.ModerateLikelihood;
     int sampleType = 18;
 
     boolean videoStarted;
@@ -151,14 +148,14 @@ public class StreamPlayer {
                 for (int i = 0; i < subframeCount; i++) {
                     // Offset of subframe i in samples; with subframeCount 1 the whole buffer is
                     // processed from offset 0.
-                    int flag = buffer.length * i / subframeCount;
+                    int offset = buffer.length * i / subframeCount;
                     if (apm != null && apm.getInit()) {
                         // Delay and analog level are set before each capture pass, and the level
                         // the AGC returns is stored so the next pass starts from it.
                         apm.SetStreamDelay(streamDelay);
                         if (agcEnabled)
                             apm.AGCSetStreamAnalogLevel(analogLevel);
-                        apm.ProcessCaptureStream(buffer, flag);
+                        apm.ProcessCaptureStream(buffer, offset);
                         if (agcEnabled)
                             analogLevel = apm.AGCStreamAnalogLevel();
                     }
@@ -176,8 +173,8 @@ public class StreamPlayer {
                 } else {
                     recordFifo.append(result);
                     if (recordFifo.size() >= 320 * 2) {
-                        byte[] read = recordFifo.read(320 * 2);
-                        onCapturedPcm(read, 0);
+                        byte[] block = recordFifo.read(320 * 2);
+                        onCapturedPcm(block, 0);
                     }
                 }
             } else {
@@ -202,7 +199,7 @@ public class StreamPlayer {
     };
     private boolean firstFrame = false;
     SafeList<FrameAV> avBuffer = new SafeList<>();
-    AacDecoder audioOutput = AacDecoder.getInstance();
+    AacDecoder aacDecoder = AacDecoder.getInstance();
     boolean pcmProcessEnabled = false;
     FileOutputStream fos;
     private int audioFormatMode = 0;
@@ -396,20 +393,19 @@ public class StreamPlayer {
     }
 
     private void initAudioTrack() {
-        int sample = sampleRate;
-        int minBufferSize = AudioTrack.getMinBufferSize(sample, audioFormat, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         if (audioRecord == null) {
             // With a recorder present, the track joins the recorder's audio session so
             // session-bound effects cover both. Either way the track gets four times the minimum
             // buffer.
             audioTrack = new AudioTrack
-                    (AudioManager.STREAM_MUSIC, sample, audioFormat, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM);
+                    (AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM);
         } else {
             audioTrack = new AudioTrack
-                    (AudioManager.STREAM_MUSIC, sample, audioFormat, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
+                    (AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
         }
-        audioOutput.restart(this.sampleRate);
-        LogCodec.log("initAudioTrack 采样率:" + sample + " buffsize:" + minBufferSize + " null:" + (audioRecord == null));
+        aacDecoder.restart(this.sampleRate);
+        LogCodec.log("initAudioTrack 采样率:" + sampleRate + " buffsize:" + minBufferSize + " null:" + (audioRecord == null));
     }
 
 
@@ -423,23 +419,21 @@ public class StreamPlayer {
 
         if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             audioTrack.play();
-            playbackThread = null;
             playbackThread = new AudioPlaybackThread();
             playbackThread.start();
         } else if (audioTrack == null || audioTrack.getState() != AudioTrack.PLAYSTATE_PLAYING) {
             initAudioTrack();
-            // 1 is AudioTrack.STATE_INITIALIZED; play is attempted only on a track that came up.
-            if (audioTrack != null && audioTrack.getState() == 1) {
+            // Play is attempted only on a track that came up.
+            if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.play();
             }
-            playbackThread = null;
             playbackThread = new AudioPlaybackThread();
             playbackThread.start();
         }
         LogCodec.log("startAudioTrack----->" + audioPlaying);
         // Decoded audio is queued only while audioPlaying is true; with processing on, null
         // buffers are dropped as well.
-        audioOutput.setOutputListener(new AacDecoder.DecodeListener() {
+        aacDecoder.setOutputListener(new AacDecoder.DecodeListener() {
             @Override
             public void onDecoded(byte[] buffer, int offset, int size) {
                 if (audioProcessingEnabled) {
@@ -486,9 +480,8 @@ public class StreamPlayer {
         this.sampleType = sampleType;
     }
 
-    public void initAudioRecord(int sampleType, int sampleRate) {
-        // The sampleType argument sets audioFormatMode, not the sampleType field.
-        audioFormatMode = sampleType;
+    public void initAudioRecord(int formatMode, int sampleRate) {
+        audioFormatMode = formatMode;
         this.sampleRate = sampleRate;
         LogCodec.log("initAudioRecordAndTrack---->" + sampleRate);
         int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -521,23 +514,23 @@ public class StreamPlayer {
 
     public void setDeputyView(int streamType, String codecName, TextureView textureView) {
         if (streamType == 0) {
-            // Stream type 0 always rebuilds the secondary stream; any other type creates the
+            // Stream type 0 always rebuilds the main stream; any other type creates the
             // deputy stream once and reuses it.
-            if (secondaryStream != null) {
-                secondaryStream.stopDecode();
-                secondaryStream = null;
+            if (mainStream != null) {
+                mainStream.stopDecode();
+                mainStream = null;
             }
-            if (secondaryStream == null) {
-                secondaryStream = new DeputyStreamUtils();
-                secondaryStream.setFixedFrameRate(hardwareDecode);
+            if (mainStream == null) {
+                mainStream = new DeputyStreamUtils();
+                mainStream.setFixedFrameRate(hardwareDecode);
             }
-            secondaryStream.initRenderTextureView(textureView, codecName, true);
-            secondaryStream.setFilterListener(avFilterListener);
-            // The link from secondary decoding to the deputy frame number is made only if the
+            mainStream.initRenderTextureView(textureView, codecName, true);
+            mainStream.setFilterListener(avFilterListener);
+            // The link from main decoding to the deputy frame number is made only if the
             // deputy exists now; the other branch makes it when the deputy is created later.
             if (deputyStream != null) {
                 //副流主动解码回调
-                secondaryStream.setDecodeCallback(new OnDecodeCallback() {
+                mainStream.setDecodeCallback(new OnDecodeCallback() {
                     @Override
                     public void onDecodeFrame(int frameNumber) {
                         deputyStream.setCurrentFrameNumber(frameNumber);
@@ -548,9 +541,9 @@ public class StreamPlayer {
             if (deputyStream == null) {
                 deputyStream = new DeputyStreamUtils();
                 deputyStream.setFixedFrameRate(hardwareDecode);
-                if (secondaryStream != null) {
+                if (mainStream != null) {
                     //副流主动解码回调
-                    secondaryStream.setDecodeCallback(new OnDecodeCallback() {
+                    mainStream.setDecodeCallback(new OnDecodeCallback() {
                         @Override
                         public void onDecodeFrame(int frameNumber) {
                             deputyStream.setCurrentFrameNumber(frameNumber);
@@ -564,29 +557,29 @@ public class StreamPlayer {
             }
             deputyStream.initRenderTextureView(textureView, codecName);
         }
-        RecordManager.getInstance().setStreams(secondaryStream, deputyStream);
+        RecordManager.getInstance().setStreams(mainStream, deputyStream);
     }
 
-    public void setDualViews(TextureView secondaryTextureView, TextureView textureView1, String codecName, boolean hardwareDecode) {
+    public void setDualViews(TextureView mainTextureView, TextureView deputyTextureView, String codecName, boolean hardwareDecode) {
         this.hardwareDecode = hardwareDecode;
-        if (secondaryTextureView != null) {
-            if (secondaryStream == null) {
-                secondaryStream = new DeputyStreamUtils();
-                secondaryStream.setFixedFrameRate(hardwareDecode);
+        if (mainTextureView != null) {
+            if (mainStream == null) {
+                mainStream = new DeputyStreamUtils();
+                mainStream.setFixedFrameRate(hardwareDecode);
             }
-            secondaryStream.initRenderTextureView(secondaryTextureView, codecName, true);
+            mainStream.initRenderTextureView(mainTextureView, codecName, true);
 
-            secondaryStream.setFilterListener(avFilterListener);
+            mainStream.setFilterListener(avFilterListener);
 
         }
 
-        if (textureView1 != null) {
+        if (deputyTextureView != null) {
             if (deputyStream == null) {
                 deputyStream = new DeputyStreamUtils();
                 deputyStream.setFixedFrameRate(hardwareDecode);
-                if (secondaryStream != null) {
+                if (mainStream != null) {
                     //副流主动解码回调
-                    secondaryStream.setDecodeCallback(new OnDecodeCallback() {
+                    mainStream.setDecodeCallback(new OnDecodeCallback() {
                         @Override
                         public void onDecodeFrame(int frameNumber) {
                             deputyStream.setCurrentFrameNumber(frameNumber);
@@ -596,9 +589,9 @@ public class StreamPlayer {
                 deputyStream.setFilterListener(avFilterListener);
             }
 
-            deputyStream.initRenderTextureView(textureView1, codecName);
+            deputyStream.initRenderTextureView(deputyTextureView, codecName);
         }
-        RecordManager.getInstance().setStreams(secondaryStream, deputyStream);
+        RecordManager.getInstance().setStreams(mainStream, deputyStream);
     }
 
     public void onAudioFrameInfo(AudioFrame audioFrame) {
@@ -640,14 +633,14 @@ public class StreamPlayer {
 
     public void onVideoFrame(VideoFrame videoFrame) {
         if (videoFrame == null) return;
-        // Stream type 1 feeds the deputy stream; every other type feeds the secondary stream.
+        // Stream type 1 feeds the deputy stream; every other type feeds the main stream.
         if (videoFrame.getStreamType() == 1) {
             if (deputyStream != null) {
                 deputyStream.inputVideoFrame(videoFrame);
             }
         } else {
-            if (secondaryStream != null) {
-                secondaryStream.inputVideoFrame(videoFrame);
+            if (mainStream != null) {
+                mainStream.inputVideoFrame(videoFrame);
             }
         }
 
@@ -663,8 +656,8 @@ public class StreamPlayer {
         Mp4Recorder.getInstance().setFilterListener(avFilterListener);
         if (textureRendererRef != null)
             textureRendererRef.setFilterListener(avFilterListener);
-        if (secondaryStream != null)
-            secondaryStream.setFilterListener(this.avFilterListener);
+        if (mainStream != null)
+            mainStream.setFilterListener(this.avFilterListener);
         if (deputyStream != null)
             deputyStream.setFilterListener(this.avFilterListener);
     }
@@ -691,14 +684,14 @@ public class StreamPlayer {
     }
 
 
-    public void configureMedia(String streamId, int codec, int width, int height, int frameLimit, boolean open) {
-        RecordManager.getInstance().configureMainCapture(streamId, codec, width, height, frameLimit);
-        RecordManager.getInstance().startRecord(open);
+    public void configureMedia(String path, int mainWidth, int mainHeight, int deputyWidth, int deputyHeight, boolean autoStop) {
+        RecordManager.getInstance().configureMainCapture(path, mainWidth, mainHeight, deputyWidth, deputyHeight);
+        RecordManager.getInstance().startRecord(autoStop);
     }
 
 
-    public void configureRecord(String streamId, int codec, int width, int height, boolean external) {
-        RecordManager.getInstance().configureSecondaryCapture(streamId, width, height, external);
+    public void configureRecord(String path, int codec, int width, int height, boolean recordMain) {
+        RecordManager.getInstance().configureSecondaryCapture(path, width, height, recordMain);
         RecordManager.getInstance().startRecord(true);
     }
 
@@ -724,15 +717,13 @@ public class StreamPlayer {
     public void onCapturedPcm(byte[] buff, int processed) {
         AudioFrame audioFrame = new AudioFrame();
         if (dbEnabled) {
-            int db = computeDb(buff, buff.length);
-            audioFrame.AudioDB = db;
+            audioFrame.AudioDB = computeDb(buff, buff.length);
         }
         // With VAD on, frames the processor judges as having no voice are dropped before encoding
         // and never reach the listener.
         if (vadEnabled) {
             if (apm != null) {
-                boolean nearInVad = apm.VADHasVoice();
-                if (!nearInVad) {
+                if (!apm.VADHasVoice()) {
                     return;
                 }
             }
@@ -755,31 +746,30 @@ public class StreamPlayer {
     public int computeDb(byte[] buffer, int len) {
 
         //对pcm数据平方和求平均值
-        short[] pcm116bits = new short[len / 2];
-        ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm116bits);
+        short[] pcm16bits = new short[len / 2];
+        ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm16bits);
         long mean = 0;
-        for (int i = 0; i < pcm116bits.length; ++i) {
+        for (int i = 0; i < pcm16bits.length; ++i) {
             // Each product fits in an int, at most 32768 squared = 1,073,741,824; the sum is kept
             // in a long.
-            mean += (pcm116bits[i]) * pcm116bits[i];
+            mean += (pcm16bits[i]) * pcm16bits[i];
         }
         int result = 0;
         // The sum of squares is divided by len in bytes, twice the sample count. Example: 320
         // bytes of samples at 1000 give 160 * 1,000,000 / 320 = 500,000, and 10 * log10(500,001) ≈
         // 57. Full scale lands near 87 and silence returns 0. An odd len ignores the last byte.
         if (mean != 0) {
-            int times = len;
-            long value = mean / times;
+            long value = mean / len;
             result = (int) (10 * Math.log10(1 + value));
         }
         return result;
     }
 
     public Bitmap captureRemoteFrame(Context context) {
-        if (secondaryStream == null)
+        if (mainStream == null)
             return null;
         try {
-            return secondaryStream.getDecodedBitmap(context, secondaryStream.getVideoWidth(), secondaryStream.getVideoHeight());
+            return mainStream.getDecodedBitmap(context, mainStream.getVideoWidth(), mainStream.getVideoHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1059,23 +1049,23 @@ public class StreamPlayer {
             apm = new Apm(true, true, true, false, true, nsEnabled, agcEnabled, midHpf);
             if (aecEnabled) {
                 apm.AECClockDriftCompensation(false);
-                apm.AECSetSuppressionLevel(Apm.b.HighSuppression);
+                apm.AECSetSuppressionLevel(Apm.AEC_SuppressionLevel.HighSuppression);
                 apm.AEC(true);
             }
             if (aecmEnabled) {
                 apm.HighPassFilter(true);
-                apm.AECMSetSuppressionLevel(Apm.a.Speakerphone);
+                apm.AECMSetSuppressionLevel(Apm.AECM_RoutingMode.Speakerphone);
                 apm.AECM(true);
             }
             LogCodec.log("agc enable -->" + agcEnabled);
             if (nsEnabled) {
                 apm.NS(true);
-                apm.NSSetLevel(Apm.d.VeryHigh);
+                apm.NSSetLevel(Apm.NS_Level.VeryHigh);
             }
             LogCodec.log("AGC---------------------->" + agcEnabled);
             if (agcEnabled) {
                 apm.AGCSetAnalogLevelLimits(0, 255);
-                apm.AGCSetMode(Apm.c.FixedDigital);
+                apm.AGCSetMode(Apm.AGC_Mode.FixedDigital);
                 apm.AGCEnableLimiter(true);
                 apm.AGC(true);
             }
@@ -1114,14 +1104,14 @@ public class StreamPlayer {
 
     }
 
-    public void setRecording(boolean recording) {
+    public void setPlaying(boolean playing) {
         try {
-            if (recording) {
+            if (playing) {
                 startAudioTrack();
             } else {
                 stopAudioTrack();
             }
-            Mp4Recorder.getInstance().setRecordAudio(recording);
+            Mp4Recorder.getInstance().setRecordAudio(playing);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1134,10 +1124,10 @@ public class StreamPlayer {
     /**
      * Closes without clearing the reference; nothing is closed while processing is disabled.
      */
-    public void releaseApm(int form) {
+    public void releaseApm(int from) {
         if (audioProcessingEnabled) {
             if (apm != null) {
-                LogCodec.log("releaseAPM --> " + form);
+                LogCodec.log("releaseAPM --> " + from);
                 apm.close();
             }
         }
@@ -1149,8 +1139,8 @@ public class StreamPlayer {
         this.dbEnabled = dbEnabled;
     }
 
-    public void setAudioFormat(int format) {
-        audioFormat = format;
+    public void setChannelConfig(int channelConfig) {
+        this.channelConfig = channelConfig;
     }
 
     /**
@@ -1177,8 +1167,7 @@ public class StreamPlayer {
     }
 
     public void prepareRecord() {
-        int sample = sampleRate;
-        int minBufferSize = AudioRecord.getMinBufferSize(sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioBuffer = new byte[minBufferSize];
 
         // The recorder of initAudioRecord or of the last capture, and its effects, are done with.
@@ -1191,7 +1180,7 @@ public class StreamPlayer {
         if (audioRecord != null) {
             audioRecord.release();
         }
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4);
         try {
             LogCodec.log("APP 22---->" + isNoiseSuppressorAvailable());
             // Requires apm to be non-null; a null apm throws into the catch below, and the
@@ -1239,24 +1228,24 @@ public class StreamPlayer {
     public void setVadLikelihood(int likelihood) {
         switch (likelihood) {
             case 0:
-                vadLikelihood = Apm.e.VeryLowLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.VeryLowLikelihood;
                 break;
             case 2:
-                vadLikelihood = Apm.e.ModerateLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.ModerateLikelihood;
                 break;
             case 3:
-                vadLikelihood = Apm.e.HighLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.HighLikelihood;
                 break;
             case 1:
             default:
-                vadLikelihood = Apm.e.LowLikelihood;
+                vadLikelihood = Apm.VAD_Likelihood.LowLikelihood;
                 break;
         }
     }
 
     public void setDeputyMute(boolean mute) {
-        if (secondaryStream != null)
-            secondaryStream.setPaused(mute);
+        if (mainStream != null)
+            mainStream.setPaused(mute);
         if (deputyStream != null)
             deputyStream.setPaused(mute);
     }
@@ -1282,7 +1271,7 @@ public class StreamPlayer {
         return NoiseSuppressor.isAvailable();
     }
 
-    public void resetStreams(boolean reset) {
+    public void resetStreams(boolean save) {
         videoStarted = false;
         // The PCM thread is stopped only if video playback is not running.
         if (!videoRunning) {
@@ -1290,7 +1279,7 @@ public class StreamPlayer {
         }
         renderPcmEnabled = false;
         videoPending = false;
-        RecordManager.getInstance().stopRecord2(reset);
+        RecordManager.getInstance().stopRecord(save);
     }
 
 
@@ -1298,7 +1287,7 @@ public class StreamPlayer {
         return videoRunning;
     }
 
-    public void setPlayback(boolean capturing) {
+    public void setCapturing(boolean capturing) {
         if (capturing) {
             startCapture();
         } else {
@@ -1359,13 +1348,13 @@ public class StreamPlayer {
                     synchronized (avBuffer) {
                         FrameAV item = avBuffer.getItem(0);
                         if (item != null) {
-                            DeputyStreamUtils mainStream = secondaryStream;
-                            long deputyTimestamp = mainStream == null ? item.getFrameTimeStamp() : mainStream.getTimestamp();
-                            // Frames more than 1000 ms ahead of the secondary stream's timestamp
+                            DeputyStreamUtils main = mainStream;
+                            long mainTimestamp = main == null ? item.getFrameTimeStamp() : main.getTimestamp();
+                            // Frames more than 1000 ms ahead of the main stream's timestamp
                             // stay at the head of the queue, and the thread sleeps 40 ms before
                             // checking again. The sleep happens inside the lock, so onAvFrame
-                            // waits during it. Without a secondary stream no frame waits.
-                            if (item.getFrameTimeStamp() - deputyTimestamp <= 1000L) {
+                            // waits during it. Without a main stream no frame waits.
+                            if (item.getFrameTimeStamp() - mainTimestamp <= 1000L) {
                                 avBuffer.removeItem(0);
                                 // With pcmProcessEnabled false, frames are still removed, so they
                                 // are discarded rather than kept.
@@ -1375,7 +1364,7 @@ public class StreamPlayer {
                                     // G.711a path below.
                                     if (item.getFrameType() == 1) {
                                         if (audioPlaying) {
-                                            audioOutput.decode(item.getFrameData(), 0, item.getFrameData().length);
+                                            aacDecoder.decode(item.getFrameData(), 0, item.getFrameData().length);
                                         }
                                     } else {
                                         decodeFifo.append(item.getFrameData());
@@ -1401,26 +1390,26 @@ public class StreamPlayer {
                 // 40 ms at 8000 Hz.
                 if (decodeFifo.size() >= 320) {
                     try {
-                        byte[] encoded = null;
+                        byte[] pcm = null;
                         if (audioFormatMode == 0) {
                             byte[] frame = decodeFifo.read(320);
-                            encoded = SharedCodecWrapper.getInstance().decodeG711a(frame, frame.length);
+                            pcm = SharedCodecWrapper.getInstance().decodeG711a(frame, frame.length);
 
                             // With processing on, decoded audio is passed on only once the
                             // processor is initialized; otherwise it is dropped.
                             if (audioProcessingEnabled) {
-                                if (apm != null && apm.getInit() && encoded != null) {
-                                    if (renderPcmEnabled) renderFifo.append(encoded);
+                                if (apm != null && apm.getInit() && pcm != null) {
+                                    if (renderPcmEnabled) renderFifo.append(pcm);
                                     if (audioPlaying) {
-                                        audioByteQueue.add(encoded);
+                                        audioByteQueue.add(pcm);
                                     }
                                 }
                             } else {
-                                if (encoded != null) {
+                                if (pcm != null) {
                                     if (audioPlaying) {
-                                        audioByteQueue.add(encoded);
+                                        audioByteQueue.add(pcm);
                                     }
-                                    if (renderPcmEnabled) renderFifo.append(encoded);
+                                    if (renderPcmEnabled) renderFifo.append(pcm);
                                 }
                             }
                         } else {
@@ -1470,7 +1459,7 @@ public class StreamPlayer {
             audioRecord.release();
         }
         if (audioTrack != null) {
-            if (audioTrack.getPlayState() == 3) audioTrack.stop();
+            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) audioTrack.stop();
             audioTrack.release();
             // Effects are released only when a track exists.
             if (equalizer != null)
@@ -1489,8 +1478,8 @@ public class StreamPlayer {
             secondaryEncoder = null;
         }
         LogCodec.log("releaseAudio -->");
-        if (audioOutput != null)
-            audioOutput.stop();
+        if (aacDecoder != null)
+            aacDecoder.stop();
         releaseApm(3);
     }
 
@@ -1521,9 +1510,9 @@ public class StreamPlayer {
             deputyStream = null;
         }
 
-        if (secondaryStream != null) {
-            secondaryStream.stopDecode();
-            secondaryStream = null;
+        if (mainStream != null) {
+            mainStream.stopDecode();
+            mainStream = null;
         }
 
         LogCodec.log("2_ stop开始销毁Thread---------->");
@@ -1587,8 +1576,8 @@ public class StreamPlayer {
                         } else {
                             recordFifo.append(dataBytes);
                             if (recordFifo.size() >= 320 * 2) {
-                                byte[] read1 = recordFifo.read(320 * 2);
-                                onCapturedPcm(read1, 0);
+                                byte[] block = recordFifo.read(320 * 2);
+                                onCapturedPcm(block, 0);
                             }
                         }
                     }
