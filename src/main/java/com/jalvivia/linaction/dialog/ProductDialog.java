@@ -96,7 +96,7 @@ public abstract class ProductDialog extends Dialog implements View.OnClickListen
     protected abstract boolean isShowWarningIcon();
 
     public interface ProductDialogListener{
-        void onButtonClick(int id);
+        void onButtonClick(int index);
     }
 
     public static class Build{

@@ -50,18 +50,18 @@ public class AccountManager {
         save();
     }
 
-    public AccountData getAccount(String code, int id){
+    public AccountData getAccount(String account, int code){
         for(AccountData d : mBean.mAccountList){
-            if(d.account.equals(code) && d.code == id){
+            if(d.account.equals(account) && d.code == code){
                 return d;
             }
         }
         return null;
     }
 
-    public AccountData getAccount(String code){
+    public AccountData getAccount(String account){
         for(AccountData d : mBean.mAccountList){
-            if(d.account.equals(code)){
+            if(d.account.equals(account)){
                 return d;
             }
         }

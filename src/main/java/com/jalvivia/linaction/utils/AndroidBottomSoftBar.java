@@ -52,13 +52,13 @@ public class AndroidBottomSoftBar {
     public static int getNavigationBarWidth(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics point = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         try {
             Class c = Class.forName("android.view.Display");
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
-            method.invoke(display,point);
+            method.invoke(display,metrics);
             // 屏幕的真实分辨率
-            int width = point.widthPixels;
+            int width = metrics.widthPixels;
 
             width = width - display.getWidth();
             return width;

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class AppBridge {
 
-    private static AppBridge mAppManager;
+    private static AppBridge mAppBridge;
     private AppBridgeListener mBridgeListener;
 
     private AppBridge(){
@@ -14,10 +14,10 @@ public class AppBridge {
     }
 
     public static synchronized AppBridge getInstance(){
-        if(mAppManager == null){
-            mAppManager = new AppBridge();
+        if(mAppBridge == null){
+            mAppBridge = new AppBridge();
         }
-        return mAppManager;
+        return mAppBridge;
     }
 
 

@@ -72,8 +72,8 @@ public class AppFileUtil {
                 AppPath = Environment.getExternalStorageDirectory().toString() + app_path;
                 File AppFiles = new File(AppPath);
                 if (!AppFiles.exists()) {
-                    boolean isS = AppFiles.mkdirs();
-                    AppLog.log(2, "------>创建目录:" + isS);
+                    boolean created = AppFiles.mkdirs();
+                    AppLog.log(2, "------>创建目录:" + created);
                 }
             }
         } else {
@@ -250,16 +250,16 @@ public class AppFileUtil {
      * @param context       保存文件时 的 context
      * @param mMyBmp        保存文件时 的 bitmap
      * @param relativePath  保存文件时 的 Environment.XXX + “/自己文件夹名”
-     * @param notitle       保存文件时 的 自己命名的标题
+     * @param displayName   保存文件时 的 自己命名的标题
      * @return              返回 是否 保存成功
      */
-    private static boolean saveBitmapApi_30(Context context, Bitmap mMyBmp, String relativePath, String notitle) {
+    private static boolean saveBitmapApi_30(Context context, Bitmap mMyBmp, String relativePath, String displayName) {
         Long timeStamp = System.currentTimeMillis();
 
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativePath);//保存到这个路径下 Environment.DIRECTORY_PICTURES
         //保存完成后的名字 应当根据需求命名，例如用ID当名字 ContentUris.parseId(itemUri)??
-        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, notitle);
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");//jpeg格式
         values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeStamp / 1000);//添加图片的时间
         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeStamp / 1000);//添加图片的时间
@@ -759,14 +759,14 @@ public class AppFileUtil {
      * @param format   文件格式例如 媒体文件传入 VIDEO_TYPE / VIDEOS_TYPE / IMAGE_TYPE
      */
     public static boolean shareFile(Context context, String OpenPath, String format) {
-        File fileQueue = new File(OpenPath);
+        File file = new File(OpenPath);
         // A missing file returns false without showing the chooser.
-        if (fileQueue.exists()) {
+        if (file.exists()) {
             Intent share_intent = new Intent();
             share_intent.setAction(Intent.ACTION_SEND);
             share_intent.putExtra(Intent.EXTRA_STREAM,
                     android.os.Build.VERSION.SDK_INT >= 24 ?
-                            FileProvider.getUriForFile(context, "com.jalvivia.guangyi.fileProvider", fileQueue) : Uri.fromFile(fileQueue));
+                            FileProvider.getUriForFile(context, "com.jalvivia.guangyi.fileProvider", file) : Uri.fromFile(file));
             share_intent.setType(format);
             context.startActivity(Intent.createChooser(share_intent, context.getString(R.string.text_share)));
             return true;

@@ -256,9 +256,9 @@ public class AppLog{
         return logInfos;
     }
 
-    private static String longToString(long now, String yyyy) {
-        SimpleDateFormat df = new  SimpleDateFormat(yyyy);
-        return df .format(now);
+    private static String longToString(long time, String pattern) {
+        SimpleDateFormat df = new  SimpleDateFormat(pattern);
+        return df .format(time);
     }
 
 

@@ -309,12 +309,12 @@ public class GlideUtils {
                     // Both callbacks return false, so Glide still puts the error image or the
                     // loaded drawable on the target itself.
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
