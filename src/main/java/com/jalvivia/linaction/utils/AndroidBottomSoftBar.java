@@ -2,6 +2,7 @@ package com.jalvivia.linaction.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class AndroidBottomSoftBar {
 
     public static int getStatusBarHeight(Context context){
         Resources res = context.getResources();
-        if(res.getConfiguration().orientation == 2){//当为横屏的时候，statusbar不存在
+        if(res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){//当为横屏的时候，statusbar不存在
             return 0;
         }
         int resourceId = res.getIdentifier("status_bar_height", "dimen", "android");

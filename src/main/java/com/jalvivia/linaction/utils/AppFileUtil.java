@@ -66,7 +66,7 @@ public class AppFileUtil {
         String AppPath = "";
         // Below API 29 the folder sits under the shared external storage root, and only while it
         // is mounted. Otherwise this returns an empty string, so derived paths begin at "/".
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);//判断sd卡是否存在
             if (sdCardExist) {
                 AppPath = Environment.getExternalStorageDirectory().toString() + app_path;
@@ -188,7 +188,7 @@ public class AppFileUtil {
         saveBitmap(bit, path);
         if (Open) {
             // 如果是图库可见的，需要刷新图库
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the app folders live in app-specific storage, which the gallery does
                 // not index. An "open" picture therefore gets a second copy through MediaStore
                 // under Pictures/xm_demo with the same display name. The returned path still
@@ -301,7 +301,7 @@ public class AppFileUtil {
      * @param filePath 保存文件时 的 全路径
      */
     public static void refreshVideo(Context context, final String filePath) {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = insertFileIntoMediaStore(context, new File(filePath).getName(), filePath);
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         }
@@ -765,7 +765,7 @@ public class AppFileUtil {
             Intent share_intent = new Intent();
             share_intent.setAction(Intent.ACTION_SEND);
             share_intent.putExtra(Intent.EXTRA_STREAM,
-                    android.os.Build.VERSION.SDK_INT >= 24 ?
+                    android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                             FileProvider.getUriForFile(context, "com.jalvivia.guangyi.fileProvider", file) : Uri.fromFile(file));
             share_intent.setType(format);
             context.startActivity(Intent.createChooser(share_intent, context.getString(R.string.text_share)));
