@@ -26,8 +26,7 @@ public abstract class MVPFragment<T extends BasePresenter> extends BaseFragment 
         if (mPresenter == null) {
             mPresenter = getPresenter();
         }
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     //实例化presenter

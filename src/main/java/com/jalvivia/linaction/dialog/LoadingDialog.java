@@ -42,7 +42,7 @@ public class LoadingDialog {
         // overwritten.
         dismissDialog();
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        TextView tv = (TextView) v.findViewById(R.id.tv_loading);
+        TextView tv = v.findViewById(R.id.tv_loading);
         tv.setText(msg);
         tv.setVisibility(View.VISIBLE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -61,7 +61,7 @@ public class LoadingDialog {
     public void showLoadingDialog(Context context, String msg, boolean cancelable) {
         dismissDialog();
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        TextView tv = (TextView) v.findViewById(R.id.tv_loading);
+        TextView tv = v.findViewById(R.id.tv_loading);
         tv.setText(msg);
         tv.setVisibility(View.VISIBLE);
         dialog = new Dialog(context, R.style.dialog_loading_style);

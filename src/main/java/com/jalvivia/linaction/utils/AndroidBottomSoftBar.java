@@ -72,9 +72,8 @@ public class AndroidBottomSoftBar {
     public static boolean isXiaoMi(Context context){
         if(Build.MANUFACTURER.equals("Xiaomi"))
         {
-            boolean mForceShowNavigationBarEnabled = Settings.Global.getInt(
+            return Settings.Global.getInt(
                     context.getContentResolver(),"force_fsg_nav_bar",0) != 0;
-            return mForceShowNavigationBarEnabled;
         }
         AppLog.log("isXiaoMi--->false");
         return false;

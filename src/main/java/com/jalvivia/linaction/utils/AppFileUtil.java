@@ -104,7 +104,7 @@ public class AppFileUtil {
         File AppFiles = new File(AppPath);
         if (!AppFiles.exists()) {
             AppLog.log(2, "------>创建目录" + AppPath);
-            boolean isS = AppFiles.mkdirs();
+            AppFiles.mkdirs();
         }
         return AppPath;
     }
@@ -254,7 +254,7 @@ public class AppFileUtil {
      * @return              返回 是否 保存成功
      */
     private static boolean saveBitmapApi_30(Context context, Bitmap mMyBmp, String relativePath, String displayName) {
-        Long timeStamp = System.currentTimeMillis();
+        long timeStamp = System.currentTimeMillis();
 
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativePath);//保存到这个路径下 Environment.DIRECTORY_PICTURES
@@ -460,7 +460,7 @@ public class AppFileUtil {
             }
             // 文件本身 或 已处理完内容的文件夹
             if (hour == 0) {
-                boolean isS = file.delete();
+                file.delete();
             } else {
                 // The 60L literal keeps this product in long arithmetic. With int it would
                 // overflow from hour 597 upward (2^31 / 3,600,000 ≈ 596.5). For example, hour = 24
@@ -470,7 +470,7 @@ public class AppFileUtil {
                 long lastTime = file.lastModified(); // 最后修改时间
                 long mTime = cTime - lastTime; //修改时间 到现在 经过时间
                 if (mTime > delTime) {
-                    boolean isS = file.delete();
+                    file.delete();
                 }
             }
         } catch (Exception e) {
@@ -644,7 +644,6 @@ public class AppFileUtil {
      */
     public static Bitmap createMyBitmap(int[] mypxels, int w, int h) {
         try {
-            System.currentTimeMillis();
             // The stride is w, so mypxels must hold at least w*h values. A shorter array or a bad
             // size throws, which is caught here, and the method returns null.
             return Bitmap.createBitmap(mypxels, 0, w, w, h, Bitmap.Config.ARGB_8888);
@@ -716,7 +715,6 @@ public class AppFileUtil {
         if (null == insertUri) {
             return;
         }
-        insertUri.toString();
         InputStream inputStream = null;
         OutputStream os = null;
         try {
