@@ -2,6 +2,7 @@ package com.jalvivia.linaction.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
@@ -52,13 +53,13 @@ public class AndroidBottomSoftBar {
     public static int getNavigationBarWidth(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics point = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         try {
             Class c = Class.forName("android.view.Display");
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
-            method.invoke(display,point);
+            method.invoke(display,metrics);
             // 屏幕的真实分辨率
-            int width = point.widthPixels;
+            int width = metrics.widthPixels;
 
             width = width - display.getWidth();
             return width;
@@ -71,9 +72,8 @@ public class AndroidBottomSoftBar {
     public static boolean isXiaoMi(Context context){
         if(Build.MANUFACTURER.equals("Xiaomi"))
         {
-            boolean mForceShowNavigationBarEnabled = Settings.Global.getInt(
+            return Settings.Global.getInt(
                     context.getContentResolver(),"force_fsg_nav_bar",0) != 0;
-            return mForceShowNavigationBarEnabled;
         }
         AppLog.log("isXiaoMi--->false");
         return false;
@@ -87,7 +87,7 @@ public class AndroidBottomSoftBar {
 
     public static int getStatusBarHeight(Context context){
         Resources res = context.getResources();
-        if(res.getConfiguration().orientation == 2){//当为横屏的时候，statusbar不存在
+        if(res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){//当为横屏的时候，statusbar不存在
             return 0;
         }
         int resourceId = res.getIdentifier("status_bar_height", "dimen", "android");

@@ -66,14 +66,14 @@ public class AppFileUtil {
         String AppPath = "";
         // Below API 29 the folder sits under the shared external storage root, and only while it
         // is mounted. Otherwise this returns an empty string, so derived paths begin at "/".
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);//判断sd卡是否存在
             if (sdCardExist) {
                 AppPath = Environment.getExternalStorageDirectory().toString() + app_path;
                 File AppFiles = new File(AppPath);
                 if (!AppFiles.exists()) {
-                    boolean isS = AppFiles.mkdirs();
-                    AppLog.log(2, "------>创建目录:" + isS);
+                    boolean created = AppFiles.mkdirs();
+                    AppLog.log(2, "------>创建目录:" + created);
                 }
             }
         } else {
@@ -104,7 +104,7 @@ public class AppFileUtil {
         File AppFiles = new File(AppPath);
         if (!AppFiles.exists()) {
             AppLog.log(2, "------>创建目录" + AppPath);
-            boolean isS = AppFiles.mkdirs();
+            AppFiles.mkdirs();
         }
         return AppPath;
     }
@@ -188,7 +188,7 @@ public class AppFileUtil {
         saveBitmap(bit, path);
         if (Open) {
             // 如果是图库可见的，需要刷新图库
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the app folders live in app-specific storage, which the gallery does
                 // not index. An "open" picture therefore gets a second copy through MediaStore
                 // under Pictures/xm_demo with the same display name. The returned path still
@@ -250,16 +250,16 @@ public class AppFileUtil {
      * @param context       保存文件时 的 context
      * @param mMyBmp        保存文件时 的 bitmap
      * @param relativePath  保存文件时 的 Environment.XXX + “/自己文件夹名”
-     * @param notitle       保存文件时 的 自己命名的标题
+     * @param displayName   保存文件时 的 自己命名的标题
      * @return              返回 是否 保存成功
      */
-    private static boolean saveBitmapApi_30(Context context, Bitmap mMyBmp, String relativePath, String notitle) {
-        Long timeStamp = System.currentTimeMillis();
+    private static boolean saveBitmapApi_30(Context context, Bitmap mMyBmp, String relativePath, String displayName) {
+        long timeStamp = System.currentTimeMillis();
 
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativePath);//保存到这个路径下 Environment.DIRECTORY_PICTURES
         //保存完成后的名字 应当根据需求命名，例如用ID当名字 ContentUris.parseId(itemUri)??
-        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, notitle);
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");//jpeg格式
         values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeStamp / 1000);//添加图片的时间
         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeStamp / 1000);//添加图片的时间
@@ -301,7 +301,7 @@ public class AppFileUtil {
      * @param filePath 保存文件时 的 全路径
      */
     public static void refreshVideo(Context context, final String filePath) {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = insertFileIntoMediaStore(context, new File(filePath).getName(), filePath);
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         }
@@ -460,7 +460,7 @@ public class AppFileUtil {
             }
             // 文件本身 或 已处理完内容的文件夹
             if (hour == 0) {
-                boolean isS = file.delete();
+                file.delete();
             } else {
                 // The 60L literal keeps this product in long arithmetic. With int it would
                 // overflow from hour 597 upward (2^31 / 3,600,000 ≈ 596.5). For example, hour = 24
@@ -470,7 +470,7 @@ public class AppFileUtil {
                 long lastTime = file.lastModified(); // 最后修改时间
                 long mTime = cTime - lastTime; //修改时间 到现在 经过时间
                 if (mTime > delTime) {
-                    boolean isS = file.delete();
+                    file.delete();
                 }
             }
         } catch (Exception e) {
@@ -644,7 +644,6 @@ public class AppFileUtil {
      */
     public static Bitmap createMyBitmap(int[] mypxels, int w, int h) {
         try {
-            System.currentTimeMillis();
             // The stride is w, so mypxels must hold at least w*h values. A shorter array or a bad
             // size throws, which is caught here, and the method returns null.
             return Bitmap.createBitmap(mypxels, 0, w, w, h, Bitmap.Config.ARGB_8888);
@@ -716,7 +715,6 @@ public class AppFileUtil {
         if (null == insertUri) {
             return;
         }
-        insertUri.toString();
         InputStream inputStream = null;
         OutputStream os = null;
         try {
@@ -759,14 +757,14 @@ public class AppFileUtil {
      * @param format   文件格式例如 媒体文件传入 VIDEO_TYPE / VIDEOS_TYPE / IMAGE_TYPE
      */
     public static boolean shareFile(Context context, String OpenPath, String format) {
-        File fileQueue = new File(OpenPath);
+        File file = new File(OpenPath);
         // A missing file returns false without showing the chooser.
-        if (fileQueue.exists()) {
+        if (file.exists()) {
             Intent share_intent = new Intent();
             share_intent.setAction(Intent.ACTION_SEND);
             share_intent.putExtra(Intent.EXTRA_STREAM,
-                    android.os.Build.VERSION.SDK_INT >= 24 ?
-                            FileProvider.getUriForFile(context, "com.jalvivia.guangyi.fileProvider", fileQueue) : Uri.fromFile(fileQueue));
+                    android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                            FileProvider.getUriForFile(context, "com.jalvivia.guangyi.fileProvider", file) : Uri.fromFile(file));
             share_intent.setType(format);
             context.startActivity(Intent.createChooser(share_intent, context.getString(R.string.text_share)));
             return true;
