@@ -20,6 +20,7 @@ import com.jalvivia.xm_iot_lib.presenter.BaseIotPresenter;
 import com.jalvivia.xm_iot_lib.utils.EventDownLoadHelper;
 import com.jalvivia.xm_iot_sdk.IotManager;
 import com.jalvivia.xm_iot_sdk.bean.IotConfig;
+import com.jalvivia.xm_iot_sdk.bean.XP2PCode;
 
 import java.io.File;
 
@@ -117,14 +118,14 @@ public class IotLiveActivity extends BaseIotLiveActivity<BaseIotPresenter> imple
         @Override
         public void xp2pEventNotify(String deviceId, String msg, int event) {
             log("live___" + String.format("xp2pEventNotify(%s, %s, %d)", deviceId, msg, event));
-            if (event == 1000) {
-            } else if (event == 1001) {
-            } else if (event == 1002) {
-            } else if (event == 1003) {
+            if (event == XP2PCode.XP2PTypeClose) {
+            } else if (event == XP2PCode.XP2PTypeLog) {
+            } else if (event == XP2PCode.XP2PTypeCmd) {
+            } else if (event == XP2PCode.XP2PTypeDisconnect) {
                 log("p2p链路断开");
                 // The link is gone, so the stream is stopped.
                 IotManager.getInstance().stopStream();
-            } else if (event == 1004) {
+            } else if (event == XP2PCode.XP2PTypeDetectReady) {
                 log("服务器握手成功:" + deviceId);
                 // The toast is posted through a view so it runs on the UI thread.
                 mTvConnect.post(() -> ToastUtils.showToast("服务器握手成功:" + deviceId));
@@ -136,11 +137,11 @@ public class IotLiveActivity extends BaseIotLiveActivity<BaseIotPresenter> imple
                         log("  sendCmdCanLive:" + ret);
                     }
                 }.start();
-            } else if (event == 1005) {
+            } else if (event == XP2PCode.XP2PTypeDetectError) {
                 log("p2p链路初始化失败");
-            }else if (event == 1008) {
+            }else if (event == XP2PCode.XP2PTypeEndStream) {
                 log("设备断开流，回放或下载完成会先断流再断开连接");
-            } else if (event == 1009) {
+            } else if (event == XP2PCode.XP2PTypeFinishStream) {
                 log("结束了下载流");
                 if (mEventDownLoadHelper != null) {
                     log("下载统计: size=" + mEventDownLoadHelper.getSize());

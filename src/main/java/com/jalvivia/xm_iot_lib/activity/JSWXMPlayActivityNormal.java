@@ -38,6 +38,7 @@ import com.jalvivia.xm_iot_lib.R;
 import com.jalvivia.xm_iot_lib.utils.EventDownLoadHelper;
 import com.jalvivia.xm_iot_sdk.IotManager;
 import com.jalvivia.xm_iot_sdk.bean.IotConfig;
+import com.jalvivia.xm_iot_sdk.bean.XP2PCode;
 import com.jalvivia.xm_iot_sdk.playper.IJKPlayerListener;
 
 import java.io.File;
@@ -50,6 +51,8 @@ import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * Shows a device stream in one of three modes picked by playType: 1 live, 2 playback, 3 event
@@ -150,7 +153,7 @@ public class JSWXMPlayActivityNormal extends Activity {
         @Override
         public void onStatusChange(int status, Object obj) {
             AppLog.log("alex debug " + TAG + " " + String.format("onStatusChange:%d", status));
-            if (status == 3) { // ijk 播放器准备好
+            if (status == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) { // ijk 播放器准备好
                 // Cancels the pending checkLive watchdog, so a stream that started does not
                 // trigger a retry 10 s later. Only status 3 does this.
                 mainUiHandler.removeCallbacks(mRunnable);
@@ -875,12 +878,12 @@ public class JSWXMPlayActivityNormal extends Activity {
         public void xp2pEventNotify(String id, String info, int event) {
             AppLog.log("alex debug " + TAG + " " + "live___" + String.format("xp2pEventNotify(%s, %s, %d)", id, info, event));
             // 1004是服务器握手成功
-            if (event == 1003) {
+            if (event == XP2PCode.XP2PTypeDisconnect) {
                 AppLog.log("alex debug " + TAG + " p2p链路断开");
                 // Stops only the stream. A new connection comes from the watchdog or a later
                 // online push.
                 IotManager.getInstance().stopStream();
-            } else if (event == 1004) {
+            } else if (event == XP2PCode.XP2PTypeDetectReady) {
                 AppLog.log("alex debug " + TAG + " 服务器握手成功:" + id);
                 // The handshake starts the stream in live and playback mode and the download in
                 // download mode.
@@ -893,11 +896,11 @@ public class JSWXMPlayActivityNormal extends Activity {
                         mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_START);
                     }
                 }
-            } else if (event == 1005) {
+            } else if (event == XP2PCode.XP2PTypeDetectError) {
                 AppLog.log("alex debug " + TAG + " p2p链路初始化失败");
-            } else if (event == 1008) {
+            } else if (event == XP2PCode.XP2PTypeEndStream) {
                 AppLog.log("alex debug " + TAG + " 设备断开流，回放或下载完成会先断流再断开连接");
-            } else if (event == 1009) {
+            } else if (event == XP2PCode.XP2PTypeFinishStream) {
                 AppLog.log("alex debug " + TAG + " 结束了下载流");
                 if (mainUiHandler != null) {
                     mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_FINISH);

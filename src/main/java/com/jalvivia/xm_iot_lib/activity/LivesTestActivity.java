@@ -29,6 +29,7 @@ import com.jalvivia.xm_iot_lib.presenter.BaseIotPresenter;
 import com.jalvivia.xm_iot_lib.utils.EventDownLoadHelper;
 import com.jalvivia.xm_iot_sdk.IotManager;
 import com.jalvivia.xm_iot_sdk.bean.IotConfig;
+import com.jalvivia.xm_iot_sdk.bean.XP2PCode;
 import com.jalvivia.xm_iot_sdk.playper.IJKPlayerListener;
 
 import java.io.File;
@@ -37,6 +38,8 @@ import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * Test screen for waking a device over MQTT, opening a P2P session and driving live view, talk,
@@ -75,7 +78,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
             log(String.format("onStatusChange:%d", state));
             // State 3 is what this code treats as a live picture: it cancels the pending watchdog
             // so no retry fires, and hides the loader.
-            if (state == 3) {
+            if (state == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 mHandler.removeCallbacks(mRunnable);
                 AppLog.log("checkLive isLiving:" + mPresenter.isLiving() + "  直播中");
                 layout_loading_aniimation.setVisibility(View.GONE);
@@ -148,11 +151,11 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
             log("live___" + String.format("xp2pEventNotify(%s, %s, %d)", devId, message, event));
             // Per the logs: 1003 is the link dropping, 1004 a server handshake, 1005 a failed link
             // setup, 1008 the device ending its stream and 1009 the end of the download stream.
-            if (event == 1003) {
+            if (event == XP2PCode.XP2PTypeDisconnect) {
                 log("p2p链路断开");
                 iotManager.stopStream();
                 tags = "disconnect";
-            } else if (event == 1004) {
+            } else if (event == XP2PCode.XP2PTypeDetectReady) {
                 log("服务器握手成功:" + devId);
                 final int i = iotManager.startLive();
                 // A non-positive result means live did not start. The wake is retried after 2 s
@@ -176,13 +179,13 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
                         log("  sendCmdCanLive:" + i);
                     }
                 }.start();
-            } else if (event == 1005) {
+            } else if (event == XP2PCode.XP2PTypeDetectError) {
                 log("p2p链路初始化失败");
                 tags = "service";
-            } else if (event == 1008) {
+            } else if (event == XP2PCode.XP2PTypeEndStream) {
                 log("设备断开流，回放或下载完成会先断流再断开连接");
 
-            } else if (event == 1009) {
+            } else if (event == XP2PCode.XP2PTypeFinishStream) {
                 log("结束了下载流");
                 // Nulled after end() so stray packets are not written to a finished file.
                 if (mEventDownLoadHelper != null) {
