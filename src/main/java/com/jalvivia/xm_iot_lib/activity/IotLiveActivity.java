@@ -111,8 +111,8 @@ public class IotLiveActivity extends BaseIotLiveActivity<BaseIotPresenter> imple
         }
 
         @Override
-        public void commandRequest(String cmd, String msg) {
-            log("live___" + String.format("commandRequest(%s, %s)", cmd, msg));
+        public void commandRequest(String id, String msg) {
+            log("live___" + String.format("commandRequest(%s, %s)", id, msg));
         }
 
         @Override

@@ -809,8 +809,8 @@ public class JSWXMPlayActivityNormal extends Activity {
         }
 
         @Override
-        public void onMessageSendResult(int i, int i1) {
-            super.onMessageSendResult(i, i1);
+        public void onMessageSendResult(int state, int type) {
+            super.onMessageSendResult(state, type);
         }
 
         @Override
@@ -864,13 +864,13 @@ public class JSWXMPlayActivityNormal extends Activity {
 
     private XP2PCallback mXP2PCallback = new XP2PCallback() {
         @Override
-        public void fail(String s, int i) {
-            AppLog.log("alex debug " + TAG + " " + "live___" + String.format("fail(%s,%d)", s, i));
+        public void fail(String msg, int errorCode) {
+            AppLog.log("alex debug " + TAG + " " + "live___" + String.format("fail(%s,%d)", msg, errorCode));
         }
 
         @Override
-        public void commandRequest(String s, String s1) {
-            AppLog.log("alex debug " + TAG + " " + "live___" + String.format("commandRequest(%s, %s)", s, s1));
+        public void commandRequest(String id, String msg) {
+            AppLog.log("alex debug " + TAG + " " + "live___" + String.format("commandRequest(%s, %s)", id, msg));
         }
 
 
@@ -932,12 +932,12 @@ public class JSWXMPlayActivityNormal extends Activity {
         }
 
         @Override
-        public void avDataCloseHandle(String s, String s1, int i) {
-            AppLog.log("alex debug " + TAG + " " + "live___" + String.format("avDataCloseHandle(%s, %s, %d)", s, s1, i));
+        public void avDataCloseHandle(String id, String msg, int errorCode) {
+            AppLog.log("alex debug " + TAG + " " + "live___" + String.format("avDataCloseHandle(%s, %s, %d)", id, msg, errorCode));
         }
 
         @Override
-        public String onDeviceMsgArrived(String s, byte[] bytes, int i) {
+        public String onDeviceMsgArrived(String id, byte[] data, int len) {
             return null;
         }
     };

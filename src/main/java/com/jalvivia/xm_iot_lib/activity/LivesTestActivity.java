@@ -201,7 +201,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
 
 
         @Override
-        public void avDataRecvHandle(String devId, byte[] data, int codecId) {
+        public void avDataRecvHandle(String devId, byte[] data, int len) {
             // Only packets longer than 50 bytes count as real media. Each such packet resets the
             // button colours and enables both button rows, which start disabled in initView.
             if (data.length > 50) {
@@ -238,10 +238,10 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
             // Non-null only between the download-start click and event 1009. Every packet is
             // passed on, whatever its size.
             if (mEventDownLoadHelper != null) {
-                mEventDownLoadHelper.putStream(data, codecId);
+                mEventDownLoadHelper.putStream(data, len);
             }
 
-            log("live___" + String.format("avDataRecvHandle(%s, %d, %d)", devId, data.length, codecId));
+            log("live___" + String.format("avDataRecvHandle(%s, %d, %d)", devId, data.length, len));
         }
 
         @Override
@@ -543,8 +543,8 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
         }
 
         @Override
-        public void onMessageSendResult(int mid, int status) {
-            super.onMessageSendResult(mid, status);
+        public void onMessageSendResult(int state, int type) {
+            super.onMessageSendResult(state, type);
         }
 
         @Override
