@@ -357,10 +357,10 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
         xmMqttManager.setAutoConnect(true);
         xmMqttManager.getMqttParams();
         xmMqttManager.addXmMqttListener(xmMqttListener);
-        gifImageView = (GifImageView) findViewById(R.id.dialog_load_view_gif);
-        layout_loading_aniimation = (RelativeLayout) findViewById(R.id.layout_loading_animation);
-        linearLayout1 = (LinearLayout) findViewById(R.id.layout_1);
-        linearLayout2 = (LinearLayout) findViewById(R.id.layout_2);
+        gifImageView = findViewById(R.id.dialog_load_view_gif);
+        layout_loading_aniimation = findViewById(R.id.layout_loading_animation);
+        linearLayout1 = findViewById(R.id.layout_1);
+        linearLayout2 = findViewById(R.id.layout_2);
 
 
         mTvTalk = findViewById(R.id.tv_talk);
