@@ -23,10 +23,10 @@ public final class AacEncoder {
     public AacEncoder(TalkControl listener) {
         this.listener = listener;
 
-        configure2();
+        configure();
     }
 
-    public final void configure2() {
+    public final void configure() {
         try {
 
             // 16 kHz mono here must match freqIdx and chanCfg in addADTStoPacket, or every header
@@ -43,7 +43,7 @@ public final class AacEncoder {
             format.setInteger(MediaFormat.KEY_CHANNEL_MASK,
                     AudioFormat.CHANNEL_IN_MONO);
 
-            codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
