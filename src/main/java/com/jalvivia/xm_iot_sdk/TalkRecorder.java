@@ -24,9 +24,9 @@ public final class TalkRecorder implements TalkControl {
 
     public volatile boolean talking;
 
-    public volatile AacEncoder sender;
+    public volatile AacEncoder aacEncoder;
 
-    public volatile FlvEncoder encoder;   //FLV封装
+    public volatile FlvEncoder flvEncoder;   //FLV封装
 
 
     public String deviceId;
@@ -61,8 +61,8 @@ public final class TalkRecorder implements TalkControl {
         buffer = new byte[bufferSize];
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                 channelConfig, audioFormat, bufferSize);
-        sender = new AacEncoder(this);
-        encoder = new FlvEncoder();
+        aacEncoder = new AacEncoder(this);
+        flvEncoder = new FlvEncoder();
         talking = true;
 
         try {
@@ -81,9 +81,9 @@ public final class TalkRecorder implements TalkControl {
      */
     public final void sendFrame(byte[] bytes) {
         if (deviceId != null) {
-            byte[] encode = encoder.encode(bytes);
+            byte[] flv = flvEncoder.encode(bytes);
             CallerLogger.logCaller();
-            XP2P.dataSend(deviceId, encode, encode.length);
+            XP2P.dataSend(deviceId, flv, flv.length);
         }
         if (dumpStream != null) {
             try {
@@ -131,7 +131,7 @@ public final class TalkRecorder implements TalkControl {
             while (talking) {
                 if (AudioRecord.ERROR_INVALID_OPERATION
                         != record.read(buffer, 0, buffer.length)) {
-                    sender.encode(buffer);
+                    aacEncoder.encode(buffer);
                 }
             }
         }
