@@ -9,7 +9,7 @@ import java.util.Arrays;
  * the first tag.
  */
 public final class FlvEncoder {
-    public long lastTimestamp = 0;
+    public long firstTimestamp = 0;
     public volatile boolean headerSend = false;
 
     /**
@@ -55,11 +55,10 @@ public final class FlvEncoder {
     }
 
     /**
-     * Synchronized together with packPacket so that headerSend and lastTimestamp change as one
+     * Synchronized together with packPacket so that headerSend and firstTimestamp change as one
      * step per chunk.
      */
     public final synchronized byte[] encode(byte[] chunk) {
-        byte[] result;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
@@ -77,8 +76,7 @@ public final class FlvEncoder {
             e.printStackTrace();
         }
 
-        result = baos.toByteArray();
-        return result;
+        return baos.toByteArray();
     }
 
     /**
@@ -105,18 +103,18 @@ public final class FlvEncoder {
 
             //Timestamp: 低24位在前, 高8位作为扩展字节放在最后; 首帧为0, 之后为相对首帧的毫秒数
             byte[] timestamp;
-            if (lastTimestamp == 0) {
+            if (firstTimestamp == 0) {
                 baos.write(0x00);
                 baos.write(0x00);
                 baos.write(0x00);
                 baos.write(0x00);
-                // lastTimestamp is set only here, so later deltas measure from the first tag, not
+                // firstTimestamp is set only here, so later deltas measure from the first tag, not
                 // the previous one.
-                lastTimestamp = System.currentTimeMillis();
+                firstTimestamp = System.currentTimeMillis();
             } else {
                 // Example: a 70000 ms delta is 0x00011170, written as 01 11 70 with extension byte
                 // 00.
-                int delta = (int) (System.currentTimeMillis() - lastTimestamp);
+                int delta = (int) (System.currentTimeMillis() - firstTimestamp);
                 timestamp = intToBytes(delta);
                 baos.write(timestamp[1]);
                 baos.write(timestamp[2]);//total timestamp
