@@ -138,7 +138,7 @@ public class IotManager {
      */
     public TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             surface = new Surface(surfaceTexture);
             mediaPlayer.setSurface(surface);
             log("onSurfaceTextureAvailable" + surfaceTexture.hashCode());
@@ -148,7 +148,7 @@ public class IotManager {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         @Override
@@ -298,8 +298,8 @@ public class IotManager {
     }
 
     //设置日志开关
-    public void setLog(boolean b) {
-        logEnabled = b;
+    public void setLog(boolean enabled) {
+        logEnabled = enabled;
     }
 
     public IotConfig getIotConfig() {
@@ -532,16 +532,16 @@ public class IotManager {
     /**
      * 开启下载通道
      *
-     * @param path      视频文件路径
-     * @param startTime 下载偏移量, 如果是0,则从头下载
+     * @param fileName 视频文件名
+     * @param offset   下载偏移量, 如果是0,则从头下载
      * @return 0=服务未初始化
      */
-    public int startDownload(String path, int startTime) {
+    public int startDownload(String fileName, int offset) {
         if (deviceId == null) {
             return 0;
         }
-        String filePath = String.format("action=download&channel=0&file_name=%s&offset=%d", path, startTime);
-        XP2P.startAvRecvService(deviceId, filePath, false);
+        String params = String.format("action=download&channel=0&file_name=%s&offset=%d", fileName, offset);
+        XP2P.startAvRecvService(deviceId, params, false);
         return 1;
     }
 
