@@ -4,18 +4,12 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 
 /**
  * Logs caller details. Index 4 depends on the fixed call depth through logCaller into
  * logCallerInfo; calling logCallerInfo directly reads a different frame.
  */
 public final class CallerLogger {
-    static {
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-    }
 
     public static void logCaller() {
         logCallerInfo();
@@ -30,7 +24,7 @@ public final class CallerLogger {
             return;
         }
         StackTraceElement caller = stackTrace[4];
-        String no = caller.getClassName().substring(caller.getClassName().lastIndexOf(".") + 1);
+        String className = caller.getClassName().substring(caller.getClassName().lastIndexOf(".") + 1);
         long timestamp = System.currentTimeMillis();
 
         @SuppressLint("SimpleDateFormat") String formattedTimestamp = new SimpleDateFormat("HH:mm:ss").format(timestamp);
