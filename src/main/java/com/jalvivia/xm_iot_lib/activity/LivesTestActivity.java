@@ -213,7 +213,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
 
                     text_playback.setBackgroundResource(0);
                     text_release.setBackgroundResource(0);
-                    text_transaction.setBackgroundResource(0);
+                    text_transmission.setBackgroundResource(0);
                     mTvDownloadEnd.setBackgroundResource(0);
                     mTvDownloadStart.setBackgroundResource(0);
                     mTvTalk.setBackgroundResource(0);
@@ -223,7 +223,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
 
                     text_playback.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     text_release.setBackgroundColor(getResources().getColor(R.color.teal_200));
-                    text_transaction.setBackgroundColor(getResources().getColor(R.color.teal_200));
+                    text_transmission.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     mTvDownloadEnd.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     mTvDownloadStart.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     mTvScreenshot.setBackgroundColor(getResources().getColor(R.color.teal_200));
@@ -377,8 +377,8 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
         mTvVoice.setOnClickListener(this::onClick);
         mTvDownloadStart.setOnClickListener(this::onClick);
         mTvDownloadEnd.setOnClickListener(this::onClick);
-        text_transaction = findViewById(R.id.tv_transmission);
-        text_transaction.setOnClickListener(this::onClick);
+        text_transmission = findViewById(R.id.tv_transmission);
+        text_transmission.setOnClickListener(this::onClick);
         text_playback = findViewById(R.id.tv_playback);
         text_playback.setOnClickListener(this::onClick);
         mTitleBar.setBackgroundColor(Color.TRANSPARENT);
@@ -500,7 +500,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
     boolean isLog = true;
 
     private TextView text_release;
-    private TextView text_transaction;
+    private TextView text_transmission;
     private TextView text_playback;
     private GifImageView gifImageView;
     private RelativeLayout layout_loading_aniimation;
