@@ -29,6 +29,7 @@ import com.jalvivia.xm_iot_lib.presenter.BaseIotPresenter;
 import com.jalvivia.xm_iot_lib.utils.EventDownLoadHelper;
 import com.jalvivia.xm_iot_sdk.IotManager;
 import com.jalvivia.xm_iot_sdk.bean.IotConfig;
+import com.jalvivia.xm_iot_sdk.bean.XP2PCode;
 import com.jalvivia.xm_iot_sdk.playper.IJKPlayerListener;
 
 import java.io.File;
@@ -37,6 +38,8 @@ import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * Test screen for waking a device over MQTT, opening a P2P session and driving live view, talk,
@@ -75,7 +78,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
             log(String.format("onStatusChange:%d", state));
             // State 3 is what this code treats as a live picture: it cancels the pending watchdog
             // so no retry fires, and hides the loader.
-            if (state == 3) {
+            if (state == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 mHandler.removeCallbacks(mRunnable);
                 AppLog.log("checkLive isLiving:" + mPresenter.isLiving() + "  直播中");
                 layout_loading_aniimation.setVisibility(View.GONE);
@@ -148,11 +151,11 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
             log("live___" + String.format("xp2pEventNotify(%s, %s, %d)", devId, message, event));
             // Per the logs: 1003 is the link dropping, 1004 a server handshake, 1005 a failed link
             // setup, 1008 the device ending its stream and 1009 the end of the download stream.
-            if (event == 1003) {
+            if (event == XP2PCode.XP2PTypeDisconnect) {
                 log("p2p链路断开");
                 iotManager.stopStream();
                 tags = "disconnect";
-            } else if (event == 1004) {
+            } else if (event == XP2PCode.XP2PTypeDetectReady) {
                 log("服务器握手成功:" + devId);
                 final int i = iotManager.startLive();
                 // A non-positive result means live did not start. The wake is retried after 2 s
@@ -176,13 +179,13 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
                         log("  sendCmdCanLive:" + i);
                     }
                 }.start();
-            } else if (event == 1005) {
+            } else if (event == XP2PCode.XP2PTypeDetectError) {
                 log("p2p链路初始化失败");
                 tags = "service";
-            } else if (event == 1008) {
+            } else if (event == XP2PCode.XP2PTypeEndStream) {
                 log("设备断开流，回放或下载完成会先断流再断开连接");
 
-            } else if (event == 1009) {
+            } else if (event == XP2PCode.XP2PTypeFinishStream) {
                 log("结束了下载流");
                 // Nulled after end() so stray packets are not written to a finished file.
                 if (mEventDownLoadHelper != null) {
@@ -198,7 +201,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
 
 
         @Override
-        public void avDataRecvHandle(String devId, byte[] data, int codecId) {
+        public void avDataRecvHandle(String devId, byte[] data, int len) {
             // Only packets longer than 50 bytes count as real media. Each such packet resets the
             // button colours and enables both button rows, which start disabled in initView.
             if (data.length > 50) {
@@ -210,7 +213,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
 
                     text_playback.setBackgroundResource(0);
                     text_release.setBackgroundResource(0);
-                    text_transaction.setBackgroundResource(0);
+                    text_transmission.setBackgroundResource(0);
                     mTvDownloadEnd.setBackgroundResource(0);
                     mTvDownloadStart.setBackgroundResource(0);
                     mTvTalk.setBackgroundResource(0);
@@ -220,7 +223,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
 
                     text_playback.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     text_release.setBackgroundColor(getResources().getColor(R.color.teal_200));
-                    text_transaction.setBackgroundColor(getResources().getColor(R.color.teal_200));
+                    text_transmission.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     mTvDownloadEnd.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     mTvDownloadStart.setBackgroundColor(getResources().getColor(R.color.teal_200));
                     mTvScreenshot.setBackgroundColor(getResources().getColor(R.color.teal_200));
@@ -235,10 +238,10 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
             // Non-null only between the download-start click and event 1009. Every packet is
             // passed on, whatever its size.
             if (mEventDownLoadHelper != null) {
-                mEventDownLoadHelper.putStream(data, codecId);
+                mEventDownLoadHelper.putStream(data, len);
             }
 
-            log("live___" + String.format("avDataRecvHandle(%s, %d, %d)", devId, data.length, codecId));
+            log("live___" + String.format("avDataRecvHandle(%s, %d, %d)", devId, data.length, len));
         }
 
         @Override
@@ -354,10 +357,10 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
         xmMqttManager.setAutoConnect(true);
         xmMqttManager.getMqttParams();
         xmMqttManager.addXmMqttListener(xmMqttListener);
-        gifImageView = (GifImageView) findViewById(R.id.dialog_load_view_gif);
-        layout_loading_aniimation = (RelativeLayout) findViewById(R.id.layout_loading_animation);
-        linearLayout1 = (LinearLayout) findViewById(R.id.layout_1);
-        linearLayout2 = (LinearLayout) findViewById(R.id.layout_2);
+        gifImageView = findViewById(R.id.dialog_load_view_gif);
+        layout_loading_aniimation = findViewById(R.id.layout_loading_animation);
+        linearLayout1 = findViewById(R.id.layout_1);
+        linearLayout2 = findViewById(R.id.layout_2);
 
 
         mTvTalk = findViewById(R.id.tv_talk);
@@ -374,8 +377,8 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
         mTvVoice.setOnClickListener(this::onClick);
         mTvDownloadStart.setOnClickListener(this::onClick);
         mTvDownloadEnd.setOnClickListener(this::onClick);
-        text_transaction = findViewById(R.id.tv_transmission);
-        text_transaction.setOnClickListener(this::onClick);
+        text_transmission = findViewById(R.id.tv_transmission);
+        text_transmission.setOnClickListener(this::onClick);
         text_playback = findViewById(R.id.tv_playback);
         text_playback.setOnClickListener(this::onClick);
         mTitleBar.setBackgroundColor(Color.TRANSPARENT);
@@ -497,7 +500,7 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
     boolean isLog = true;
 
     private TextView text_release;
-    private TextView text_transaction;
+    private TextView text_transmission;
     private TextView text_playback;
     private GifImageView gifImageView;
     private RelativeLayout layout_loading_aniimation;
@@ -540,8 +543,8 @@ public class LivesTestActivity extends BaseIotLiveActivity<BaseIotPresenter> imp
         }
 
         @Override
-        public void onMessageSendResult(int mid, int status) {
-            super.onMessageSendResult(mid, status);
+        public void onMessageSendResult(int state, int type) {
+            super.onMessageSendResult(state, type);
         }
 
         @Override
