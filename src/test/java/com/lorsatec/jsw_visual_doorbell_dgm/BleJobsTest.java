@@ -41,7 +41,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
-/** A7–A9: the BLE jobs, each started by Dart's call on "jsw_gmt_call", the camera played by FakeCamera. */
+/**
+ * The BLE jobs (find the camera, its Wi-Fi list, provisioning), each started by Dart's call on
+ * "jsw_gmt_call", the camera played by FakeCamera.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BleJobsTest {
     private final FakeCamera camera = new FakeCamera("XMCAM-7F21", "A4:C1:38:00:7F:21", "SN7F21")

@@ -55,10 +55,11 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Jobs A10-A15: each starts as Dart starts it, a call on "jsw_gmt_call" through the Flutter
- * stand-in. The cloud is the local TLS broker (the test connects MqttManager to it through its
- * settings, as the config fetch would), where MqttCamera plays the camera; the camera's video is
- * the XP2P stand-in's camera folder.
+ * The camera jobs (connect, the player screens, live controls, commands, OTA, release): each
+ * starts as Dart starts it, a call on "jsw_gmt_call" through the Flutter stand-in. The cloud is
+ * the local TLS broker (the test connects MqttManager to it through its settings, as the config
+ * fetch would), where MqttCamera plays the camera; the camera's video is the XP2P stand-in's
+ * camera folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
@@ -233,7 +234,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a10ConnectWakesTheCameraAndItsOnlinePushMakesThePlayerStandby() throws Exception {
+    public void connectWakesTheCameraAndItsOnlinePushMakesThePlayerStandby() throws Exception {
         call("JSWXMGlobal_connectTargetDevice", device(1, false));
         wakeAndOnline();
         JSONObject standby = new JSONObject(event("videoPlayerCreateStandby"));
@@ -244,7 +245,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a10UnansweredWakeTimesOutAfterTimeoutCountSeconds() throws Exception {
+    public void unansweredWakeTimesOutAfterTimeoutCountSeconds() throws Exception {
         HashMap<String, Object> arguments = device(1, false);
         arguments.put("timeoutCount", 2);
         cloudCamera.setAwake(false);
@@ -254,7 +255,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a11BothScreensPlayLiveAndPlaybackDownloadToTheAlbumAndHangUp() throws Exception {
+    public void bothScreensPlayLiveAndPlaybackDownloadToTheAlbumAndHangUp() throws Exception {
         for (boolean xmSdk : new boolean[]{true, false}) {
             Class<?> cls = xmSdk ? JSWXMPlayActivityNormal.class : JSWXMPlayActivity.class;
             Activity screen = live(xmSdk);
@@ -285,7 +286,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a11DownloadIsRetriedAfterAConnectThatFindsNoCamera() throws Exception {
+    public void downloadIsRetriedAfterAConnectThatFindsNoCamera() throws Exception {
         camera.addRecording("1675214868", 3000);
         CameraFolder.unplug();
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
@@ -302,7 +303,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a11ClosedScreenLeavesNoWatchdogToWakeTheCamera() throws Exception {
+    public void closedScreenLeavesNoWatchdogToWakeTheCamera() throws Exception {
         camera.addRecording("1675214868", 3000);
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         int saved = resolver.getInsertStatements().size();
@@ -316,7 +317,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a12RecordTalkMuteAndScreenshotFromFlutterDuringLive() throws Exception {
+    public void recordTalkMuteAndScreenshotFromFlutterDuringLive() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -353,7 +354,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a13SendCmdPutsEachCommandOnTheBrokerAndItsAnswerComesBack() throws Exception {
+    public void sendCmdPutsEachCommandOnTheBrokerAndItsAnswerComesBack() throws Exception {
         Object[][] commands = {{"workMode", map("mode", 2, "length", 30, "trigger", 5), "workMode"},
                 {"screen", map("enabled", 1, "duration", 10, "brightness", 80), "SCREEN"},
                 {"formatSDCard", map("option", 1), "FormatSDCard"}, {null, "{\"cmd\":\"ping\"}", "data"}};
@@ -382,7 +383,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a14OtaCheckAnswerReachesFlutter() throws Exception {
+    public void otaCheckAnswerReachesFlutter() throws Exception {
         call("JSWXMGlobal_sendOTAUpdate", map("sn", "SN1", "productId", "PRODUCT1", "wakeKey", "KEY1"));
         assertEquals("CheckOTA", answerNext().getString("actionId"));
         await(() -> events.stream().anyMatch(e -> "responseOTAUpdate".equals(e.get("type"))));
@@ -393,7 +394,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void a15ReleaseEndsThePartsAndALaterCallStartsClean() throws Exception {
+    public void releaseEndsThePartsAndALaterCallStartsClean() throws Exception {
         cloudCamera.setAwake(false);
         call("JSWXMGlobal_connectTargetDevice", device(1, false));
         TestBroker.next(cloudCamera.received);

@@ -56,7 +56,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
-/** Jobs A1-A6, A16 and A17: MainActivity's channel as Dart calls it. */
+/**
+ * MainActivity's channel as Dart calls it (push token, phone state, system pages, album, sharing),
+ * the HTTP relay and the plugin's channel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String CALL = "jsw_gmt_call";
@@ -135,7 +138,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a1_startSendsThePushTokenUntilDartStopsIt() throws Exception {
+    public void startSendsThePushTokenUntilDartStopsIt() throws Exception {
         assertSame(app, App.getInstance());
         await(() -> pushTokenEvents() > 0);
         assertEquals(app.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("registration_id", null),
@@ -151,14 +154,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a2_pushTokenIsTheRegisteredId() {
+    public void pushTokenIsTheRegisteredId() {
         Object token = call("getJpushToken", null);
         assertTrue(token instanceof String && !((String) token).isEmpty());
         assertEquals(token, call("getJpushTokenDirectly", null));
     }
 
     @Test
-    public void a3_phoneState() {
+    public void phoneState() {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -184,7 +187,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a4_systemPagesOpen() throws Exception {
+    public void systemPagesOpen() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertEquals(false, call("openBlueTooth", null));
@@ -221,7 +224,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a5_saveToAlbum() throws Exception {
+    public void saveToAlbum() throws Exception {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         // the resolver numbers its inserts: the save's row is the one after this probe's
         Uri probe = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues());
@@ -246,7 +249,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a6_shareOpensTheChooser() throws Exception {
+    public void shareOpensTheChooser() throws Exception {
         call("share_link", "https://example.org/invite");
         Intent link = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, link.getAction());
@@ -270,7 +273,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a16_httpRelayAnswersWithAnEvent() throws Exception {
+    public void httpRelayAnswersWithAnEvent() throws Exception {
         List<String> forms = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -321,7 +324,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a17_pluginAnswersThePlatformVersion() {
+    public void pluginAnswersThePlatformVersion() {
         assertEquals("Android " + Build.VERSION.RELEASE,
                 call("jsw_cat_eye_video_view_data_manager_cmd", "getPlatformVersion", new HashMap<>()));
         assertEquals("Android " + Build.VERSION.RELEASE,
