@@ -332,13 +332,13 @@ public class MainActivity extends FlutterActivity {
                                     try {
                                         Map<String, Object> targetBleDicN = (Map<String, Object>) call.arguments();
                                         if (targetBleDicN != null) {
-                                            String mac = (String) targetBleDicN.get("identifier");
+                                            String identifier = (String) targetBleDicN.get("identifier");
                                             // The cast unboxes, so a missing timeoutCount throws.
                                             // That is caught below and the call is dropped. An
                                             // empty identifier is skipped without connecting.
                                             int timeOut = (int) targetBleDicN.get("timeoutCount");
-                                            if (!TextUtils.isEmpty(mac)) {
-                                                JSWXMGlobalManager.getInstance().JSWXMGlobal_connectTargetBle(MainActivity.this, mac, timeOut);
+                                            if (!TextUtils.isEmpty(identifier)) {
+                                                JSWXMGlobalManager.getInstance().JSWXMGlobal_connectTargetBle(MainActivity.this, identifier, timeOut);
                                             }
                                         }
                                     } catch (Exception e) {

@@ -109,9 +109,9 @@ public class JSWXMGlobalManager {
     }
 
 
-    public void JSWXMGlobal_connectTargetBle(Activity mainAppActivity, String deviceBleMac, int deviceBleOverTime) {
+    public void JSWXMGlobal_connectTargetBle(Activity mainAppActivity, String identifier, int deviceBleOverTime) {
         JSWXMBleManager.getInstance().JSWXMBle_connectTargetBle(
-                mainAppActivity, deviceBleMac, deviceBleOverTime);
+                mainAppActivity, identifier, deviceBleOverTime);
     }
 
     public void JSWXMGlobal_initWifiAndGetWifiList(int deviceBleOverTime) {
@@ -119,9 +119,9 @@ public class JSWXMGlobalManager {
                 deviceBleOverTime);
     }
 
-    public void JSWXMGlobal_connectTargetWifi(String wifiSsid, String wifiPassword, String deviceBleMac, int deviceBleOverTime) {
+    public void JSWXMGlobal_connectTargetWifi(String wifiSsid, String wifiPassword, String bindingToken, int deviceBleOverTime) {
         JSWXMWifiManager.getInstance().JSWXMWifi_connectTargetWifi(
-                wifiSsid, wifiPassword, deviceBleMac, deviceBleOverTime);
+                wifiSsid, wifiPassword, bindingToken, deviceBleOverTime);
     }
 
     /**
@@ -173,7 +173,7 @@ public class JSWXMGlobalManager {
      * isSupportXMSdkPreConnectAndroid true, and playType 1. A missing flag or playType counts as
      * "not set", so the device is connected.
      */
-    public void JSWXMGlobal_connectPlayConnectTargetDevice(HashMap dataSource, int extraDelayInMillisecond, boolean onlyConnectForNow, JSWXMConnectPlayCallback callback){
+    public void JSWXMGlobal_connectPlayConnectTargetDevice(HashMap dataSource, int timeoutDuration, boolean onlyConnectForNow, JSWXMConnectPlayCallback callback){
         // 仅预连接且支持SDK预连接时，直播类型(playType == 1)不在此处连接
         if (onlyConnectForNow) {
             // A value that is not a Boolean (or, below, not an Integer) throws ClassCastException
@@ -188,7 +188,7 @@ public class JSWXMGlobalManager {
         }
 
         JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_connectTargetDevice(
-                dataSource, extraDelayInMillisecond, callback);
+                dataSource, timeoutDuration, callback);
     }
 
     public void JSWXMGlobal_connectPlayRecord() {
@@ -219,8 +219,8 @@ public class JSWXMGlobalManager {
         JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_unRegisterConnectPlayCallback(callback);
     }
 
-    public void JSWXMGlobal_connectPlaySendCmdToDevice(Object cmd, Object cmdParameters, int timeout, JSWXMConnectPlayCallback callback) {
-        JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_sendCmdToDevice(cmd, cmdParameters, timeout, callback);
+    public void JSWXMGlobal_connectPlaySendCmdToDevice(Object cmdParameters, Object cmd, int timeout, JSWXMConnectPlayCallback callback) {
+        JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_sendCmdToDevice(cmdParameters, cmd, timeout, callback);
     }
 
     public int JSWXMGlobal_connectPlayGetCurrentPlayType() {
@@ -331,8 +331,8 @@ public class JSWXMGlobalManager {
     }
 
 
-    public void JSWXMGlobal_initConfigNetwork(String deviceSn, String deviceBleMac, String deviceCloudToken, int timeout) {
-        JSWXMConfigNetworkManager.getInstance().JSWXMConfigNetwork_init(deviceSn, deviceBleMac, deviceCloudToken, timeout);
+    public void JSWXMGlobal_initConfigNetwork(String ssid, String pwd, String token, int timeout) {
+        JSWXMConfigNetworkManager.getInstance().JSWXMConfigNetwork_init(ssid, pwd, token, timeout);
     }
 
     public void JSWXMGlobal_connectPlayGetLocalVideoRecordList(int startTime, int endTime, int channelNumber, int recordDaySum) {
