@@ -22,6 +22,7 @@ import com.xm.ble.scan.BleScanRuleConfig;
 import com.jalvivia.linaction.utils.AppLog;
 import com.jalvivia.linaction.utils.GsonUtils;
 import com.lorsatec.jsw_visual_doorbell_dgm.MainActivity;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.XMBLESessionState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,7 +145,7 @@ public class JSWXMBleManager {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             HashMap data = new HashMap();
-            data.put("ResponseCallbackKeyForBle_realStatus", 2);
+            data.put("ResponseCallbackKeyForBle_realStatus", XMBLESessionState.XMBLESessionStateUnsupported);
             callbackResponse(data);
             return false;
         }
@@ -153,7 +154,7 @@ public class JSWXMBleManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(activity , Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 HashMap data = new HashMap();
-                data.put("ResponseCallbackKeyForBle_realStatus", 3);
+                data.put("ResponseCallbackKeyForBle_realStatus", XMBLESessionState.XMBLESessionStateUnauthorized);
                 callbackResponse(data);
                 return false;
             }
@@ -164,7 +165,7 @@ public class JSWXMBleManager {
         if (ActivityCompat.checkSelfPermission(activity , Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             MainActivity.toSelfSetting(activity);
             HashMap data = new HashMap();
-            data.put("ResponseCallbackKeyForBle_realStatus", 3);
+            data.put("ResponseCallbackKeyForBle_realStatus", XMBLESessionState.XMBLESessionStateUnauthorized);
             callbackResponse(data);
             return false;
         }
@@ -172,7 +173,7 @@ public class JSWXMBleManager {
         bluetoothAdapter.cancelDiscovery();
         if (!bluetoothAdapter.isEnabled()) {
             HashMap data = new HashMap();
-            data.put("ResponseCallbackKeyForBle_realStatus", 4);
+            data.put("ResponseCallbackKeyForBle_realStatus", XMBLESessionState.XMBLESessionStatePoweredOff);
             callbackResponse(data);
             bluetoothAdapter.enable();
             // When Bluetooth is off, this requests enabling it and stops the connect. 1000 ms later,
@@ -186,7 +187,7 @@ public class JSWXMBleManager {
             return false;
         } else {
             HashMap data = new HashMap();
-            data.put("ResponseCallbackKeyForBle_realStatus", 5);
+            data.put("ResponseCallbackKeyForBle_realStatus", XMBLESessionState.XMBLESessionStatePoweredOn);
             callbackResponse(data);
             return true;
         }

@@ -7,6 +7,7 @@ import android.view.TextureView;
 
 import com.lorsatec.jsw_visual_doorbell_dgm.global.AppGlobalManager;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMConnectPlayCallback;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMFlutterCallbackType;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMRegisterNotifyCallback;
 import com.xm.ble.XMBleManager;
 import com.xm.ble.bean.BleData;
@@ -145,13 +146,13 @@ public class JSWXMGlobalManager {
      * other value releases nothing. playTypeWithInt is used only for type 3.
      */
     public void JSWXMGlobal_release(int callbackTypeWithInt, int playTypeWithInt) {
-        if (callbackTypeWithInt == 0) {
+        if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble) {
             JSWXMBleManager.getInstance().JSWXMBle_release();
-        } else if (callbackTypeWithInt == 1) {
+        } else if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Wifi) {
             JSWXMWifiManager.getInstance().JSWXMWifi_release();
-        } else if (callbackTypeWithInt == 2) {
+        } else if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConfigNetwork) {
             JSWXMConfigNetworkManager.getInstance().JSWXMConfigNetwork_release();
-        } else if (callbackTypeWithInt == 3) {
+        } else if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay) {
             JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_release(playTypeWithInt);
         }
     }
@@ -463,16 +464,16 @@ public class JSWXMGlobalManager {
      */
     public static int getJSWXMFlutterCallbackTypeWithInt(int callbackTypeWithInt) {
         switch (callbackTypeWithInt) {
-            case 0: {
-                return 0;
-            } case 1: {
-                return 1;
-            } case 2: {
-                return 2;
-            } case 3: {
-                return 3;
+            case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble;
+            } case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Wifi: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Wifi;
+            } case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConfigNetwork: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConfigNetwork;
+            } case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay;
             }
         }
-        return 0;
+        return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble;
     }
 }

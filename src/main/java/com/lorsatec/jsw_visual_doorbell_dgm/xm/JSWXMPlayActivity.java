@@ -24,6 +24,7 @@ import com.lorsatec.jsw_visual_doorbell_dgm.MainActivity;
 import com.lorsatec.jsw_visual_doorbell_dgm.R;
 import com.lorsatec.jsw_visual_doorbell_dgm.util.SaveFileUtil;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMConnectPlayCallback;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMFlutterCallbackType;
 import com.mylhyl.acp.AcpListener;
 import com.tencent.xnet.XP2P;
 import com.tencent.xnet.XP2PCallback;
@@ -929,15 +930,15 @@ public class JSWXMPlayActivity extends Activity {
                 mEventDownLoadHelper.end();
                 mEventDownLoadHelper = null;
             }
-            JSWXMGlobalManager.getInstance().JSWXMGlobal_release(3, 1);
+            JSWXMGlobalManager.getInstance().JSWXMGlobal_release(JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay, 1);
         } else {
             if (mainUiHandler != null) {
                 mainUiHandler.removeCallbacksAndMessages(null);
             }
             if (playType == 3) {
-                JSWXMGlobalManager.getInstance().JSWXMGlobal_release(3, 3);
+                JSWXMGlobalManager.getInstance().JSWXMGlobal_release(JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay, 3);
             }else {
-                JSWXMGlobalManager.getInstance().JSWXMGlobal_release(3, 3);
+                JSWXMGlobalManager.getInstance().JSWXMGlobal_release(JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay, 3);
             }
         }
     }
