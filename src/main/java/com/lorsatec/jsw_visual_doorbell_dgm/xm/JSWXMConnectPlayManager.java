@@ -11,6 +11,7 @@ import com.lorsatec.jsw_visual_doorbell_dgm.application.App;
 import com.lorsatec.jsw_visual_doorbell_dgm.global.AppGlobalManager;
 import com.lorsatec.jsw_visual_doorbell_dgm.util.JSWJsonUtil;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMConnectPlayCallback;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMIJKPlayType;
 import com.xm.xm_mqtt.XmMqttManager;
 import com.xm.xm_mqtt.bean.XmExpands;
 import com.xm.xm_mqtt.bean.XmMqttResponse;
@@ -590,7 +591,7 @@ public class JSWXMConnectPlayManager {
                                     } else if (cmd == 1003101) {
                                         // For playType 1 the event is taken without comparing
                                         // p2p_name, and online_status 0 is ignored.
-                                        if (playType == 1) {
+                                        if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                                             if (IotManager.getInstance().isLiving()) {
                                                 AppLog.log("devuser debug JSWXMConnectPlayManager 已经在直播中了，拦截");
                                                 // This return leaves onMessageArrived entirely, so
@@ -640,7 +641,7 @@ public class JSWXMConnectPlayManager {
                                     } else if (cmd == 1003102) {
                                         // For playType 1, xp2p_info is passed on here without
                                         // checking online_status.
-                                        if (playType == 1) {
+                                        if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                                             if (IotManager.getInstance().isLiving()) {
                                                 AppLog.log("devuser debug JSWXMConnectPlayManager 已经在直播中了，拦截");
                                                 return;
@@ -853,21 +854,21 @@ public class JSWXMConnectPlayManager {
         // IotManager, false only stops its service; every play type makes the same call.
         stopWakeTimer();
         if (isRelease) {
-            if (playType == 1) {
+            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                 IotManager.getInstance().release();
-            } else if (playType == 2) {
+            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                 IotManager.getInstance().release();
-            } else if (playType == 3) {
+            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 IotManager.getInstance().release();
             } else {
                 IotManager.getInstance().release();
             }
         } else {
-            if (playType == 1) {
+            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                 IotManager.getInstance().stopService();
-            } else if (playType == 2) {
+            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                 IotManager.getInstance().stopService();
-            } else if (playType == 3) {
+            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 IotManager.getInstance().stopService();
             } else {
                 IotManager.getInstance().stopService();
@@ -952,14 +953,14 @@ public class JSWXMConnectPlayManager {
                 // becomes -1.
                 if (playTypeObject != null) {
                     int value = playTypeObject.intValue();
-                    if (value == 1) {
-                        playType = 1;
-                    } else if (value == 2) {
-                        playType = 2;
-                    } else if (value == 3) {
-                        playType = 3;
+                    if (value == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
+                        playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeLive;
+                    } else if (value == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
+                        playType = JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback;
+                    } else if (value == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
+                        playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload;
                     } else {
-                        playType = -1;
+                        playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeUnknow;
                     }
                 }
                 // A missing isRetryWake keeps the previous value, which resetParameters sets back
@@ -979,7 +980,7 @@ public class JSWXMConnectPlayManager {
                                 isPlaying = true;
                                 // playType 1 and 3 both wake with mode 1; playType 2 wakes with
                                 // mode 2.
-                                if (playType == 1) {
+                                if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                                     XmWakeBean xmWakeBean = new XmWakeBean();
                                     xmWakeBean.setMode(1);
                                     xmWakeBean.setSn(sn);
@@ -988,7 +989,7 @@ public class JSWXMConnectPlayManager {
                                     xmWakeBean.setP2p_product(p2p_product);
                                     xmWakeBean.setWakeKey(wakeKey);
                                     XmMqttManager.get().wakeupMode(xmWakeBean);
-                                } else if (playType == 2) {
+                                } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                                     XmWakeBean xmWakeBean = new XmWakeBean();
                                     xmWakeBean.setMode(2);
                                     xmWakeBean.setSn(sn);
@@ -997,7 +998,7 @@ public class JSWXMConnectPlayManager {
                                     xmWakeBean.setP2p_product(p2p_product);
                                     xmWakeBean.setWakeKey(wakeKey);
                                     XmMqttManager.get().wakeupMode(xmWakeBean);
-                                } else if (playType == 3) {
+                                } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                                     XmWakeBean xmWakeBean = new XmWakeBean();
                                     xmWakeBean.setMode(1);
                                     xmWakeBean.setSn(sn);

@@ -8,6 +8,7 @@ import android.view.TextureView;
 import com.lorsatec.jsw_visual_doorbell_dgm.global.AppGlobalManager;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMConnectPlayCallback;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMFlutterCallbackType;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMIJKPlayType;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMRegisterNotifyCallback;
 import com.xm.ble.XMBleManager;
 import com.xm.ble.bean.BleData;
@@ -182,7 +183,7 @@ public class JSWXMGlobalManager {
             Boolean isSupportXMSdkPreConnectAndroid = (Boolean)dataSource.get("isSupportXMSdkPreConnectAndroid");
             if (isSupportXMSdkPreConnectAndroid != null && isSupportXMSdkPreConnectAndroid) {
                 Integer playTypeNumber = (Integer)dataSource.get("playType");
-                if (playTypeNumber != null && playTypeNumber.intValue() == 1) {
+                if (playTypeNumber != null && playTypeNumber.intValue() == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                     return;
                 }
             }

@@ -25,6 +25,7 @@ import com.lorsatec.jsw_visual_doorbell_dgm.R;
 import com.lorsatec.jsw_visual_doorbell_dgm.util.SaveFileUtil;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMConnectPlayCallback;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMFlutterCallbackType;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMIJKPlayType;
 import com.mylhyl.acp.AcpListener;
 import com.tencent.xnet.XP2P;
 import com.tencent.xnet.XP2PCallback;
@@ -155,7 +156,7 @@ public class JSWXMPlayActivity extends Activity {
     private boolean isShareVideoWhenComplete = false;
 
     // 视频播放类型
-    private int playType = -1;
+    private int playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeUnknow;
     // 回放开始时间戳
     private int startTimeForPlayback = 0;
     // 回放结束时间戳
@@ -214,10 +215,10 @@ public class JSWXMPlayActivity extends Activity {
                 // Status 3 is treated as live. In live or playback mode it marks playback as
                 // started and stops the retry timer; in every mode it hides the loading animation
                 // on the UI thread.
-                if (playType == 1) {
+                if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                     isPlayingNow = true;
                     stopRetryTimer();
-                } else if (playType == 2) {
+                } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                     isPlayingNow = true;
                     stopRetryTimer();
                 }
@@ -264,7 +265,7 @@ public class JSWXMPlayActivity extends Activity {
                     }
                     break;
                 case MSG_OPEN_VIDEO_STREAM:
-                    if (playType == 1) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                         // 直播
                         int tag2 = IotManager.getInstance().startLive();
                         AppLog.log("devon debug"+" "+TAG+" "+"startLive tag = " + tag2);
@@ -287,7 +288,7 @@ public class JSWXMPlayActivity extends Activity {
                                 mBtnTalk1.performClick();
                             }
                         }
-                    } else if (playType == 2) {
+                    } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                         // 回放
                         String startTime = String.valueOf(startTimeForPlayback);
                         String endTime = String.valueOf(endTimeForPlayback);
@@ -327,7 +328,7 @@ public class JSWXMPlayActivity extends Activity {
                     // A repeat create request is ignored once the view exists, except in live mode
                     // while IotManager is not yet living, where the view is rebuilt. Playback and
                     // download ignore every repeat until the retry timer clears the flag.
-                    if (isVideoPlayerViewCreate && (playType != 1 || IotManager.getInstance().isLiving())) {
+                    if (isVideoPlayerViewCreate && (playType != JSWXMIJKPlayType.JSWXMIJKPlayTypeLive || IotManager.getInstance().isLiving())) {
                         return;
                     }
                     createVideoPlayerView();
@@ -391,7 +392,7 @@ public class JSWXMPlayActivity extends Activity {
                     break;
                 case MSG_DOWNLOAD_RECORD_START:
                     // 录像开始下载
-                    if (playType == 3) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                         // 开始下载指定地址的录像
                         String path = AppFileUtil.getAppRootPath("/event") + "/" + startTimeForDownload + ".mp4";
                         // The file is named after the requested start time, e.g. start 1234 gives
@@ -430,7 +431,7 @@ public class JSWXMPlayActivity extends Activity {
                     break;
                 case MSG_DOWNLOAD_RECORD_STOP:
                     // 录像停止下载
-                    if (playType == 3) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                         // Stopping also stops the P2P service and marks the status "fail", so
                         // isDownloadCorrect returns false and the next retry tick reconnects.
                         IotManager.getInstance().stopDownload();
@@ -442,7 +443,7 @@ public class JSWXMPlayActivity extends Activity {
                     break;
                 case MSG_DOWNLOAD_RECORD_FINISH:
                     // 录像完成下载
-                    if (playType == 3) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                         if (mEventDownLoadHelper != null) {
                             long size = mEventDownLoadHelper.getSize();
                             AppLog.log("devon debug" + " " + TAG + " " + "download record check is real complete, " + "下载统计:" + " size = " + size);
@@ -573,12 +574,12 @@ public class JSWXMPlayActivity extends Activity {
                 AppLog.log("devon debug" + " " + TAG + " " + "服务器握手成功:" + s);
                 // Live and playback open the video stream here, while download starts pulling the
                 // recording. With playType -1 nothing is requested.
-                if (playType == 1 || playType == 2) {
+                if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive || playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                     //连接成功可以启动链接
                     if (mainUiHandler != null) {
                         mainUiHandler.sendEmptyMessage(MSG_OPEN_VIDEO_STREAM);
                     }
-                } else if (playType == 3) {
+                } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                     // 此处启动拉取视频流
                     if (mainUiHandler != null) {
                         mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_START);
@@ -602,7 +603,7 @@ public class JSWXMPlayActivity extends Activity {
             // In download mode every chunk goes to the helper that writes the .mp4 file, with i
             // passed as its length. A missing helper marks the download "interrupt", which the
             // retry timer treats as a failure.
-            if (playType == 3) {
+            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 // Read once: the main thread may end and clear the helper meanwhile.
                 EventDownLoadHelper helper = mEventDownLoadHelper;
                 if (helper != null) {
@@ -613,7 +614,7 @@ public class JSWXMPlayActivity extends Activity {
                     // 此处mEventDownLoadHelper为null是异常情况
                     interruptDownloadWhenException();
                 }
-            } else if(playType == 1 || playType == 2){
+            } else if(playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive || playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback){
                 // Chunks of 50 bytes or less are only logged and leave the loading animation
                 // running; the first larger chunk hides it. The view change goes through
                 // runOnUiThread, which is required if this callback arrives off the main thread.
@@ -637,7 +638,7 @@ public class JSWXMPlayActivity extends Activity {
 
             // Only close code 2001 in download mode is examined. The message is expected as JSON
             // with "errormsg" and "errorcode"; a missing key throws, is caught, and sends nothing.
-            if (playType == 3 && code == 2001) {
+            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload && code == 2001) {
                 int errorCode = code;
                 String errorMsgJsonString = "";
                 if (!TextUtils.isEmpty(mag)) {
@@ -769,7 +770,7 @@ public class JSWXMPlayActivity extends Activity {
             retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (playType == 1) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                         boolean isOpenNow = IotManager.getInstance().isLiving();
                         if (isOpenNow) {
                             // 直播已经开启成功了，不需要再继续了
@@ -803,7 +804,7 @@ public class JSWXMPlayActivity extends Activity {
                                 },1000);
                             }
                         }
-                    } else if (playType == 2) {
+                    } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                         if (isPlayingNow) {
                             // 回放已经开始了，不需要再继续了
                             AppLog.log("devon debug" + " " + TAG + " " + "RetryTimer now is in playback, and retryCount = " + retryCount);
@@ -830,7 +831,7 @@ public class JSWXMPlayActivity extends Activity {
                                 },1000);
                             }
                         }
-                    } else if (playType == 3) {
+                    } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                         if (isStartDownloadRecord) {
                             // 此处正在下载中，不需要处理了
                             retryCount = 0;
@@ -935,7 +936,7 @@ public class JSWXMPlayActivity extends Activity {
             if (mainUiHandler != null) {
                 mainUiHandler.removeCallbacksAndMessages(null);
             }
-            if (playType == 3) {
+            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 JSWXMGlobalManager.getInstance().JSWXMGlobal_release(JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay, 3);
             }else {
                 JSWXMGlobalManager.getInstance().JSWXMGlobal_release(JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay, 3);
@@ -967,11 +968,11 @@ public class JSWXMPlayActivity extends Activity {
         initData(false);
         // Only the three known play types start the retry timer; for any other type it would stop
         // itself on its first tick anyway.
-        if (playType == 1) {
+        if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
             startRetryTimer();
-        } else if (playType == 2) {
+        } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
             startRetryTimer();
-        } else if (playType == 3) {
+        } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
             startRetryTimer();
         }
     }
@@ -1201,17 +1202,17 @@ public class JSWXMPlayActivity extends Activity {
             String failDownload = (String) dataHashMap.get("failDownload");
             if (playType != null) {
                 int type = playType.intValue();
-                if (type == 1) {
+                if (type == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                     // 直播
-                    this.playType = 1;
-                } else if (type == 2) {
+                    this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeLive;
+                } else if (type == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                     // 回放
-                    this.playType = 2;
-                } else if (type == 3) {
+                    this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback;
+                } else if (type == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                     // 下载
-                    this.playType = 3;
+                    this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload;
                 } else {
-                    this.playType = -1;
+                    this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeUnknow;
                 }
             }
             // startTime, endTime and channel feed both the playback and the download fields.
@@ -1255,13 +1256,13 @@ public class JSWXMPlayActivity extends Activity {
 
             // On retry the live branch restarts the clock thread but keeps playTimeTotalCount, so
             // the elapsed count continues across reconnects.
-            if (this.playType == 1) {
+            if (this.playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                 // 直播
                 startUpdateDateTimeThread();
                 mCommonTitleBar.setVisibility(View.GONE);
                 rlBottomView1.setVisibility(View.GONE);
                 rlBottomView2.setVisibility(View.VISIBLE);
-            } else if (this.playType == 2) {
+            } else if (this.playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                 // 回放
                 mTvCurrentDateTime.setVisibility(View.GONE);
                 mTvVideoRealTimeCount.setVisibility(View.GONE);
@@ -1277,7 +1278,7 @@ public class JSWXMPlayActivity extends Activity {
                     mCommonTitleBar.setCenterView(tvTitle);
                 }
                 tvTitle.setText(deviceName);
-            } else if (this.playType == 3) {
+            } else if (this.playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 // 下载
                 mCommonTitleBar.setVisibility(View.GONE);
                 mTvCurrentDateTime.setVisibility(View.GONE);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.lorsatec.jsw_visual_doorbell_dgm.MainActivity;
 import com.lorsatec.jsw_visual_doorbell_dgm.R;
 import com.lorsatec.jsw_visual_doorbell_dgm.util.SaveFileUtil;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMIJKPlayType;
 import com.mylhyl.acp.AcpListener;
 import com.tencent.xnet.XP2PCallback;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
@@ -108,7 +109,7 @@ public class JSWXMPlayActivityNormal extends Activity {
     private String wakeKey = null;
     private boolean isFromNotificationClick = false, isShareVideoWhenComplete = false;
 
-    private int playType = -1, channelForPlayback = 0, startTimeForPlayback = 0, endTimeForPlayback = 0;
+    private int playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeUnknow, channelForPlayback = 0, startTimeForPlayback = 0, endTimeForPlayback = 0;
     private int channelForDownload = 0, startTimeForDownload = 0, endTimeForDownload = 0;
     /**
      * downloadStatusString moves through "start" and "progress", then "success" or "fail".
@@ -143,9 +144,9 @@ public class JSWXMPlayActivityNormal extends Activity {
             // hides the loading animation.
             if (i == 3) {
                 mainUiHandler.removeCallbacks(mRunnable);
-                if (playType == 1) {
+                if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                     isPlayingNow = true;
-                } else if (playType == 2) {
+                } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                     isPlayingNow = true;
                 }
                 AppLog.log("casey debug " + TAG + " isLiving:" + IotManager.getInstance().isLiving() + "  直播中");
@@ -181,7 +182,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                 // A tag of 0 or less means the stream did not open. The device is then woken again
                 // after 2 s rather than at once.
                 case MSG_OPEN_VIDEO_STREAM:
-                    if (playType == 1) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                         final int tag = IotManager.getInstance().startLive();
                         AppLog.log("casey debug " + TAG + " startLive tag = " + tag);
                         if (tag <= 0) {
@@ -201,7 +202,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                                     mBtnTalk1.performClick();
                             }
                         }
-                    } else if (playType == 2) {
+                    } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                         // The range is sent as decimal strings of the int values from the intent;
                         // for example, 3600 becomes "3600".
                         final String startTime = String.valueOf(startTimeForPlayback);
@@ -222,7 +223,7 @@ public class JSWXMPlayActivityNormal extends Activity {
 
                 case MSG_CREATE_VIDEO_PLAYER_VIEW:
                     if (isVideoPlayerViewCreate) {
-                        if (playType == 1) {
+                        if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                             IotManager.getInstance().isLiving();
                         }
                     }
@@ -299,7 +300,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                     break;
 
                 case MSG_DOWNLOAD_RECORD_START:
-                    if (playType == 3) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                         // The file is named after the start time, so downloading the same event
                         // twice targets the same path. For example, start 3600 gives <app
                         // root>/event/3600.mp4. This replaces any downloadPath passed in the
@@ -327,7 +328,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                     break;
 
                 case MSG_DOWNLOAD_RECORD_STOP:
-                    if (playType == 3) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                         IotManager.getInstance().stopDownload();
                         IotManager.getInstance().stopService();
                         AppLog.log("casey debug " + TAG + " download record stop, path = " + downloadPath);
@@ -341,7 +342,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                 // as "interrupt" instead of being appended, and a repeated finish event does
                 // nothing. Sharing needs both the intent flag and a non-empty path.
                 case MSG_DOWNLOAD_RECORD_FINISH:
-                    if (playType == 3) {
+                    if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                         if (mEventDownLoadHelper != null) {
                             mEventDownLoadHelper.end();
                             long totalSize = mEventDownLoadHelper.getSize();
@@ -474,11 +475,11 @@ public class JSWXMPlayActivityNormal extends Activity {
                 IotManager.getInstance().stopStream();
             } else if (errorType == 1004) {
                 AppLog.log("casey debug " + TAG + " 服务器握手成功:" + s);
-                if (playType == 1 || playType == 2) {
+                if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive || playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                     if (mainUiHandler != null) {
                         mainUiHandler.sendEmptyMessage(MSG_OPEN_VIDEO_STREAM);
                     }
-                } else if (playType == 3) {
+                } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                     if (mainUiHandler != null) {
                         mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_START);
                     }
@@ -511,7 +512,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                         gifDrawable.stop();
                 });
             }
-            if (playType == 3) {
+            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 // Read once: the main thread may end and clear the helper meanwhile.
                 EventDownLoadHelper helper = mEventDownLoadHelper;
                 if (helper != null) {
@@ -599,7 +600,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                 return;
             }
             AppLog.log("casey debug " + TAG + " startDeviceWake p2p_name =  " + p2p_name + ", p2p_product =" + p2p_product + ", product_id = " + product_id + ", sn = " + xmSn);
-            if (playType == 1) {
+            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                 XmWakeBean xmWakeBean = new XmWakeBean();
                 xmWakeBean.setMode(1);
                 xmWakeBean.setSn(xmSn);
@@ -613,7 +614,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                     if (gifImageView != null)
                         gifDrawable.start();
                 });
-            } else if (playType == 2) {
+            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                 XmWakeBean xmWakeBean = new XmWakeBean();
                 xmWakeBean.setMode(2);
                 xmWakeBean.setSn(xmSn);
@@ -627,7 +628,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                     if (gifImageView != null)
                         gifDrawable.start();
                 });
-            } else if (playType == 3) {
+            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 XmWakeBean xmWakeBean = new XmWakeBean();
                 xmWakeBean.setMode(1);
                 xmWakeBean.setSn(xmSn);
@@ -1181,14 +1182,14 @@ public class JSWXMPlayActivityNormal extends Activity {
                         // default -1. With -1 neither toWake nor the stream handlers act.
                         if (playTypeInteger != null) {
                             int playType = playTypeInteger.intValue();
-                            if (playType == 1) {
-                                this.playType = 1;
-                            } else if (playType == 2) {
-                                this.playType = 2;
-                            } else if (playType == 3) {
-                                this.playType = 3;
+                            if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
+                                this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeLive;
+                            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
+                                this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback;
+                            } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
+                                this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload;
                             } else {
-                                this.playType = -1;
+                                this.playType = JSWXMIJKPlayType.JSWXMIJKPlayTypeUnknow;
                             }
                         }
                         // Playback and download share the same startTime, endTime and channel
@@ -1233,7 +1234,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                         // Only live mode runs the clock and call-time counter and shows the bottom
                         // bar with hang-up and talk. Playback and download hide the overlay texts
                         // and show the title bar with the device name.
-                        if (playType == 1) {
+                        if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                             startUpdateDateTimeThread();
 
                             mCommonTitleBar.setVisibility(View.GONE);
@@ -1241,7 +1242,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                             rlBottomView1.setVisibility(View.GONE);
 
                             rlBottomView2.setVisibility(View.VISIBLE);
-                        } else if (playType == 2) {
+                        } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                             mTvCurrentDateTime.setVisibility(View.GONE);
                             mTvVideoRealTimeCount.setVisibility(View.GONE);
                             mTvDeviceName.setVisibility(View.GONE);
@@ -1260,7 +1261,7 @@ public class JSWXMPlayActivityNormal extends Activity {
                                 mCommonTitleBar.setCenterView(centerTextView);
                             }
                             centerTextView.setText(deviceName);
-                        } else if (playType == 3) {
+                        } else if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                             mCommonTitleBar.setVisibility(View.GONE);
 
                             mTvCurrentDateTime.setVisibility(View.GONE);
