@@ -556,22 +556,22 @@ public class JSWXMPlayActivity extends Activity {
         }
 
         @Override
-        public void xp2pEventNotify(String s, String s1, int i) {
-            AppLog.log("devon debug" + " " + TAG + " " + "live___" + String.format("xp2pEventNotify(%s, %s, %d)", s, s1, i));
+        public void xp2pEventNotify(String id, String msg, int event) {
+            AppLog.log("devon debug" + " " + TAG + " " + "live___" + String.format("xp2pEventNotify(%s, %s, %d)", id, msg, event));
             // Only these event codes drive the flow: 1003 stops the stream, 1004 starts the
             // mode-specific stream on the main thread, and 1009 triggers the download completion
             // check. All other codes are only logged.
-            if (1000 == i) {
+            if (1000 == event) {
 
-            } else if (1001 == i) {
+            } else if (1001 == event) {
 
-            } else if (1002 == i) {
+            } else if (1002 == event) {
 
-            } else if (1003 == i) {
+            } else if (1003 == event) {
                 AppLog.log("devon debug" + " " + TAG + " " + "p2p链路断开");
                 IotManager.getInstance().stopStream();
-            } else if (1004 == i) {
-                AppLog.log("devon debug" + " " + TAG + " " + "服务器握手成功:" + s);
+            } else if (1004 == event) {
+                AppLog.log("devon debug" + " " + TAG + " " + "服务器握手成功:" + id);
                 // Live and playback open the video stream here, while download starts pulling the
                 // recording. With playType -1 nothing is requested.
                 if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive || playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
@@ -585,11 +585,11 @@ public class JSWXMPlayActivity extends Activity {
                         mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_START);
                     }
                 }
-            } else if (1005 == i) {
+            } else if (1005 == event) {
                 AppLog.log("devon debug" + " " + TAG + " " + "p2p链路初始化失败");
-            } else if (1008 == i) {
+            } else if (1008 == event) {
                 AppLog.log("devon debug" + " " + TAG + " " + "设备断开流，回放或下载完成会先断流再断开连接");
-            } else if (1009 == i) {
+            } else if (1009 == event) {
                 AppLog.log("devon debug" + " " + TAG + " " + "结束了下载流");
                 if (mainUiHandler != null) {
                     mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_FINISH);
@@ -599,17 +599,17 @@ public class JSWXMPlayActivity extends Activity {
         }
 
         @Override
-        public void avDataRecvHandle(String s, byte[] bytes, int i) {
-            // In download mode every chunk goes to the helper that writes the .mp4 file, with i
+        public void avDataRecvHandle(String id, byte[] bytes, int len) {
+            // In download mode every chunk goes to the helper that writes the .mp4 file, with len
             // passed as its length. A missing helper marks the download "interrupt", which the
             // retry timer treats as a failure.
             if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeDownload) {
                 // Read once: the main thread may end and clear the helper meanwhile.
                 EventDownLoadHelper helper = mEventDownLoadHelper;
                 if (helper != null) {
-                    helper.putStream(bytes, i);
+                    helper.putStream(bytes, len);
                     downloadStatusString = "progress";
-                    AppLog.log("devon debug" + " " + TAG + " " + "download putStream len = " + i);
+                    AppLog.log("devon debug" + " " + TAG + " " + "download putStream len = " + len);
                 }else {
                     // 此处mEventDownLoadHelper为null是异常情况
                     interruptDownloadWhenException();
@@ -629,7 +629,7 @@ public class JSWXMPlayActivity extends Activity {
                     AppLog.log("devon debug" + " " + TAG + " " + "play data.length = " + bytes.length);
                 }
             }
-            AppLog.log("devon debug" + " " + TAG + " " + "live___" + String.format("avDataRecvHandle(%s, %d, %d)", s, bytes.length, i));
+            AppLog.log("devon debug" + " " + TAG + " " + "live___" + String.format("avDataRecvHandle(%s, %d, %d)", id, bytes.length, len));
         }
 
         @Override

@@ -137,12 +137,12 @@ public class JSWXMPlayActivityNormal extends Activity {
         }
 
         @Override
-        public void onStatusChange(int i, Object o) {
-            AppLog.log("casey debug " + TAG + " " + String.format("onStatusChange:%d", i));
+        public void onStatusChange(int status, Object extra) {
+            AppLog.log("casey debug " + TAG + " " + String.format("onStatusChange:%d", status));
 
             // Status 3 cancels the pending watchdog so it cannot trigger a needless wake, and it
             // hides the loading animation.
-            if (i == 3) {
+            if (status == 3) {
                 mainUiHandler.removeCallbacks(mRunnable);
                 if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                     isPlayingNow = true;
@@ -465,16 +465,16 @@ public class JSWXMPlayActivityNormal extends Activity {
         // mainUiHandler, so the IotManager calls run on the main thread. 1003 stops the stream,
         // and 1009 completes a download.
         @Override
-        public void xp2pEventNotify(String s, String s1, int errorType) {
-            AppLog.log("casey debug " + TAG + " live___" + String.format("xp2pEventNotify(%s, %s, %d)", s, s1, errorType));
-            if (errorType == 1000) {
-            } else if (errorType == 1001) {
-            } else if (errorType == 1002) {
-            } else if (errorType == 1003) {
+        public void xp2pEventNotify(String id, String msg, int event) {
+            AppLog.log("casey debug " + TAG + " live___" + String.format("xp2pEventNotify(%s, %s, %d)", id, msg, event));
+            if (event == 1000) {
+            } else if (event == 1001) {
+            } else if (event == 1002) {
+            } else if (event == 1003) {
                 AppLog.log("casey debug " + TAG + " p2p链路断开");
                 IotManager.getInstance().stopStream();
-            } else if (errorType == 1004) {
-                AppLog.log("casey debug " + TAG + " 服务器握手成功:" + s);
+            } else if (event == 1004) {
+                AppLog.log("casey debug " + TAG + " 服务器握手成功:" + id);
                 if (playType == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive || playType == JSWXMIJKPlayType.JSWXMIJKPlayTypePlayback) {
                     if (mainUiHandler != null) {
                         mainUiHandler.sendEmptyMessage(MSG_OPEN_VIDEO_STREAM);
@@ -484,12 +484,12 @@ public class JSWXMPlayActivityNormal extends Activity {
                         mainUiHandler.sendEmptyMessage(MSG_DOWNLOAD_RECORD_START);
                     }
                 }
-            } else if (errorType == 1005) {
+            } else if (event == 1005) {
                 AppLog.log("casey debug " + TAG + " p2p链路初始化失败");
-            } else if (errorType == 1008)
+            } else if (event == 1008)
             {
                 AppLog.log("casey debug " + TAG + " 设备断开流，回放或下载完成会先断流再断开连接");
-            } else if (errorType == 1009)
+            } else if (event == 1009)
             {
                 AppLog.log("casey debug " + TAG + " 结束了下载流");
                 if (mainUiHandler != null) {
