@@ -235,7 +235,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "saveImageToLocalPhotosAlbum":
                                     try {
-                                        String imgPath = (String) call.arguments();
+                                        String imgPath = call.arguments();
                                         boolean saved = SaveFileUtil.saveImageToLocalPhotosAlbum(MainActivity.this, imgPath);
                                         // Dart receives {"result": true, "error": 0} on success
                                         // and {"result": false, "error": -1} otherwise.
@@ -255,7 +255,7 @@ public class MainActivity extends FlutterActivity {
 
                                 case "saveVideoToLocalPhotosAlbum":
                                     try {
-                                        String videoPath = (String) call.arguments();
+                                        String videoPath = call.arguments();
                                         boolean saved = SaveFileUtil.saveVideoToLocalPhotosAlbum(MainActivity.this, videoPath);
                                         HashMap<String, Object> resultDic = new HashMap<>();
                                         if (saved) {
@@ -279,7 +279,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "install_apk":
                                     try {
-                                        String apkPath = (String) call.arguments();
+                                        String apkPath = call.arguments();
                                         File file = new File(apkPath);
                                         MainActivity.installApk(MainActivity.this, file);
                                     } catch (Exception e) {
@@ -288,7 +288,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "dialCall":
                                     try {
-                                        String phoneNumber = (String) call.arguments();
+                                        String phoneNumber = call.arguments();
                                         // ACTION_DIAL only opens the dialer with the number filled
                                         // in; the user still places the call.
                                         Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -301,7 +301,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "share_img": {
                                     try {
-                                        byte[] data = (byte[]) call.arguments();
+                                        byte[] data = call.arguments();
                                         MainActivity.shareImage(MainActivity.this, data);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -310,7 +310,7 @@ public class MainActivity extends FlutterActivity {
                                 break;
                                 case "share_video": {
                                     try {
-                                        String path = (String) call.arguments();
+                                        String path = call.arguments();
                                         shareVideo(MainActivity.this, path);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -319,7 +319,7 @@ public class MainActivity extends FlutterActivity {
                                 break;
                                 case "share_link": {
                                     try {
-                                        String link = (String) call.arguments();
+                                        String link = call.arguments();
                                         shareLink(MainActivity.this, link);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -330,7 +330,7 @@ public class MainActivity extends FlutterActivity {
                                 //小覅云监控云平台
                                 case "JSWXMGlobal_connectTargetBle": //连接蓝牙设备
                                     try {
-                                        Map<String, Object> targetBleDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> targetBleDicN = call.arguments();
                                         if (targetBleDicN != null) {
                                             String identifier = (String) targetBleDicN.get("identifier");
                                             // The cast unboxes, so a missing timeoutCount throws.
@@ -348,7 +348,7 @@ public class MainActivity extends FlutterActivity {
                                 case "JSWXMGlobal_initWifiAndGetWifiList":  //获取WiFi
                                     try {
                                         //获取WiFi
-                                        Map<String, Object> wifiConnectDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> wifiConnectDicN = call.arguments();
                                         if (wifiConnectDicN != null) {
                                             int timeOut = (int) wifiConnectDicN.get("timeoutCount");
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_initWifiAndGetWifiList(timeOut);
@@ -360,7 +360,7 @@ public class MainActivity extends FlutterActivity {
 
                                 case "JSWXMGlobal_configNetworkWithWifi": //配网
                                     try {
-                                        Map<String, Object> wifiConnectDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> wifiConnectDicN = call.arguments();
                                         if (wifiConnectDicN != null) {
                                             String wifissid = (String) wifiConnectDicN.get("ssid");
                                             String wifipwd = (String) wifiConnectDicN.get("pwd");
@@ -378,7 +378,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "JSWXMGlobal_setViewActivatedBle":
                                     try {
-                                        Map<String, Object> activatedDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> activatedDicN = call.arguments();
                                         if (activatedDicN != null) {
                                             // A missing or non-boolean viewActivated throws on the
                                             // cast and is caught, leaving the flag unchanged.
@@ -391,7 +391,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "JSWXMGlobal_setViewActivatedWifi":
                                     try {
-                                        Map<String, Object> viewActivatedWifiDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> viewActivatedWifiDicN = call.arguments();
                                         if (viewActivatedWifiDicN != null) {
                                             boolean viewActivated = (boolean) viewActivatedWifiDicN.get("viewActivated");
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_setViewActivatedWifi(viewActivated);
@@ -402,7 +402,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "JSWXMGlobal_setViewActivatedConfigNetWork":
                                     try {
-                                        Map<String, Object> viewActivatedWifiDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> viewActivatedWifiDicN = call.arguments();
                                         if (viewActivatedWifiDicN != null) {
                                             boolean viewActivated = (boolean) viewActivatedWifiDicN.get("viewActivated");
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_setViewActivatedConfigNetWork(viewActivated);
@@ -413,7 +413,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "JSWXMGlobal_setViewActivatedConnectPlay":
                                     try {
-                                        Map<String, Object> viewActivatedWifiDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> viewActivatedWifiDicN = call.arguments();
                                         if (viewActivatedWifiDicN != null) {
                                             boolean viewActivated = (boolean) viewActivatedWifiDicN.get("viewActivated");
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_setViewActivatedConnectPlay(viewActivated);
@@ -425,7 +425,7 @@ public class MainActivity extends FlutterActivity {
                                 case "JSWXMGlobal_connectTargetDevice":
                                     //连接设备
                                     try {
-                                        Map<String, Object> connectViewDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> connectViewDicN = call.arguments();
                                         if (connectViewDicN != null) {
                                             Map<String, Object> deviceIdDicN = (Map<String, Object>) connectViewDicN.get("dataSource");
                                             Integer timeOut = (Integer) connectViewDicN.get("timeoutCount");
@@ -446,7 +446,7 @@ public class MainActivity extends FlutterActivity {
                                 case "JSWXMGlobal_startLiveView":
                                     //启动实时浏览
                                     try {
-                                        Map<String, Object> liveViewOCDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> liveViewOCDicN = call.arguments();
                                         if (liveViewOCDicN != null) {
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_startLiveView(MainActivity.this, (HashMap<String, Object>) liveViewOCDicN);
                                         }
@@ -467,7 +467,7 @@ public class MainActivity extends FlutterActivity {
                                 case "JSWXMGlobal_playLocalVideoRecord":
                                     //开始播放本地视频
                                     try {
-                                        Map<String, Object> playLocalDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> playLocalDicN = call.arguments();
                                         if (playLocalDicN != null) {
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlayLocalVideoRecordPlay(MainActivity.this, (HashMap<String, Object>) playLocalDicN);
                                         }
@@ -478,7 +478,7 @@ public class MainActivity extends FlutterActivity {
                                 case "JSWXMGlobal_downloadLocalVideoRecord":
                                     //下载本地视频
                                     try {
-                                        Map<String, Object> downloadDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> downloadDicN = call.arguments();
                                         if (downloadDicN != null) {
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlayLocalVideoRecordDownload(MainActivity.this, (HashMap<String, Object>) downloadDicN);
                                         }
@@ -521,7 +521,7 @@ public class MainActivity extends FlutterActivity {
                                 case "JSWXMGlobal_sendCmd":
                                     try {
                                         //发送小觅服务器指令到设备
-                                        Map<String, Object> sendCmdDicN = (Map<String, Object>) call.arguments();
+                                        Map<String, Object> sendCmdDicN = call.arguments();
                                         if (sendCmdDicN != null) {
                                             Object cmd = sendCmdDicN.get("cmd");
                                             Integer timeoutCount = (Integer) sendCmdDicN.get("timeoutCount");
@@ -530,7 +530,7 @@ public class MainActivity extends FlutterActivity {
                                             // is sent unless cmd, timeoutCount and the parameters
                                             // map are all present.
                                             if (cmd != null && timeoutCount != null && info != null) {
-                                                JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlaySendCmdToDevice((HashMap<String, Object>) info, cmd, timeoutCount, getConnectPlayCallback());
+                                                JSWXMGlobalManager.getInstance().JSWXMGlobal_connectPlaySendCmdToDevice(info, cmd, timeoutCount, getConnectPlayCallback());
                                             }
                                         }
                                     } catch (Exception e) {
@@ -557,7 +557,7 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 case "JSWXMGlobal_sendOTAUpdate"://发送个小觅ota指令
                                     try {
-                                        HashMap JSWOTADicN = (HashMap) call.arguments();
+                                        HashMap JSWOTADicN = call.arguments();
                                         if (JSWOTADicN != null) {
                                             JSWXMGlobalManager.getInstance().JSWXMGlobal_sendOTAUpdate(JSWOTADicN);
                                         }

@@ -1107,8 +1107,7 @@ public class JSWXMConnectPlayManager {
             sendCmdTimeout = timeout;
         }
         if (needExecuteSendCmd) {
-            int finalSendCmdTimeout = sendCmdTimeout;
-            JSWXMConnectPlay_sendCmdToDeviceExecute(jsonParameters, jsonCmd, finalSendCmdTimeout, callback);
+            JSWXMConnectPlay_sendCmdToDeviceExecute(jsonParameters, jsonCmd, sendCmdTimeout, callback);
         } else {
             if (managerHandler != null) {
                 int finalSendCmdTimeout = sendCmdTimeout;
