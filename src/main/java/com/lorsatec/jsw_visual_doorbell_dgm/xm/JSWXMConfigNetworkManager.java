@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMRegisterNotifyCallback;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.XMBLEBindErrorCode;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.XMBLEBindProgressStep;
 import com.xm.ble.XMBleManager;
 import com.xm.ble.bean.BleData;
 import com.xm.ble.callback.XMWriteCallback;
@@ -109,7 +111,7 @@ public class JSWXMConfigNetworkManager {
         cancelCheckToken(true);
 
         //2. 参数初始化
-        currentStep = -1;
+        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepUnknown;
         this.xmSn = null;
         this.isCancelCheckToken = false;
 
@@ -457,33 +459,33 @@ public class JSWXMConfigNetworkManager {
                     // currentStep unchanged but is still forwarded to the page as the progress
                     // step.
                     int currPs = bleData.getPayload().getProcess();
-                    if(currPs == 0)
+                    if(currPs == XMBLEBindProgressStep.XMBLEBindProgressStepConnectWiFi)
                     {
-                        currentStep = 0;
+                        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepConnectWiFi;
                     }
-                    else if(currPs == 1)
+                    else if(currPs == XMBLEBindProgressStep.XMBLEBindProgressStepReadInfo)
                     {
-                        currentStep = 1;
+                        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepReadInfo;
                     }
-                    else if(currPs == 2)
+                    else if(currPs == XMBLEBindProgressStep.XMBLEBindProgressStepGetMQTT)
                     {
-                        currentStep = 2;
+                        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepGetMQTT;
                     }
-                    else if(currPs == 3)
+                    else if(currPs == XMBLEBindProgressStep.XMBLEBindProgressStepConnectMQTT)
                     {
-                        currentStep = 3;
+                        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepConnectMQTT;
                     }
-                    else if(currPs == 4)
+                    else if(currPs == XMBLEBindProgressStep.XMBLEBindProgressStepGetBindInfo)
                     {
-                        currentStep = 4;
+                        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepGetBindInfo;
                     }
-                    else if(currPs == 5)
+                    else if(currPs == XMBLEBindProgressStep.XMBLEBindProgressStepSaveBindInfo)
                     {
-                        currentStep = 5;
+                        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepSaveBindInfo;
                     }
-                    else if(currPs == 6)
+                    else if(currPs == XMBLEBindProgressStep.XMBLEBindProgressStepReportResult)
                     {
-                        currentStep = 6;
+                        currentStep = XMBLEBindProgressStep.XMBLEBindProgressStepReportResult;
                     }
 
                     HashMap updateProgressStepCallback = new HashMap();
@@ -532,7 +534,7 @@ public class JSWXMConfigNetworkManager {
 
                     // Success needs code 0 and a non-empty sn. Code 0 without an sn falls through
                     // to the failure report below.
-                    if (bindResultCode == 0) {
+                    if (bindResultCode == XMBLEBindErrorCode.XMBLEBindErrorCodeSuccess) {
                         //success
                         if (!TextUtils.isEmpty(bindResultSn))
                         {
