@@ -7,6 +7,8 @@ import android.view.TextureView;
 
 import com.lorsatec.jsw_visual_doorbell_dgm.global.AppGlobalManager;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMConnectPlayCallback;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMFlutterCallbackType;
+import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMIJKPlayType;
 import com.lorsatec.jsw_visual_doorbell_dgm.xm.bean.JSWXMRegisterNotifyCallback;
 import com.xm.ble.XMBleManager;
 import com.xm.ble.bean.BleData;
@@ -109,9 +111,9 @@ public class JSWXMGlobalManager {
     }
 
 
-    public void JSWXMGlobal_connectTargetBle(Activity mainAppActivity, String deviceBleMac, int deviceBleOverTime) {
+    public void JSWXMGlobal_connectTargetBle(Activity mainAppActivity, String identifier, int deviceBleOverTime) {
         JSWXMBleManager.getInstance().JSWXMBle_connectTargetBle(
-                mainAppActivity, deviceBleMac, deviceBleOverTime);
+                mainAppActivity, identifier, deviceBleOverTime);
     }
 
     public void JSWXMGlobal_initWifiAndGetWifiList(int deviceBleOverTime) {
@@ -119,9 +121,9 @@ public class JSWXMGlobalManager {
                 deviceBleOverTime);
     }
 
-    public void JSWXMGlobal_connectTargetWifi(String wifiSsid, String wifiPassword, String deviceBleMac, int deviceBleOverTime) {
+    public void JSWXMGlobal_connectTargetWifi(String wifiSsid, String wifiPassword, String bindingToken, int deviceBleOverTime) {
         JSWXMWifiManager.getInstance().JSWXMWifi_connectTargetWifi(
-                wifiSsid, wifiPassword, deviceBleMac, deviceBleOverTime);
+                wifiSsid, wifiPassword, bindingToken, deviceBleOverTime);
     }
 
     /**
@@ -145,13 +147,13 @@ public class JSWXMGlobalManager {
      * other value releases nothing. playTypeWithInt is used only for type 3.
      */
     public void JSWXMGlobal_release(int callbackTypeWithInt, int playTypeWithInt) {
-        if (callbackTypeWithInt == 0) {
+        if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble) {
             JSWXMBleManager.getInstance().JSWXMBle_release();
-        } else if (callbackTypeWithInt == 1) {
+        } else if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Wifi) {
             JSWXMWifiManager.getInstance().JSWXMWifi_release();
-        } else if (callbackTypeWithInt == 2) {
+        } else if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConfigNetwork) {
             JSWXMConfigNetworkManager.getInstance().JSWXMConfigNetwork_release();
-        } else if (callbackTypeWithInt == 3) {
+        } else if (callbackTypeWithInt == JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay) {
             JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_release(playTypeWithInt);
         }
     }
@@ -173,7 +175,7 @@ public class JSWXMGlobalManager {
      * isSupportXMSdkPreConnectAndroid true, and playType 1. A missing flag or playType counts as
      * "not set", so the device is connected.
      */
-    public void JSWXMGlobal_connectPlayConnectTargetDevice(HashMap dataSource, int extraDelayInMillisecond, boolean onlyConnectForNow, JSWXMConnectPlayCallback callback){
+    public void JSWXMGlobal_connectPlayConnectTargetDevice(HashMap dataSource, int timeoutDuration, boolean onlyConnectForNow, JSWXMConnectPlayCallback callback){
         // 仅预连接且支持SDK预连接时，直播类型(playType == 1)不在此处连接
         if (onlyConnectForNow) {
             // A value that is not a Boolean (or, below, not an Integer) throws ClassCastException
@@ -181,14 +183,14 @@ public class JSWXMGlobalManager {
             Boolean isSupportXMSdkPreConnectAndroid = (Boolean)dataSource.get("isSupportXMSdkPreConnectAndroid");
             if (isSupportXMSdkPreConnectAndroid != null && isSupportXMSdkPreConnectAndroid) {
                 Integer playTypeNumber = (Integer)dataSource.get("playType");
-                if (playTypeNumber != null && playTypeNumber.intValue() == 1) {
+                if (playTypeNumber != null && playTypeNumber.intValue() == JSWXMIJKPlayType.JSWXMIJKPlayTypeLive) {
                     return;
                 }
             }
         }
 
         JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_connectTargetDevice(
-                dataSource, extraDelayInMillisecond, callback);
+                dataSource, timeoutDuration, callback);
     }
 
     public void JSWXMGlobal_connectPlayRecord() {
@@ -219,8 +221,8 @@ public class JSWXMGlobalManager {
         JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_unRegisterConnectPlayCallback(callback);
     }
 
-    public void JSWXMGlobal_connectPlaySendCmdToDevice(Object cmd, Object cmdParameters, int timeout, JSWXMConnectPlayCallback callback) {
-        JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_sendCmdToDevice(cmd, cmdParameters, timeout, callback);
+    public void JSWXMGlobal_connectPlaySendCmdToDevice(Object cmdParameters, Object cmd, int timeout, JSWXMConnectPlayCallback callback) {
+        JSWXMConnectPlayManager.getInstance().JSWXMConnectPlay_sendCmdToDevice(cmdParameters, cmd, timeout, callback);
     }
 
     public int JSWXMGlobal_connectPlayGetCurrentPlayType() {
@@ -331,8 +333,8 @@ public class JSWXMGlobalManager {
     }
 
 
-    public void JSWXMGlobal_initConfigNetwork(String deviceSn, String deviceBleMac, String deviceCloudToken, int timeout) {
-        JSWXMConfigNetworkManager.getInstance().JSWXMConfigNetwork_init(deviceSn, deviceBleMac, deviceCloudToken, timeout);
+    public void JSWXMGlobal_initConfigNetwork(String ssid, String pwd, String token, int timeout) {
+        JSWXMConfigNetworkManager.getInstance().JSWXMConfigNetwork_init(ssid, pwd, token, timeout);
     }
 
     public void JSWXMGlobal_connectPlayGetLocalVideoRecordList(int startTime, int endTime, int channelNumber, int recordDaySum) {
@@ -463,16 +465,16 @@ public class JSWXMGlobalManager {
      */
     public static int getJSWXMFlutterCallbackTypeWithInt(int callbackTypeWithInt) {
         switch (callbackTypeWithInt) {
-            case 0: {
-                return 0;
-            } case 1: {
-                return 1;
-            } case 2: {
-                return 2;
-            } case 3: {
-                return 3;
+            case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble;
+            } case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Wifi: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Wifi;
+            } case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConfigNetwork: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConfigNetwork;
+            } case JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay: {
+                return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_ConnectPlay;
             }
         }
-        return 0;
+        return JSWXMFlutterCallbackType.JSWXMFlutterCallbackType_Ble;
     }
 }
